@@ -1,0 +1,107 @@
+/*
+ * Draws one chat message as a card: a header with the sender and an options menu, then an optional
+ * announcement label, the body, a short date-time and, for outgoing rows, a delivery summary. The
+ * caller owns the state: menu holds the dropdown's open flag, and receiptDetails receives the row
+ * when its details are asked for, so they are shown elsewhere.
+ */
+package home.garrizo
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import java.text.DateFormat
+import java.util.Date
+
+/**
+ * Holds one row plus the shared states it reads and writes, and keeps no state of its own.
+ */
+private class ChatRowCardContent(
+    private val row: ChatRow,
+    private val menu: MutableState<Boolean>,
+    private val activity: ChatActivity,
+    private val receiptDetails: MutableState<ChatRow?>
+) {
+    @Composable
+    operator fun ColumnScope.invoke() {
+        Column(Modifier.padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Weight 1 lets the name take the spare width, which pushes the options button to
+                // the right edge.
+                Text(
+                    row.envelope.sender.name,
+                    Modifier.weight(1f),
+                    fontWeight = FontWeight.Bold
+                )
+                Box {
+                    TextButton(onClick = { menu.value = true }) { Text("Options") }
+                    // Open only while menu is true; dismissing it or choosing any item sets it
+                    // back to false.
+                    DropdownMenu(
+                        expanded = menu.value,
+                        onDismissRequest = { menu.value = false }) {
+                        DropdownMenuItem(
+                            text = { Text("Copy") },
+                            onClick = {
+                                activity.getSystemService(ClipboardManager::class.java)
+                                    ?.setPrimaryClip(ClipData.newPlainText("Garrizo message", row.envelope.text))
+                                menu.value = false
+                            },
+                            leadingIcon = { Icon(Icons.Outlined.ContentCopy, null) })
+                        // Hands this row to receiptDetails rather than showing the details here.
+                        DropdownMenuItem(
+                            text = { Text("Receipt details") },
+                            onClick = {
+                                receiptDetails.value = row
+                                menu.value = false
+                            },
+                            leadingIcon = { Icon(Icons.Outlined.Info, null) })
+                    }
+                }
+            }; if (row.envelope.announcement) Text(
+                "Announcement",
+                style = MaterialTheme.typography.labelSmall
+            ); Text(row.envelope.text); Text(
+                DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+                    .format(Date(row.envelope.created)),
+                style = MaterialTheme.typography.labelSmall
+            )
+            // Receipts are summarised only for messages this side sent.
+            if (!row.incoming) {
+                val states = row.receipts.values
+                // READ also counts as delivered, so read never exceeds delivered; for example
+                // READ, DELIVERED and SENT give delivered 2 and read 1, which shows as Read 1/3 ·
+                // Delivered 2/3.
+                val delivered = states.count { it in setOf("DELIVERED", "READ") }
+                val read = states.count { it == "READ" }
+                Text(
+                    when {
+                        read > 0 -> "Read $read/${states.size} · Delivered $delivered/${states.size}"
+                        delivered > 0 -> "Delivered $delivered/${states.size}"
+                        states.any { it == "FAILED" } -> "Delivery failed"
+                        states.any { it == "SENT" } -> "Sent · awaiting receipt"
+                        else -> "Queued"
+                    }, style = MaterialTheme.typography.labelSmall
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package home.garrizo
+
+/** Recognizer chosen for command speech; on-device keeps speech local. */
+enum class CommandRecognizerPath { ON_DEVICE, STANDARD, UNAVAILABLE }

@@ -1,0 +1,12 @@
+/*
+ * Value snapshot of a connection's state, failure count, retry time and timestamps.
+ */
+package home.garrizo
+
+data class Connection(
+    val state: ConnectionState = ConnectionState.DISCOVERING,
+    val failures: Int = 0,
+    val retryAt: Long = 0L,
+    val lastReady: Long = 0L,
+    val since: Long = 0L,
+)

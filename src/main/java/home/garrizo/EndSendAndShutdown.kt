@@ -1,0 +1,18 @@
+/*
+ * Sends CONVERSATION_END for the session, then marks the end as sent and half-closes the socket
+ * output.
+ */
+package home.garrizo
+
+private suspend fun endSendAndShutdown(wire: Wire, active: Conversations.Active) {
+    try {
+        val end = ConversationProtocol.packet("CONVERSATION_END", active.session.conversationId)
+        wire.send(end)
+    } catch (e: Exception) {
+        // A failed send is ignored; the end is still signalled and the output shut down
+    } finally {
+        // This runs even when send throws, so anything waiting on endSent always resumes.
+        active.endSent.complete(Unit)
+        runCatching { wire.socket.shutdownOutput() }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Matches the normalized command part, or the whole text when command gives null, exactly against
+ * fixed phrases; home phrases give AUTO, leaving phrases AWAY, others null.
+ */
+package home.garrizo
+
+/** Strict voice words for Home's explicit person override. */
+object HomePresenceWords {
+    fun parse(text: String): String? =
+        when (StationWakeWords.normalize(StationWakeWords.command(text) ?: text)) {
+            "i am home", "im home", "mark me home" -> "AUTO"
+            "i am leaving home", "im leaving home", "leaving home", "mark me away" -> "AWAY"
+            else -> null
+        }
+}

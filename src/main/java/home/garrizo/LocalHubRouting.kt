@@ -1,0 +1,14 @@
+/*
+ * Text counts as visual if VisionQuestionRouting says so or whole words like camera or motion
+ * appear.
+ */
+package home.garrizo
+
+import kotlin.text.Regex
+import kotlin.text.RegexOption
+
+object LocalHubRouting {
+    fun visual(text: String) = VisionQuestionRouting.visual(text) || Regex(
+        "\\b(camera|cameras|vision|recording|recordings|motion)\\b", RegexOption.IGNORE_CASE)
+        .containsMatchIn(text)
+}

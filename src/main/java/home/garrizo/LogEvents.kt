@@ -1,0 +1,14 @@
+/*
+ * Forwards each queued log entry to the host as a named event until the channel closes.
+ */
+package home.garrizo
+
+import kotlin.Pair
+import kotlinx.coroutines.channels.Channel
+
+private suspend fun logEvents(
+    logs: Channel<Pair<String, String>>,
+    conversations: Conversations,
+) {
+    for ((name, message) in logs) conversations.host.event(name, message)
+}

@@ -1,0 +1,22 @@
+/*
+ * Renders a peer's name in a row, with a count taken from a shared map.
+ */
+package home.garrizo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+class PeerNameLabel(
+    private val named: HouseholdModel.Named,
+    private val id: String,
+    private val counts: State<Map<String, Int>>,
+) {
+    @Composable
+    fun RowScope.Label() {
+        // Keys use the "peer:" conversation form, so 3 gives "Name · 3 new", and a missing entry
+        // adds nothing.
+        Text(named.name + (counts.value["peer:$id"]?.let { " · $it new" } ?: ""))
+    }
+}

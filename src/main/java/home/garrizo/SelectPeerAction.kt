@@ -1,0 +1,13 @@
+/*
+ * Switches the activity's open conversation to the peer's "peer:"-prefixed key when invoked.
+ */
+package home.garrizo
+
+class SelectPeerAction(
+    private val activity: ChatActivity,
+    private val id: String,
+) : () -> Unit {
+    override fun invoke() {
+        activity.conversation = "peer:" + id
+    }
+}

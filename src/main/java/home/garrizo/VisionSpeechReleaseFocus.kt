@@ -1,0 +1,4 @@
+package home.garrizo
+
+/** Bound reference that releases speech focus on [audio]. */
+internal fun releaseVisionSpeechFocus(audio: Audio): () -> Unit = audio::releaseSpeechFocus
