@@ -10,3 +10,6 @@ data class Connection(
     val lastReady: Long = 0L,
     val since: Long = 0L,
 )
+
+/** Where a peer's link stands: looked for, answering, in a call or talk, or failing. */
+enum class ConnectionState { DISCOVERING, READY, BUSY, FAILED }

@@ -11,3 +11,9 @@ data class Home(
     val endpoints: List<Endpoint>,
     val aliases: Map<String, String> = emptyMap(),
 )
+
+/** A person of the home: the participant id their devices share, and the name. */
+data class Person(val id: String, val name: String)
+
+/** A station of the home: its participant id and name. */
+data class Station(val id: String, val name: String)

@@ -80,7 +80,7 @@ class Store(context: Context): Identity {
     /**
      * Rebuilt from the stored values on each access, with generation fixed at 1.
      */
-    override val self get() = Member(publicKey, certificate, name, role, participantId, generation = 1)
+    override val self get() = Member(publicKey, certificate, name, role, participantId, membershipGeneration = 1)
     fun create(home: String) {
         // Each of the three setters commits on its own.
         Household.create(home, publicKey, privateKey).also { certificate = it.certificate; homeName = it.name; root = it.root }
