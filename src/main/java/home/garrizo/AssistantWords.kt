@@ -29,7 +29,7 @@ object AssistantWords {
             .removePrefix("i want to ").removePrefix("i'd like to ")
         // Order matters: these two see the case-preserved request and win over every rule below.
         NaturalCommands.parse(request)?.let { return it }
-        MemoryQuestions.query(request, context)?.let { return AssistantAction("RECALL", null, it) }
+        MemoryQuestions.query(request, context)?.let { return AssistantAction("RECALL", "", it) }
 
         // call control
         CallControl.action(polite)?.let { return AssistantAction(it) }
@@ -60,7 +60,7 @@ object AssistantWords {
         // house-wide announcements
         val houseAnnouncement = Regex("^(?:tell everyone|let (?:the )?whole house know|announce(?: that)?) (.+)$", RegexOption.IGNORE_CASE)
             .matchEntire(request.replaceFirst(Regex("^(?:please |(?:can|could|would) you )", RegexOption.IGNORE_CASE), ""))
-        houseAnnouncement?.let { return AssistantAction("SAY", null, it.groupValues[1].removePrefix("that ")) }
+        houseAnnouncement?.let { return AssistantAction("SAY", "", it.groupValues[1].removePrefix("that ")) }
 
         // directed message to a known name: "tell <name> ..." or "message <name> ..."
         Regex("^(tell|say to|message|text|send a message to) (.+)$", RegexOption.IGNORE_CASE).matchEntire(request)?.let {
@@ -98,21 +98,21 @@ object AssistantWords {
             // substringAfter defaults to "", so "set a timer" alone yields an empty duration; the
             // words are passed on unparsed as the fourth argument.
             val d = polite.substringAfter("for ", "") // "five minutes" / "an hour and a half"
-            return AssistantAction("TIMER", null, null, d)
+            return AssistantAction("TIMER", "", "", d)
         }
         // The lazy first group stops at the first " to ": "remind me at six to call Mum" gives
         // text "call Mum" and time "at six".
-        Regex("^remind me (.+?) to (.+)$", RegexOption.IGNORE_CASE).matchEntire(request)?.let { return AssistantAction("REMINDER", null, it.groupValues[2], it.groupValues[1]) }
+        Regex("^remind me (.+?) to (.+)$", RegexOption.IGNORE_CASE).matchEntire(request)?.let { return AssistantAction("REMINDER", "", it.groupValues[2], it.groupValues[1]) }
         if (polite in setOf("how much time is left", "how long is left", "check my timer", "list timers", "what reminders do i have")) return AssistantAction("TIMERS")
         // The text is "all" only for the cancel-all phrases, otherwise "".
-        if (polite in setOf("cancel my timer", "cancel the timer", "cancel my reminder", "cancel all timers", "cancel all reminders")) return AssistantAction("CANCEL_TIMER", null, if ("all" in polite) "all" else "")
-        Regex("^remember(?: that)? (.+)$", RegexOption.IGNORE_CASE).matchEntire(request)?.let { return AssistantAction("REMEMBER", null, it.groupValues[1]) }
-        Regex("^forget(?: where)? (.+)$", RegexOption.IGNORE_CASE).matchEntire(request)?.let { return AssistantAction("FORGET", null, it.groupValues[1]) }
+        if (polite in setOf("cancel my timer", "cancel the timer", "cancel my reminder", "cancel all timers", "cancel all reminders")) return AssistantAction("CANCEL_TIMER", "", if ("all" in polite) "all" else "")
+        Regex("^remember(?: that)? (.+)$", RegexOption.IGNORE_CASE).matchEntire(request)?.let { return AssistantAction("REMEMBER", "", it.groupValues[1]) }
+        Regex("^forget(?: where)? (.+)$", RegexOption.IGNORE_CASE).matchEntire(request)?.let { return AssistantAction("FORGET", "", it.groupValues[1]) }
         Regex("^where (?:did i put (.+)|(?:is|are) ((?:the|my|our) .+))$", RegexOption.IGNORE_CASE).matchEntire(request)?.let {
             // Only one alternative captures, so ifEmpty picks whichever group matched: "where are
             // my keys" gives "my keys".
             val subject = it.groupValues[1].ifEmpty { it.groupValues[2] }
-            return AssistantAction("RECALL", null, subject)
+            return AssistantAction("RECALL", "", subject)
         }
         // not an assistant command
         return null

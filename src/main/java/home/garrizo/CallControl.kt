@@ -5,7 +5,7 @@
 package home.garrizo
 
 object CallControl {
-    fun canListen(state: String?, floor: IntercomPhase): Boolean = when (state) {
+    internal fun canListen(state: String?, floor: IntercomPhase): Boolean = when (state) {
         "INCOMING" -> floor == IntercomPhase.CONNECTING
         // With no call in progress, listening is allowed only while the intercom is idle.
         null -> floor == IntercomPhase.IDLE

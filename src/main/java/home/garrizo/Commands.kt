@@ -55,10 +55,10 @@ object Commands {
             return Command("ANNOUNCE", text = it.groupValues[1])
         }
 
-        // The lazy group stops the target before " a message". whenHome is true only when a "when
+        // The lazy group stops the target before " a message". arrival is true only when a "when
         // … get(s) home" clause is present.
         Regex("""^leave (.+?) a message( when .+ get(?:s)? home)?$""").matchEntire(t)?.let {
-            return Command("MESSAGE", target = it.groupValues[1], whenHome = it.groupValues[2].isNotEmpty())
+            return Command("MESSAGE", target = it.groupValues[1], arrival = it.groupValues[2].isNotEmpty())
         }
 
         // Content is cut from the original string, not the lowercased copy.

@@ -5,6 +5,6 @@ package home.garrizo
 
 import org.json.JSONObject
 
-private class DueComparator : Comparator<JSONObject> {
+internal class DueComparator : Comparator<JSONObject> {
     override fun compare(o1: JSONObject, o2: JSONObject) = o1.getLong("due").compareTo(o2.getLong("due"))
 }

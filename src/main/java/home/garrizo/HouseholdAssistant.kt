@@ -315,7 +315,7 @@ class HouseholdAssistant(private val engine: Engine) {
         if (action.action == "DELETE_APPOINTMENT") {
             ScheduleDeletion.choose(
                 engine.commandRuntime.appointmentItems()
-                    .sortedBy { it.start }
+                    .sortedBy { it.at }
                     .map { it.description },
                 action.text, action.all
             )

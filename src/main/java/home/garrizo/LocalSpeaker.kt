@@ -18,8 +18,8 @@ class LocalSpeaker(
     private val beforeSpeech: () -> Unit = {},
 ) {
     private val voice = LocalVoice(
-        createBackend = { AndroidSpeechBackend(context, ::routeToSpeaker) },
-        event = { diagnostics.event("LOCAL_VOICE", it) },
+        factory = { AndroidSpeechBackend(context, ::routeToSpeaker) },
+        diagnostic = { diagnostics.event("LOCAL_VOICE", it) },
     )
 
     // These getters return the voice's own MutableStateFlow instances, so writes here change the

@@ -18,8 +18,8 @@ object NaturalCommands {
         val lower = normalized.lowercase(Locale.ROOT)
             .replace(Regex("^(?:please |(?:can|could|would|will) you (?:please )?)"), "")
 
-        fun action(type: String, person: String? = null, message: String? = null,
-                   repeatExpression: String? = null, date: String? = null, camera: String? = null,
+        fun action(type: String, person: String = "", message: String = "",
+                   repeatExpression: String = "", date: String = "", camera: String = "",
                    all: Boolean = false) =
             AssistantAction(type, person, message, repeatExpression, date, camera, all)
 

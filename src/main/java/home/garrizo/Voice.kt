@@ -256,7 +256,7 @@ class Voice(
                         trace(if (emptyAudio) "COMMAND_RESULT_EMPTY" else "COMMAND_LISTENER_FAILED", "buffered_error_$code")
                         stop(); status(if (emptyAudio) "No words recognised. Tap Talk or say Garrizo to try again." else "Local buffered recognition failed (error $code).")
                     }
-                    override fun result(texts: List<String>, confidence: List<Float>) {
+                    override fun result(texts: List<String>, confidence: List<Float>?) {
                         if (current != generation) return
                         val heardCommand = texts.firstOrNull().orEmpty()
                         // A blank transcript is retried on the same terms as a no-match error.
