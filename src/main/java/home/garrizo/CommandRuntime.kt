@@ -189,7 +189,7 @@ class CommandRuntime(private val engine: Engine) {
         if (Commands.parse(stationCommand, engine.household()).action != "UNKNOWN" || appointmentActive) {
             execute(stationCommand)
         } else if (unclearSpeech(stationCommand)) {
-        } else if (VisionQuestionRouting.visual(stationCommand)) engine.visionQuestions.ask(stationCommand, appInUse = (engine.context as GarrizoApp).appInUse)
+        } else if (VisionQuestionRouting.visual(stationCommand)) engine.visionQuestions.ask(stationCommand, automaticCamera = (engine.context as GarrizoApp).appInUse)
         else if (assistant.route(stationCommand) || engine.localHub.route(stationCommand)) return
         else engine.visionQuestions.ask(stationCommand)
     }
@@ -223,9 +223,9 @@ class CommandRuntime(private val engine: Engine) {
             // fallback.
             if (Commands.parse(stationCommand, engine.household()).action == "UNKNOWN") {
                 if (!appointmentActive && unclearSpeech(stationCommand)) return
-                if (VisionQuestionRouting.visual(stationCommand)) engine.visionQuestions.ask(stationCommand, appInUse = appInUse)
+                if (VisionQuestionRouting.visual(stationCommand)) engine.visionQuestions.ask(stationCommand, automaticCamera = appInUse)
                 else if (assistant.route(stationCommand) || engine.localHub.route(stationCommand)) return
-                else engine.visionQuestions.ask(stationCommand, appInUse = appInUse)
+                else engine.visionQuestions.ask(stationCommand, automaticCamera = appInUse)
                 return
             }
             // The assistant sees every parsed command and may consume it as a device command
