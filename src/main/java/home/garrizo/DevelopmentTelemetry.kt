@@ -88,14 +88,14 @@ class DevelopmentTelemetry(private val context: Context, private val store: Stor
             event?.let(journal::append)
             if (event?.optString("event") == "SPEECH_TEST_RESULT") uploadNow()
             if (event != null && queue.isEmpty()) state.value = state.value.copy(pending = journal.pending(), dropped = dropped.get() + journal.evicted)
-        } catch (e: Exception) { state.value = state.value.copy(lastError = "Local log: ${e.javaClass.simpleName}") } } }
+        } catch (e: Exception) { state.value = state.value.copy(error = "Local log: ${e.javaClass.simpleName}") } } }
         uploadScope.launch { var failures = 0
             while (isActive) {
                 awaitRuntime()
                 // Wait for an explicit trigger or the policy interval, whichever comes first.
                 withTimeoutOrNull(TelemetryPolicy.interval(state.value.session, failures)) { trigger.receive() }
                 if (state.value.enabled && runtime.value) {
-                    state.value = state.value.copy(lastRuntime = Instant.now().toString())
+                    state.value = state.value.copy(uploaderTick = Instant.now().toString())
                     val uploaded = withTimeoutOrNull(45_000) { upload() } == true
                     failures = if (uploaded) 0 else failures + 1
                 }
@@ -167,13 +167,13 @@ class DevelopmentTelemetry(private val context: Context, private val store: Stor
             journal.acknowledge(events.last().getLong("seq"))
             val now = Instant.now().toString(); prefs.edit().putString("lastUpload", now).apply()
             val pendingOutage = state.value.lastFailure != "Never"; val outageStart = state.value.lastFailure
-            state.value = state.value.copy(pending = journal.pending(), lastUpload = now, lastError = "None", lastFailure = "Never")
+            state.value = state.value.copy(pending = journal.pending(), lastUpload = now, error = "None", lastFailure = "Never")
             if (pendingOutage) { val seconds = runCatching { Duration.between(Instant.parse(outageStart), Instant.parse(now)).seconds }.getOrDefault(0L); record("TELEMETRY RECOVERED", "outageSeconds=$seconds pendingUploaded=${events.size} queue=${state.value.pending}") }
             // More events are waiting during a test session: schedule the next batch right away.
             if (state.value.pending > 0 && state.value.session != "None") { delay(1000); trigger.trySend(Unit) }
             true
         } catch (e: CancellationException) { throw e } catch (e: Exception) {
-            val message = UpdateTransport.errorMessage(e); val failed = Instant.now().toString(); state.value = state.value.copy(pending = runCatching { journal.pending() }.getOrDefault(state.value.pending), lastError = message, lastFailure = failed); false
+            val message = UpdateTransport.errorMessage(e); val failed = Instant.now().toString(); state.value = state.value.copy(pending = runCatching { journal.pending() }.getOrDefault(state.value.pending), error = message, lastFailure = failed); false
         } finally { connection?.disconnect() }
         }
     }

@@ -105,7 +105,7 @@ class GarrizoWakeWord(context: Context) : WakeWord {
     override fun stop() { stream?.release(); stream = null }
 
     /** Compares a speech test result using the same spotter. */
-    fun comparison(test: SpeechTestResult) = WakeComparison(spotter, test)
+    internal fun comparison(test: SpeechTestResult) = WakeComparison(spotter, test)
 
     /**
      * Releases the stream before the spotter that created it.

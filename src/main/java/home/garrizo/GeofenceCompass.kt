@@ -96,7 +96,7 @@ fun rememberFenceCompass(latitude: Double?, longitude: Double?, altitude: Double
                     Math.toDegrees(orientation[0].toDouble()) + declination
                 )
                 state.value = FenceCompass(
-                    bearing = heading,
+                    heading = heading,
                     status = if (event.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) "True-north compass — low accuracy; calibrate away from metal" else "True-north compass active"
                 )
             }

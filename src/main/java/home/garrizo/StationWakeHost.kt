@@ -7,7 +7,7 @@ package home.garrizo
 import org.json.JSONObject
 
 // Host contract for the always-on wake service.
-interface StationWakeHost {
+internal interface StationWakeHost {
     fun available(): Boolean
     fun diagnostic(): AndroidWakeDiagnostic
     fun diagnosticFinished(result: JSONObject)
@@ -33,5 +33,5 @@ interface StationWakeHost {
     fun speechTimeoutMs(): Long = 15_000L
 
     // Extracts the wake command from recognized text.
-    fun wakeCommand(text: String): String = StationWakeWords.command(text)
+    fun wakeCommand(text: String): String? = StationWakeWords.command(text)
 }

@@ -12,7 +12,7 @@ package home.garrizo
 
 import kotlin.math.max
 
-class StationWakeLoop(private val host: StationWakeHost) {
+internal class StationWakeLoop(private val host: StationWakeHost) {
     /**
      * Volatile gives other threads an up-to-date view of the microphone token reserved in tick;
      * close hands it to host.release and then clears it.
