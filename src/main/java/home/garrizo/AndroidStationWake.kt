@@ -63,9 +63,9 @@ class AndroidStationWake(
     /**
      * The recognize lambda reads loop only when invoked, so it runs after loop is built.
      */
-    private val triggerGate = SpeechTriggerGate(
-        stopDetector = { silent.stop() },
-        recognize = { loop.speechTrigger(); refresh() },
+    private val triggerGate: SpeechTriggerGate = SpeechTriggerGate(
+        release = { silent.stop() },
+        start = { loop.speechTrigger(); refresh() },
     )
     fun localEvent(stage: String, detail: String = "") {
         if (engine.telemetry.state.value.enabled)
@@ -74,7 +74,7 @@ class AndroidStationWake(
     /**
      * The copy is written to cacheDir and the callback is posted to the main thread.
      */
-    fun exportLog(done: (File) -> Unit) = localLog.export(File(engine.context.cacheDir,
+    fun exportLog(done: (File?) -> Unit) = localLog.export(File(engine.context.cacheDir,
         "android-idle-recognizer.jsonl")) { main.post { done(it) } }
 
     // Last telemetry time per stage/detail pair; repeats are reported at most once a minute.
@@ -97,8 +97,8 @@ class AndroidStationWake(
             sessionId = UUID.randomUUID().toString()
             val id = sessionId
             sessionProvider = PhoneRecognition.provider(engine.context)
-            return AndroidIdleSession(engine.context, name = engine.store.name, provider = sessionProvider,
-                candidateLimit = engine.handsFree.deviceWakeSensitivity.candidateLimit) { stage, detail ->
+            return AndroidIdleSession(engine.context, wakeName = engine.store.name, provider = sessionProvider,
+                maxResults = engine.handsFree.deviceWakeSensitivity.candidateLimit) { stage, detail ->
                 if (engine.telemetry.state.value.enabled)
                     localLog.record(id, stage, detail, SystemClock.elapsedRealtime())
                 // In triggered mode, listener start and readiness are also logged with the delay
@@ -146,18 +146,18 @@ class AndroidStationWake(
         override fun keepIdleOpen() = sessionProvider == LocalRecognition.WHISPER
         override fun resumed() = engine.commandRuntime.wakeFlow.resumed("ANDROID_ON_DEVICE")
         override fun diagnostic() = AndroidWakeDiagnostic(
-            createdAt = Instant.now().toString(),
-            elapsedMs = now(),
+            startedAt = Instant.now().toString(),
+            began = now(),
             available = available(),
             locale = Locale.getDefault().toLanguageTag(),
-            recognizers = runCatching {
+            services = runCatching {
                 // Lists the services answering the RecognitionService intent, sorted; an exception
                 // yields an empty list.
                 engine.context.packageManager.queryIntentServices(
                     Intent("android.speech.RecognitionService"), 0)
                     .map { "${it.serviceInfo.packageName}/${it.serviceInfo.name}" }.sorted()
             }.getOrDefault(emptyList()),
-            androidSdk = Build.VERSION.SDK_INT)
+            api = Build.VERSION.SDK_INT)
         // testRunning clears at once, while the save runs on scope and the status text reports
         // whether telemetry accepted the result.
         override fun diagnosticFinished(result: JSONObject) {

@@ -145,7 +145,7 @@ class BufferedWake(
                     withContext(Dispatchers.Main) {
                         if (epoch == generation) engine.commandRuntime.wakeFlow.resumed("BUFFERED_ON_DEVICE")
                     }
-                    val utterance = WakeUtterance(density = sensitivity.activityScale)
+                    val utterance = WakeUtterance(activationScale = sensitivity.activityScale)
                     // Each read fills 320 samples, which is 20 ms.
                     val audio = ShortArray(SAMPLE_RATE * CAPTURE_MS_PER_BUFFER / 1_000)
                     var result: ByteArray? = null
@@ -176,9 +176,9 @@ class BufferedWake(
                     checkNotNull(token) { "Microphone busy" }
                     session = AndroidIdleSession(
                         context = engine.context,
-                        source = sentence,
-                        companionName = engine.store.name,
-                        candidateLimit = sensitivity.candidateLimit,
+                        pcm = sentence,
+                        wakeName = engine.store.name,
+                        maxResults = sensitivity.candidateLimit,
                     )
                     session!!.start(
                         object : IdleRecognitionCallback {
@@ -186,7 +186,7 @@ class BufferedWake(
                             override fun beginning() = Unit
                             override fun end() = Unit
 
-                            override fun result(candidates: List<String>, confidence: List<Float>) {
+                            override fun result(candidates: List<String>, confidence: List<Float>?) {
                                 // Drops results that arrive after stop or after a newer cycle has
                                 // started.
                                 if (epoch != generation) return
