@@ -284,5 +284,5 @@ class HomeArming(private val engine: Engine) {
      * Retention spares the given file, or the active clip when none is given; the remaining count
      * leaves that file out and is posted to the main looper.
      */
-    fun cleanup(active: File? = null) { ClipRetention.clean(directory, System.currentTimeMillis(), active?.name ?: activeClip); val remaining = clips().count { it != active }; main.post { state.value = state.value.copy(clipCount = remaining) } }
+    fun cleanup(active: File? = null) { ClipRetention.clean(directory, System.currentTimeMillis(), active?.name ?: activeClip); val remaining = clips().count { it != active }; main.post { state.value = state.value.copy(clips = remaining) } }
 }

@@ -239,7 +239,7 @@ class HomeArmingService : Service(), LifecycleOwner {
                 val imageAnalysis = ImageAnalysis.Builder().setTargetRotation(desiredRotation).setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
                 val recorder = Recorder.Builder().setQualitySelector(QualitySelector.from(Quality.SD)).build()
                 val videoCapture = VideoCapture.Builder(recorder).setTargetRotation(desiredRotation).build()
-                val motionDetector = RoomAwarenessEngine(minIntervalMs = 1000L, cooldownMs = 5000L, settleMs = 8000L).also { it.start(); detector = it }
+                val motionDetector = RoomAwarenessEngine(intervalMs = 1000L, cooldownMs = 5000L, startupMs = 8000L).also { it.start(); detector = it }
                 // Starts true so the first non-settling sample posts the monitoring detail exactly
                 // once.
                 var armedStatusSent = true
@@ -304,7 +304,7 @@ class HomeArmingService : Service(), LifecycleOwner {
             // The timestamp plus a UUID keeps names unique; the thumbnail shares the same stem
             // with a .jpg extension.
             val file = File(arming.directory, "motion-${System.currentTimeMillis()}-${UUID.randomUUID()}.mp4")
-            activeFile = file; arming.setActiveClip(file.name)
+            activeFile = file; arming.activeClip = file.name
             thumbnail?.let { File(arming.directory, "${file.nameWithoutExtension}.jpg").writeBytes(it) }
             val capture = video!!
             // Rotation comes from the triggering frame rather than desiredRotation, which stays
@@ -326,7 +326,7 @@ class HomeArmingService : Service(), LifecycleOwner {
                     synchronized(motion) { motion.finish(!event.hasError()); motion.rebaseline() }
                     // Hitting the size or duration limit still leaves a usable clip.
                     if (event.hasError() && event.error != VideoRecordEvent.Finalize.ERROR_FILE_SIZE_LIMIT_REACHED && event.error != VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED) { file.delete(); File(arming.directory, "${file.nameWithoutExtension}.jpg").delete(); arming.detail("Clip failed (code ${event.error}); check station camera/microphone") } else { arming.clipSaved(file); arming.detail(if (arming.armed) "ARMED - clip saved; monitoring motion" else "Disarmed - clip saved; camera off") }
-                    arming.setActiveClip(null); arming.cleanup(); syncClips()
+                    arming.activeClip = null; arming.cleanup(); syncClips()
                     // Unbinding that was deferred during recording happens here.
                     if (!arming.armed || arming.cameraInUse.value || destroyed) unbindCamera()
                 }
@@ -339,7 +339,7 @@ class HomeArmingService : Service(), LifecycleOwner {
             // Removes any partial clip and its thumbnail, then undoes the lease, recording flag
             // and detector state in turn.
             activeFile?.let { File(arming.directory, "${it.nameWithoutExtension}.jpg").delete(); it.delete() }
-            activeFile = null; arming.setActiveClip(null)
+            activeFile = null; arming.activeClip = null
             audioLease?.let(engine.audio::releaseCommand); audioLease = null
             arming.recording(false)
             synchronized(motion) { motion.finish(false) }
