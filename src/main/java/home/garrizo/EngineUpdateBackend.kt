@@ -7,7 +7,7 @@ package home.garrizo
 import android.net.Uri
 import java.net.URISyntaxException
 
-private class EngineUpdateBackend(private val manager: UpdateManager, private val engine: Engine) : UpdateBackend {
+class EngineUpdateBackend(private val manager: UpdateManager, private val engine: Engine) : UpdateBackend {
     override val server: String get() = manager.serverUrl
 
     override suspend fun check(): UpdateInfo {

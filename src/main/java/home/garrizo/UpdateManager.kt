@@ -312,7 +312,7 @@ class UpdateManager(private val context: Context) {
             @Suppress("DEPRECATION") downloaded.versionCode.toLong()
         }
         // The archive's version must exceed 177 and match the manifest exactly.
-        require(code > 177L && code == info.code) {
+        require(code > 177L && code == info.code.toLong()) {
             "APK version mismatch or downgrade"
         }
         val installed = packageManager.getPackageInfo(context.packageName, flags)

@@ -56,8 +56,8 @@ class UpdateTransport(
             ) { "version.json invalid" }
             return UpdateInfo(
                 version = version,
-                versionCode = versionCode,
-                apkFilename = apk,
+                code = versionCode,
+                apk = apk,
                 sha256 = sha256,
             )
         }
