@@ -35,6 +35,8 @@ class UpdateServerStandIn(apk: ByteArray, versionCode: Int = 178, versionName: S
             File("stubs/host/update-server.p12").inputStream().use { load(it, "garrizo-dev".toCharArray()) }
         }
         val managers = KeyManagerFactory.getInstance("SunX509").apply { init(keys, "garrizo-dev".toCharArray()) }
+        // The first provider's TLS: under Robolectric that is Conscrypt, which also owns "EC"
+        // parameters there, so SunJSSE's engine would fail to start (no binary-field curves).
         httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) })
         createContext("/") { exchange ->
             val reply = when (exchange.requestURI.path) {
