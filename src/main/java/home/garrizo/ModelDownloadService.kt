@@ -98,7 +98,7 @@ class ModelDownloadService : Service() {
     }
 
     override fun onTimeout(startId: Int, fgsType: Int) {
-        LocalModels.setProgress("Download paused by Android; open Local AI to resume")
+        LocalModels.progress = "Download paused by Android; open Local AI to resume"
         stopSelf()
     }
 
@@ -129,7 +129,7 @@ class ModelDownloadService : Service() {
                     val network = wifi()
                     // Not retryable: no timer is scheduled, and the Wi-Fi callback restarts pump
                     // when a network appears.
-                    if (network == null) { LocalModels.setProgress("Paused; waiting for unmetered Wi-Fi"); break }
+                    if (network == null) { LocalModels.progress = "Paused; waiting for unmetered Wi-Fi"; break }
                     try {
                         // Named by hash so a later pass reuses the same partial file.
                         val partial = File(LocalModels.modelDir(this), "${artifact.sha256}.part")
@@ -146,19 +146,19 @@ class ModelDownloadService : Service() {
                             // when done reaches 4 194 304.
                             if (bucket != logged) {
                                 logged = bucket
-                                LocalModels.setProgress("${artifact.name}: $done / ${artifact.bytes} bytes (${done * 100 / artifact.bytes}%)")
+                                LocalModels.progress = "${artifact.name}: $done / ${artifact.bytes} bytes (${done * 100 / artifact.bytes}%)"
                             }
                         }
-                        LocalModels.setProgress("Verifying ${artifact.name}")
+                        LocalModels.progress = "Verifying ${artifact.name}"
                         LocalModels.install(this, artifact, partial, LocalModels.json(descriptor).getString("catalogue"))
                         File(partial.path + ".json").delete()
                         descriptor.delete()
-                        LocalModels.setProgress("Installed ${artifact.name}; select it to change the working model")
+                        LocalModels.progress = "Installed ${artifact.name}; select it to change the working model"
                         retryMs = 5_000L
                     } catch (e: RangeDownload.InvalidArtifact) {
                         descriptor.delete()
-                        LocalModels.setProgress(e.message + "; previous model unchanged")
-                    } catch (e: Exception) { retryable = true; LocalModels.setProgress(e.message + "; partial retained for resume"); break }
+                        LocalModels.progress = e.message + "; previous model unchanged"
+                    } catch (e: Exception) { retryable = true; LocalModels.progress = e.message + "; partial retained for resume"; break }
                 }
             } finally {
                 // Cleared before posting so the scheduled retry can claim busy again.

@@ -35,9 +35,9 @@ object MotionClipSync {
                 val thumbnail = File(clip.parentFile, "${clip.nameWithoutExtension}.jpg")
                     .takeIf(File::exists)?.readBytes() ?: firstVideoFrame(clip)
                 VisionClient.request(baseUrl, homeId, deviceToken, thumbnail,
-                    path = "/recordings/upload", headers = headers + ("X-Media-Part" to "thumbnail"))
+                    route = "/recordings/upload", extraHeaders = headers + ("X-Media-Part" to "thumbnail"))
                 VisionClient.request(baseUrl, homeId, deviceToken,
-                    path = "/recordings/upload", headers = headers + ("X-Media-Part" to "video"), file = clip)
+                    route = "/recordings/upload", extraHeaders = headers + ("X-Media-Part" to "video"), uploadFile = clip)
                 done += clip.name
                 // Record each uploaded clip immediately so a later failure does not upload it again.
                 store.edit().putStringSet(key, done.toSet()).apply()

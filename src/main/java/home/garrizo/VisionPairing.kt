@@ -100,7 +100,7 @@ internal class VisionPairing(private val context: Context, private val scope: Co
                 if (epoch == generation) socket = null
                 // An unfinished request is withdrawn on the desktop even when this job is cancelled.
                 secret?.let { request -> if (!paired) withContext(NonCancellable + Dispatchers.IO) {
-                    runCatching { VisionClient.request(address, token = "", fingerprint = "", path = "/pairing/cancel", body = request) }
+                    runCatching { VisionClient.request(address, device = "", token = "", route = "/pairing/cancel", jsonBody = request) }
                 } }
             }
         }
@@ -109,7 +109,7 @@ internal class VisionPairing(private val context: Context, private val scope: Co
     private suspend fun call(address: String, epoch: Int, path: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         // A connection opened after this run was superseded is closed at once, so the outdated
         // request cannot go on.
-        VisionClient.request(address, token = "", fingerprint = "", path = path, body = body, onSocket = { current ->
+        VisionClient.request(address, device = "", token = "", route = path, jsonBody = body, socketReady = { current ->
             socket = current
             if (epoch != generation) current.close()
         }).first

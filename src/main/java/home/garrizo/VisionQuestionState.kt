@@ -5,11 +5,11 @@ data class VisionQuestionState(
     val question: String = "",
     val answer: String = "",
     val room: String = "",
-    val source: String = "",
+    val sourceDevice: String = "",
     val observedAt: String = "",
     val mode: String = "",
-    val inferenceMs: Long = 0,
-    val totalMs: Long = 0,
+    val processingMs: Long = 0,
+    val elapsedMs: Long = 0,
     val speech: String = "",
     val cameraRequested: Boolean = false
 )

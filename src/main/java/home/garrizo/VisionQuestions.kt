@@ -210,7 +210,7 @@ internal class VisionQuestions(private val engine: Engine) {
                     withContext(NonCancellable + Dispatchers.IO) {
                         coordinates?.let { (address, configPort, token) ->
                             runCatching {
-                                VisionClient.request(address, configPort, token, null, null, "/rooms/questions/cancel", mapOf("X-Job" to pending))
+                                VisionClient.request(address, configPort, token, null, "", "/rooms/questions/cancel", mapOf("X-Job" to pending))
                             }
                         }
                     }
@@ -231,7 +231,7 @@ internal class VisionQuestions(private val engine: Engine) {
                 // The callback gets the socket as soon as it exists; if the question was
                 // superseded in the meantime, the socket is closed at once so the call fails
                 // instead of running on.
-                VisionClient.request(address, configPort, token, null, null, path, if (jobId == null) emptyMap() else mapOf("X-Job" to jobId), body, { created -> socket = created; sockets.add(created); if (epoch != generation) created.close() }).first
+                VisionClient.request(address, configPort, token, null, "", path, if (jobId == null) emptyMap() else mapOf("X-Job" to jobId), body, { created -> socket = created; sockets.add(created); if (epoch != generation) created.close() }).first
             } finally {
                 // The socket is always removed from the set, whether the call succeeded, failed or
                 // was interrupted.

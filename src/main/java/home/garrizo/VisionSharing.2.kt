@@ -126,7 +126,7 @@ object VisionSharing {
         val active = outgoing.getAndSet(null) ?: return
         runCatching { active.wire.close() }
         val e = (c.applicationContext as GarrizoApp).engine
-        launchVisionCancel(e.scope) { runCatching { e.connectHomePeer(active.peer).use { w -> w.send(JSONObject().put("kind", "VISION_CANCEL").put("id", active.id)); w.receive(2048) } } }
+        e.scope.launchVisionCancel { runCatching { e.connectHomePeer(active.peer).use { w -> w.send(JSONObject().put("kind", "VISION_CANCEL").put("id", active.id)); w.receive(2048) } } }
     }
 
     fun analyse(c: Context, image: ByteArray, question: String): JSONObject {
