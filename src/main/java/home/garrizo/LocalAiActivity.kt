@@ -69,11 +69,11 @@ class LocalAiActivity : Activity() {
             LocalAiHost.setEnabled(this, on)
         } }; root.addView(hosting)
         summary = label(root, ""); message = label(root, ""); download = label(root, "")
-        val useHousehold = Switch(this); useHousehold.text = "Use household AI for general questions"; useHousehold.isChecked = engine.localHub.enabled; useHousehold.setOnCheckedChangeListener { _, on -> engine.localHub.enabled = on }; root.addView(useHousehold)
+        val useHousehold = Switch(this); useHousehold.text = "Use household AI for general questions"; useHousehold.isChecked = engine.localHub.enabled; useHousehold.setOnCheckedChangeListener { _, on -> engine.localHub.setEnabled(on) }; root.addView(useHousehold)
         button(root, "Check AI server") { engine.localHub.check() }
         // Index 0 is the automatic entry and stores an empty primary; host entries are shifted by
         // one, so which = 2 picks hosts[1]. When hosting is on, this device is listed first.
-        button(root, "Prefer primary host") { val hosts = (if (LocalAiHost.enabled(this)) listOf(engine.store.self.id to "${engine.store.name} (this device)") else emptyList()) + engine.householdAi.hosts(); val labels = listOf("Automatic — use any ready household host") + hosts.map { it.second }; AlertDialog.Builder(this).setTitle("Preferred AI host").setItems(labels.toTypedArray()) { _, which -> engine.householdAi.setPrimary(if (which == 0) "" else hosts[which - 1].first); engine.localHub.check() }.show() }
+        button(root, "Prefer primary host") { val hosts = (if (LocalAiHost.enabled(this)) listOf(engine.store.self.id to "${engine.store.name} (this device)") else emptyList()) + engine.householdAi.hosts(); val labels = listOf("Automatic — use any ready household host") + hosts.map { it.second }; AlertDialog.Builder(this).setTitle("Preferred AI host").setItems(labels.toTypedArray()) { _, which -> engine.householdAi.primary = if (which == 0) "" else hosts[which - 1].first; engine.localHub.check() }.show() }
         button(root, "Install / change model") { modelList(false) }
         button(root, "Delete unused model") { modelList(true) }
         if (ReleaseExperience.current.diagnostics) { button(root, "Verify copied models") { work { LocalModels.verifyExisting(this) } } }

@@ -48,7 +48,7 @@ class LocalHubActivity : Activity() {
         Switch(this).apply {
             text = "Enable Local Garrizo AI Hub"
             isChecked = provider.enabled
-            setOnCheckedChangeListener { _, checked -> provider.enabled = checked }
+            setOnCheckedChangeListener { _, checked -> provider.setEnabled(checked) }
         }.also(layout::addView)
         // The address and token fields appear only when the launching intent sets the standalone
         // extra to true.
