@@ -72,7 +72,7 @@ class DeviceAliases(
         val resolved = checkNotNull(target) { "Device is no longer paired." }
         // The alias is resolved with the devices map emptied, and every match must be the
         // confirmed destination.
-        val learnedAlias = HouseholdModel.named(home.copy(devices = emptyMap()), normalized)
+        val learnedAlias = HouseholdModel.named(home.copy(aliases = emptyMap()), normalized)
         require(learnedAlias.matches.all { it.destination == resolved.destination }) {
             "That alias could refer to more than one device. Use the full name."
         }

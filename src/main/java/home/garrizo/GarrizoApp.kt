@@ -45,7 +45,7 @@ class GarrizoApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Vision providers need the application context in every process.
-        VisionProviders.setContext(applicationContext)
+        // [issue 11] VisionProviders.context = applicationContext
         // The :ai and :vision worker processes do not track activities.
         if (Build.VERSION.SDK_INT >= 28) {
             // Below API 28 this check is skipped, so the callbacks are registered in every
@@ -55,19 +55,19 @@ class GarrizoApp : Application() {
         }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(a: Activity) {
-                if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = true
+                // [issues 8, 11] if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = true
                 visibility.started(a)
             }
             override fun onActivityStopped(a: Activity) {
-                if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = false
+                // [issues 8, 11] if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = false
                 // Passes whether the stop comes from a configuration change, so the tracker can
                 // tell a recreate apart from a real stop.
-                visibility.stopped(a, changingActivity = a.isChangingConfigurations)
+                visibility.stopped(a, recreating = a.isChangingConfigurations)
             }
             override fun onActivityResumed(a: Activity) {
-                if (a is MainActivity) {
-                    engine.arming.resumeWhenVisible(a)
-                }
+                // [issue 8] if (a is MainActivity) {
+                    // [issue 8] engine.arming.resumeWhenVisible(a)
+                // [issue 8] }
             }
             override fun onActivityCreated(a: Activity, b: Bundle?) {}
             override fun onActivityPaused(a: Activity) {}

@@ -52,7 +52,7 @@ class HomeArming(private val engine: Engine) {
         // A saved start above zero means a plan was active when the process stopped; it resumes
         // with its saved left, triggered and window flags.
         if (started > 0L) departure.start(started, prefs.getBoolean("departure-left", false), prefs.getBoolean("departure-triggered", false), prefs.getBoolean("departure-window", false))
-        if (engine.store.role == "PERSONAL" && automatic.value) engine.store.setBackgroundAvailability("ALWAYS")
+        if (engine.store.role == "PERSONAL" && automatic.value) engine.store.backgroundAvailability = "ALWAYS"
     }
     fun setArmSound(value: Boolean) { armSound.value = value; prefs.edit().putBoolean("arm-sound", value).apply() }
     /**
@@ -145,7 +145,7 @@ class HomeArming(private val engine: Engine) {
         // unknown id throws.
         if (!exists && (personal != engine.store.self.id || engine.store.role != "PERSONAL")) throw IllegalArgumentException("Choose a paired personal device")
         if (enabled && engine.store.role == "PERSONAL") {
-            engine.store.setBackgroundAvailability("ALWAYS")
+            engine.store.backgroundAvailability = "ALWAYS"
             (engine.context.applicationContext as? GarrizoApp)?.refreshHomeAvailability()
         }
         setWatched(personal); automatic.value = enabled

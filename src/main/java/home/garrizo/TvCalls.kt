@@ -199,7 +199,7 @@ class TvCalls(internal val engine: Engine) {
     fun allowRemote(tv: String, value: Boolean) {
         prefs.edit().putBoolean("allow:$tv", value).apply()
         // Allowing a TV also sets background availability to ALWAYS so the phone stays reachable.
-        if (value) { engine.store.setBackgroundAvailability("ALWAYS"); (context.applicationContext as GarrizoApp).refreshHomeAvailability() }
+        if (value) { engine.store.backgroundAvailability = "ALWAYS"; (context.applicationContext as GarrizoApp).refreshHomeAvailability() }
     }
     /**
      * Stale ids are ignored. Completing an already completed answer has no effect.

@@ -1,0 +1,438 @@
+/*
+ * The app's one engine, built by GarrizoApp. It holds the Store, the peers and their connection
+ * states, and the household networking: a TCP listener whose sessions run through
+ * restartListenerSession, a scheduler that heartbeats PeerHealth.targets through heartbeatOnce,
+ * and NSD advertising and discovery, each restarted as PeerHealth.repairs says. A new device joins
+ * with the creator's six-digit invitation code: both sides confirm the Wire code they share, then
+ * the creator trusts it and hands over the home (root, name, certificate, membership).
+ */
+package home.garrizo
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
+import java.io.EOFException
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
+
+class Engine(val context: Context) {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val store = Store(context)
+    val status = MutableStateFlow("")
+    val diagnostics = AudioDiagnostics(context)
+    private val peerList = MutableStateFlow(store.peers())
+    val peers: StateFlow<List<Peer>> = peerList
+    private val lan = MutableStateFlow(false)
+    val lanAvailable: StateFlow<Boolean> = lan
+    private val pairRequest = MutableStateFlow<PairRequest?>(null)
+    val pairing: StateFlow<PairRequest?> = pairRequest
+    private val inviteState = MutableStateFlow<PairInvite?>(null)
+    /** The invitation this creator shows under Settings → Add Device, while it lasts. */
+    val invite: StateFlow<PairInvite?> = inviteState
+    val connections = Connections()
+    val sockets = SocketSessions()
+    val slots = Semaphore(32)
+    val heartbeatPending: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Endpoints that NSD resolved, by service name. */
+    private val discovered = MutableStateFlow<Map<String, Found>>(emptyMap())
+    @Volatile var port = 0
+        private set
+    @Volatile private var server: ServerSocket? = null
+    private var scheduler: Job? = null
+    private var registration: NsdManager.RegistrationListener? = null
+    @Volatile private var advertising = false
+    private var registeredAt = 0L
+    private var discovery: NsdManager.DiscoveryListener? = null
+    @Volatile private var discovering = false
+
+    /** Starts or repairs the networking; screens and HomeService call it whenever they start. */
+    @Synchronized fun start() {
+        refreshNetwork()
+        repair()
+    }
+
+    /** Closes the listener and the sockets and stops the scheduler and NSD. */
+    @Synchronized fun stop() {
+        scheduler?.cancel(); scheduler = null
+        runCatching { server?.close() }; server = null
+        sockets.restart()
+        registration?.let { runCatching { nsd()?.unregisterService(it) } }; registration = null; advertising = false
+        discovery?.let { runCatching { nsd()?.stopServiceDiscovery(it) } }; discovery = null; discovering = false
+    }
+
+    fun homeRuntimeWanted(): Boolean =
+        PersonalAvailability.wanted(store.role, store.backgroundAvailability, (context as? GarrizoApp)?.appInUse == true)
+
+    fun createHome(name: String) {
+        try {
+            store.create(name)
+        } catch (e: IllegalArgumentException) {
+            status.value = "Enter a home name of 1–60 characters."; return
+        }
+        store.needsProfile = true
+        store.refreshMembership()
+        status.value = "Home created"
+        readvertise()
+    }
+
+    fun saveProfile(name: String, role: String) {
+        if (name.isBlank() || name.trim().length > 60 || role !in listOf("PERSONAL", "STATION")) {
+            status.value = "Enter a device name of 1–60 characters."; return
+        }
+        store.name = name.trim(); store.role = role; store.needsProfile = false
+        status.value = "Profile saved"
+        readvertise()
+    }
+
+    fun household(): Home {
+        val now = System.currentTimeMillis()
+        val peers = peerList.value
+        return HouseholdModel.migrate(store.root, store.homeName, listOf(store.self) + peers.map { it.member },
+            peers.filter { it.online(now) }.map { it.member.id }.toSet() + store.self.id)
+    }
+
+    /** Opens a connection and runs the handshake; `join` lets an untrusted creator answer. */
+    fun connect(host: String, port: Int, epoch: Long = sockets.epoch(), join: Boolean = false): Wire {
+        val socket = Socket()
+        check(sockets.add(socket, epoch)) { "Network restarted" }
+        try {
+            socket.connect(InetSocketAddress(host, port), 3_000)
+            return Wire(socket, store) { sockets.remove(socket) }.apply { handshake(join) }
+        } catch (e: Exception) {
+            runCatching { socket.close() }; sockets.remove(socket)
+            throw e
+        }
+    }
+
+    fun connectHomePeer(peer: Peer): Wire = connect(peer.host, peer.port).also {
+        if (it.remote.id != peer.member.id) { it.close(); throw UnpairedDevice(it.peerLabel) }
+    }
+
+    /** Serves one accepted socket: handshake, then each packet by its "kind" until the peer closes. */
+    suspend fun handle(socket: Socket, session: Long) {
+        val wire = Wire(socket, store)
+        wire.handshake(join = inviteState.value != null)
+        val remote = wire.remote
+        if (!store.trusted(remote)) return admit(wire, wire.receive(4_096))
+        while (sockets.current(session)) {
+            val packet = try { wire.receive() } catch (_: EOFException) { return }
+            when (val kind = packet.getString("kind")) {
+                "HELLO" -> { learn(remote, packet, socket.inetAddress.hostAddress.orEmpty()); wire.send(hello()) }
+                // issue 4: CHAT_MESSAGE, CHAT_READ, CHAT_SYNC
+                // issue 5: CONVERSATION_INVITE, AUDIO, SAY, CHIME
+                // issue 6: ASSISTANT_STATUS, ASSISTANT_ALIAS, ASSISTANT_MEMORY
+                // issue 8: ARMING, MOTION_LIST, MOTION_THUMB, MOTION_WATCHED, MOTION_VIDEO
+                // issue 9: TV_MIC_INVITE
+                // issue 11: VISION_ANALYSE, VISION_CANCEL
+                else -> throw IllegalArgumentException("Unknown packet $kind")
+            }
+        }
+    }
+
+    fun incomingFailure(e: Exception) {
+        diagnostics.error("Incoming session", e)
+        if (ReleaseExperience.current.showConnectionFailure(e)) {
+            status.value = ReleaseExperience.current.status("Needs attention • incoming session failed")
+        }
+    }
+
+    /** One heartbeat: exchange HELLO with the endpoint; a failure marks a known peer FAILED. */
+    suspend fun heartbeat(found: Found) {
+        if (store.root.isBlank()) return
+        val known = found.name.takeIf { it.startsWith("known:") }?.removePrefix("known:")
+        try {
+            connect(found.host, found.port).use { wire ->
+                wire.send(hello())
+                val reply = wire.receive(262_144)
+                require(reply.getString("kind") == "HELLO")
+                learn(wire.remote, reply, found.host)
+            }
+        } catch (e: Exception) {
+            if (known != null && store.peers().any { it.member.id == known }) connections.failed(known, System.currentTimeMillis())
+            diagnostics.event("HEARTBEAT FAILED", "${found.host}:${found.port} ${e.javaClass.simpleName}")
+        }
+    }
+
+    /** NSD resolved an endpoint; a joiner waiting for an invitation also learns of it here. */
+    fun discover(found: Found) {
+        discovered.update { it + (found.name to found) }
+    }
+
+    /** Shows a new invitation code under Add Device and advertises it. */
+    fun addDevice(): PairInvite =
+        PairInvite(PairInvite.newCode(), Crypto.fingerprint(store.root)).also { inviteState.value = it; readvertise() }
+
+    fun cancelInvite() {
+        inviteState.value = null
+        readvertise()
+    }
+
+    /** Finds the creator that advertises this code, joins with a join handshake and pairs. */
+    fun joinByCode(code: String) {
+        if (!Regex("[0-9]{6}").matches(code)) { status.value = "Enter the six-digit invitation code."; return }
+        status.value = "Looking for the home showing this code…"
+        start()
+        scope.launch {
+            val found = withTimeoutOrNull(30_000) {
+                discovered.first { map -> map.values.any { it.invite == inviteTag(it.home, code) } }
+                    .values.first { it.invite == inviteTag(it.home, code) }
+            }
+            if (found == null) { status.value = "No home showing this code was found. Check both devices are on the same Wi-Fi."; return@launch }
+            try {
+                join(found, code)
+            } catch (e: Exception) {
+                diagnostics.error("Join", e)
+                status.value = "Pairing failed. Try again."
+            }
+        }
+    }
+
+    /** Removes a device from the home (creator only) and tells the others at once. */
+    fun removeDevice(id: String) {
+        if (!store.canRevokeMember(id)) return
+        store.revokeMember(id)
+        connections.forget(id)
+        peerList.value = store.peers()
+        status.value = "Device removed"
+        heartbeatAll()
+    }
+
+    private suspend fun join(found: Found, code: String) {
+        connect(found.host, found.port, join = true).use { wire ->
+            wire.send(JSONObject().put("kind", "PAIR").put("code", code).put("port", port))
+            // The answers wait for people, longer than the Wire's read timeout.
+            wire.socket.soTimeout = 150_000
+            val reply = wire.receive(4_096)
+            if (reply.getString("kind") != "PAIR_CONFIRM") { status.value = reply.optString("reason", "Pairing was refused."); return }
+            val accepted = confirm(wire)
+            wire.send(JSONObject().put("kind", "PAIR_ANSWER").put("accepted", accepted))
+            if (!accepted) { status.value = "Pairing cancelled."; return }
+            val home = wire.receive(262_144)
+            if (home.getString("kind") != "PAIR_HOME") { status.value = home.optString("reason", "Pairing was refused."); return }
+            val root = home.getString("root")
+            require(root == wire.remote.key && Crypto.verify(root, store.publicKey, home.getString("certificate")))
+            store.certificate = home.getString("certificate"); store.homeName = home.getString("name"); store.root = root
+            store.savePeers(Discovery.upsert(store.peers(), Peer(wire.remote, found.host, found.port, System.currentTimeMillis())))
+            home.optJSONObject("membership")?.let { store.reconcileMembership(it) }
+            store.needsProfile = true
+            peerList.value = store.peers()
+            status.value = "Joined ${store.homeName}"
+        }
+        readvertise()
+        heartbeatAll()
+    }
+
+    /** Creator side of pairing, for an untrusted device that connected while an invitation lasts. */
+    private suspend fun admit(wire: Wire, packet: JSONObject) {
+        val invite = inviteState.value
+        if (packet.getString("kind") != "PAIR" || invite == null || packet.optString("code") != invite.code) {
+            wire.send(JSONObject().put("kind", "PAIR_REFUSED").put("reason", "The invitation code did not match."))
+            status.value = "A device tried to join with a wrong invitation code."
+            return
+        }
+        wire.send(JSONObject().put("kind", "PAIR_CONFIRM"))
+        wire.socket.soTimeout = 150_000
+        val ours = CompletableDeferred<Boolean>()
+        val local = scope.launch { ours.complete(confirm(wire)) }
+        val theirs = wire.receive(4_096).let { it.getString("kind") == "PAIR_ANSWER" && it.getBoolean("accepted") }
+        if (!theirs) pairRequest.value?.answer?.complete(false)
+        val accepted = ours.await() && theirs
+        local.join()
+        if (!accepted) {
+            wire.send(JSONObject().put("kind", "PAIR_REFUSED").put("reason", "Pairing was cancelled."))
+            status.value = "Pairing cancelled."
+            return
+        }
+        val certificate = Crypto.sign(store.privateKey, wire.remote.key)
+        val member = wire.remote.copy(certificate = certificate)
+        val host = wire.socket.inetAddress.hostAddress.orEmpty()
+        store.savePeers(Discovery.upsert(store.peers(), Peer(member, host, packet.optInt("port"), System.currentTimeMillis())))
+        store.refreshMembership(member)
+        wire.send(JSONObject().put("kind", "PAIR_HOME").put("root", store.root).put("name", store.homeName)
+            .put("certificate", certificate).put("membership", store.membershipPacket()))
+        inviteState.value = null
+        peerList.value = store.peers()
+        status.value = "${member.name} joined the home"
+        readvertise()
+    }
+
+    /** Shows the pairing code with the other device's name until this user answers (2 min at most). */
+    private suspend fun confirm(wire: Wire): Boolean {
+        val request = PairRequest(wire.remote.name, wire.code, CompletableDeferred())
+        pairRequest.value = request
+        return try {
+            withTimeoutOrNull(120_000) { request.answer.await() } ?: false
+        } finally {
+            pairRequest.compareAndSet(request, null)
+        }
+    }
+
+    private fun hello() = JSONObject().put("kind", "HELLO").put("port", port).put("presence", store.presence)
+        .put("membership", store.membershipPacket())
+
+    /** Takes a trusted peer's HELLO: its membership, address, presence, and READY. */
+    private fun learn(remote: Member, hello: JSONObject, host: String) {
+        hello.optJSONObject("membership")?.let { packet -> runCatching { store.reconcileMembership(packet) } }
+        val now = System.currentTimeMillis()
+        val known = store.peers()
+        if (remote.id in store.revokedMemberIds()) return
+        val old = known.firstOrNull { it.member.id == remote.id } ?: Peer(remote)
+        store.savePeers(Discovery.upsert(known, old.copy(member = remote, host = host,
+            port = hello.optInt("port", old.port), seen = now, presence = hello.optString("presence", old.presence))))
+        peerList.value = store.peers()
+        connections.ready(remote.id, now)
+    }
+
+    private fun heartbeatAll() {
+        PeerHealth.targets(store.peers(), discovered.value.values.filter { it.home == homeId() }).forEach { found ->
+            val key = "${found.host}:${found.port}"
+            if (heartbeatPending.add(key)) scope.launch { heartbeatOnce(found, key) }
+        }
+    }
+
+    private fun homeId() = if (store.root.isBlank()) "" else Crypto.fingerprint(store.root)
+
+    private fun inviteTag(home: String, code: String) = Crypto.b64(Crypto.hash("$home|$code".toByteArray()))
+
+    private fun refreshNetwork() {
+        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = manager?.activeNetwork?.let { manager.getNetworkCapabilities(it) }
+        lan.value = capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
+    }
+
+    @Synchronized private fun repair() {
+        val parts = PeerHealth.repairs(lan.value, server?.isClosed == false, scheduler?.isActive == true,
+            advertising, System.currentTimeMillis() - registeredAt, discovering)
+        if ("listener" in parts) listen()
+        if ("scheduler" in parts) schedule()
+        if ("advertising" in parts) readvertise()
+        if ("discovery" in parts) discoverServices()
+    }
+
+    private fun listen() {
+        runCatching { server?.close() }
+        sockets.restart()
+        val socket = ServerSocket(port).also { server = it; port = it.localPort }
+        val session = sockets.epoch()
+        scope.launch {
+            while (isActive && !socket.isClosed) {
+                val accepted = runCatching { socket.accept() }.getOrNull() ?: break
+                if (!slots.tryAcquire()) { runCatching { accepted.close() }; continue }
+                if (!sockets.add(accepted, session)) { slots.release(); continue }
+                launch { restartListenerSession(accepted, session) }
+            }
+        }
+    }
+
+    private fun schedule() {
+        scheduler = scope.launch {
+            while (isActive) {
+                refreshNetwork()
+                repair()
+                peerList.value = store.peers()
+                val now = System.currentTimeMillis()
+                if (store.root.isNotBlank()) heartbeatAll()
+                connections.states.value.forEach { (id, c) ->
+                    if (c.state == ConnectionState.READY && peerList.value.none { it.member.id == id && it.online(now) }) {
+                        connections.failed(id, now)
+                    }
+                }
+                delay(10_000)
+            }
+        }
+    }
+
+    private fun nsd(): NsdManager? = context.getSystemService(NsdManager::class.java)
+
+    @Synchronized private fun readvertise() {
+        val manager = nsd() ?: return
+        registration?.let { runCatching { manager.unregisterService(it) } }
+        if (server == null) return
+        advertising = false
+        registeredAt = System.currentTimeMillis()
+        val info = NsdServiceInfo().apply {
+            serviceName = "Garrizo ${store.name}".take(60); serviceType = SERVICE; port = this@Engine.port
+            setAttribute("home", homeId())
+            inviteState.value?.let { setAttribute("invite", inviteTag(homeId(), it.code)) }
+        }
+        val listener = object : NsdManager.RegistrationListener {
+            override fun onServiceRegistered(info: NsdServiceInfo) { advertising = true }
+            override fun onRegistrationFailed(info: NsdServiceInfo, code: Int) { advertising = false }
+            override fun onServiceUnregistered(info: NsdServiceInfo) {}
+            override fun onUnregistrationFailed(info: NsdServiceInfo, code: Int) {}
+        }
+        registration = listener
+        runCatching { manager.registerService(info, NsdManager.PROTOCOL_DNS_SD, listener) }
+    }
+
+    private fun discoverServices() {
+        val manager = nsd() ?: return
+        discovery?.let { runCatching { manager.stopServiceDiscovery(it) } }
+        val listener = object : NsdManager.DiscoveryListener {
+            override fun onDiscoveryStarted(type: String) { discovering = true }
+            override fun onDiscoveryStopped(type: String) { discovering = false }
+            override fun onStartDiscoveryFailed(type: String, code: Int) { discovering = false }
+            override fun onStopDiscoveryFailed(type: String, code: Int) {}
+            override fun onServiceLost(info: NsdServiceInfo) { discovered.update { it - info.serviceName } }
+            override fun onServiceFound(info: NsdServiceInfo) {
+                scope.launch {
+                    val resolved = suspendCancellableCoroutine<NsdServiceInfo?> { c -> manager.resolveService(info, NsdResolveListener(c)) } ?: return@launch
+                    val host = resolved.host?.hostAddress ?: return@launch
+                    fun text(key: String) = resolved.attributes[key]?.toString(Charsets.UTF_8).orEmpty()
+                    discover(Found(resolved.serviceName, host, resolved.port, text("home"), text("invite")))
+                }
+            }
+        }
+        discovery = listener
+        runCatching { manager.discoverServices(SERVICE, NsdManager.PROTOCOL_DNS_SD, listener) }
+    }
+
+    // Chat (issue 4)
+    // (chat members)
+
+    // Calls and talk (issue 5)
+    // (calls and talk members)
+
+    // Commands (issue 6)
+    // (commands members)
+
+    // Hands-free (issue 7)
+    // (hands-free members)
+
+    // Security (issue 8)
+    // (security members)
+
+    // TV (issue 9)
+    // (TV members)
+
+    // Updates (issue 10)
+    // (updates members)
+
+    // Pro features (issue 11)
+    // (pro features members)
+
+    private companion object {
+        const val SERVICE = "_garrizo._tcp."
+    }
+}

@@ -1,0 +1,167 @@
+/*
+ * The phone's and station's screen: onboarding (create a home or join with a code, then the
+ * profile), then the home's devices with their connection state, Settings with Add Device and
+ * screen-off availability, the pairing confirmation dialog and the engine's status line.
+ */
+package home.garrizo
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    val engine: Engine get() = (application as GarrizoApp).engine
+    /** Menus and confirmations open on screen; the periodic refresh waits while any is open. */
+    var openMenus = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { GarrizoTheme { Surface(Modifier.fillMaxSize()) { Screen() } } }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        engine.start()
+    }
+
+    @Composable
+    private fun Screen() {
+        // Store values are no flows: a revision bumped every second re-reads them.
+        var revision by remember { mutableIntStateOf(0) }
+        LaunchedEffect(Unit) { while (true) { delay(1_000); if (openMenus == 0) revision++ } }
+        val status by engine.status.collectAsState()
+        val pairing by engine.pairing.collectAsState()
+        val screen = remember(revision) { Onboarding.screen(engine.store.root, engine.store.needsProfile) }
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            when (screen) {
+                Onboarding.Screen.WELCOME -> Welcome { revision++ }
+                Onboarding.Screen.PROFILE -> Profile { revision++ }
+                Onboarding.Screen.HOME -> HomeScreen(revision) { revision++ }
+            }
+            if (status.isNotBlank()) Text(status, style = MaterialTheme.typography.bodyMedium)
+        }
+        pairing?.let { pair ->
+            AlertDialog(
+                onDismissRequest = { pair.answer.complete(false) },
+                title = { Text("Confirm home pairing") },
+                text = { Text("Check that ${pair.code} matches the code on ${pair.name}. Approve on both devices.") },
+                confirmButton = { TextButton({ pair.answer.complete(true) }) { Text("Codes match") } },
+                dismissButton = { TextButton({ pair.answer.complete(false) }) { Text("Cancel") } },
+            )
+        }
+    }
+
+    @Composable
+    private fun Welcome(changed: () -> Unit) {
+        var home by remember { mutableStateOf("") }
+        var code by remember { mutableStateOf("") }
+        Text("Welcome to Garrizo Home", style = MaterialTheme.typography.headlineSmall)
+        Text("Create a home on this device, or join a home with the invitation code shown under Settings → Add Device on the device that created it.")
+        OutlinedTextField(home, { home = it.take(60) }, Modifier.fillMaxWidth(), label = { Text("Home name") }, singleLine = true)
+        Button({ engine.createHome(home); changed() }) { Text("Create home") }
+        OutlinedTextField(code, { code = it.filter(Char::isDigit).take(6) }, Modifier.fillMaxWidth(), label = { Text("Six-digit invitation code") }, singleLine = true)
+        Button({ engine.joinByCode(code) }) { Text("Join home") }
+    }
+
+    @Composable
+    private fun Profile(changed: () -> Unit) {
+        var name by remember { mutableStateOf("") }
+        var role by remember { mutableStateOf(engine.store.role) }
+        Text("Set up this device for ${engine.store.homeName}", style = MaterialTheme.typography.headlineSmall)
+        OutlinedTextField(name, { name = it.take(60) }, Modifier.fillMaxWidth(), label = { Text("Your name or the room") }, singleLine = true)
+        listOf("PERSONAL" to "My personal phone", "STATION" to "A station for a room").forEach { (value, label) ->
+            Row(verticalAlignment = Alignment.CenterVertically) { RadioButton(role == value, { role = value }); Text(label) }
+        }
+        Text(Onboarding.availabilityHint(role))
+        Button({ engine.saveProfile(name, role); (application as GarrizoApp).refreshHomeAvailability(); changed() }) { Text("Save") }
+    }
+
+    @Composable
+    private fun HomeScreen(revision: Int, changed: () -> Unit) {
+        val peers by engine.peers.collectAsState()
+        val connections by engine.connections.states.collectAsState()
+        val invite by engine.invite.collectAsState()
+        val removing = remember { mutableStateOf<Peer?>(null) }
+        Text(engine.store.homeName, style = MaterialTheme.typography.headlineSmall)
+        Text("${engine.store.name} · ${if (engine.store.role == "STATION") "Station" else "Personal phone"}")
+        // issue 6: CommandHelp.examples while showCommandHelp is set
+        Text("Devices", style = MaterialTheme.typography.titleMedium)
+        if (peers.isEmpty()) Text("No other devices yet. Add one under Settings.")
+        peers.sortedBy { it.member.name }.forEach { peer ->
+            val state = connections[peer.member.id]?.state ?: ConnectionState.DISCOVERING
+            Card(Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(12.dp)) {
+                    Text(peer.member.name, style = MaterialTheme.typography.titleSmall)
+                    Text("${if (peer.member.role == "STATION") "Station" else "Personal"} · ${if (DeviceActions.live(state)) "Connected" else state.name.lowercase().replaceFirstChar { it.uppercase() }}")
+                    // issue 5: device card Talk, Call and Chime (DeviceIntercom)
+                    if (remember(revision, peer) { engine.store.canRevokeMember(peer.member.id) }) {
+                        TextButton({ removing.value = peer; openMenus += 1 }) { Text("Remove") }
+                    }
+                }
+            }
+        }
+        Text("Settings", style = MaterialTheme.typography.titleMedium)
+        if (engine.store.root == engine.store.publicKey) {
+            invite?.let {
+                Text("Invitation code: ${it.code}", style = MaterialTheme.typography.titleLarge)
+                Text("Enter this code on the new device, then confirm the matching codes on both screens.")
+                TextButton({ engine.cancelInvite() }) { Text("Stop inviting") }
+            } ?: Button({ engine.addDevice() }) { Text("Add Device") }
+        }
+        if (engine.store.role == "PERSONAL") {
+            var always by remember(revision) { mutableStateOf(engine.store.backgroundAvailability == PersonalAvailability.ALWAYS) }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Switch(always, {
+                    engine.store.backgroundAvailability = if (it) PersonalAvailability.ALWAYS else PersonalAvailability.FOREGROUND_ONLY
+                    always = it; (application as GarrizoApp).refreshHomeAvailability()
+                })
+                Text("Screen-off calls", Modifier.padding(start = 8.dp))
+            }
+        }
+        // issue 7: hands-free switch and sensitivity
+        // issue 8: HomeArmingSettings
+        // issue 10: ShareGarrizoHome, ThirdPartyNotices
+        // issue 11: AI settings (ExperimentalAiToggle, VisionControls)
+        removing.value?.let { peer ->
+            DisposableEffect(peer) { SettingsRemovingDispose(this@MainActivity, removing) }
+            AlertDialog(
+                onDismissRequest = { removing.value = null; openMenus -= 1 },
+                title = { Text("Remove ${peer.member.name}?") },
+                text = { Text("It will no longer be trusted by this home.") },
+                confirmButton = { TextButton({ engine.removeDevice(peer.member.id); removing.value = null; openMenus -= 1; changed() }) { Text("Remove") } },
+                dismissButton = { TextButton({ removing.value = null; openMenus -= 1 }) { Text("Cancel") } },
+            )
+        }
+    }
+}
