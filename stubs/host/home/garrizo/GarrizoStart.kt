@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import java.io.File
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 class GarrizoStart {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun keyStore() = AndroidKeyStoreStandIn.register()
 
     @Test
     fun start() {
