@@ -140,6 +140,34 @@ class HouseholdCoreTest {
     }
 
     @Test
+    fun appJoinsHomeFoundByItsInvitationCode() {
+        val creator = Device("Dana")
+        creator.root = creator.key; creator.certificate = Crypto.sign(creator.privateKey, creator.key)
+        thread(isDaemon = true) {
+            Wire(creator.server.accept(), creator).use { w ->
+                w.handshake(join = true)
+                assertEquals("123456", w.receive().getString("code"))
+                w.send(JSONObject().put("kind", "PAIR_CONFIRM"))
+                assertTrue(w.receive().getBoolean("accepted"))
+                val members = listOf(RegistryMember(creator.self.id, creator.key), RegistryMember(w.remote.id, w.remote.key))
+                w.send(JSONObject().put("kind", "PAIR_HOME").put("root", creator.key).put("name", "Oak Flat")
+                    .put("certificate", Crypto.sign(creator.privateKey, w.remote.key))
+                    .put("membership", MembershipRegistry.sign(creator.key, creator.privateKey, 1, members).json()))
+            }
+        }
+        engine.joinByCode("123456")
+        // What NSD resolves for the creator's advertisement.
+        val home = Crypto.fingerprint(creator.key)
+        engine.discover(Found("Garrizo Dana", "127.0.0.1", creator.port, home, Crypto.b64(Crypto.hash("$home|123456".toByteArray()))))
+        await { engine.pairing.value }.answer.complete(true)
+        await { engine.store.root.ifBlank { null } }
+        await { engine.status.value.takeIf { it == "Joined Oak Flat" } }
+        assertEquals(Onboarding.Screen.PROFILE, Onboarding.screen(engine.store.root, engine.store.needsProfile))
+        assertTrue(engine.store.trusted(creator.self))
+        assertTrue(engine.store.trusted(engine.store.self))
+    }
+
+    @Test
     fun homeServiceRunsForStationAndAlwaysAndStopsWhenNotWanted() {
         created()
         val service = ComponentName(app, HomeService::class.java)
