@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class Engine(val context: Context) {
@@ -61,9 +62,15 @@ class Engine(val context: Context) {
     private var scheduler: Job? = null
     private var registration: NsdManager.RegistrationListener? = null
     @Volatile private var advertising = false
+    @Volatile private var advertisedName = ""
     private var registeredAt = 0L
     private var discovery: NsdManager.DiscoveryListener? = null
     @Volatile private var discovering = false
+
+    init {
+        // Logs each peer's connection state change.
+        scope.launch { connections.states.collect(PeerStateCollector(Ref.ObjectRef<Map<String, ConnectionState>>().apply { element = emptyMap() }, this@Engine)) }
+    }
 
     /** Starts or repairs the networking; screens and HomeService call it whenever they start. */
     @Synchronized fun start() {
@@ -304,7 +311,7 @@ class Engine(val context: Context) {
     }
 
     private fun heartbeatAll() {
-        PeerHealth.targets(store.peers(), discovered.value.values.filter { it.home == homeId() }).forEach { found ->
+        PeerHealth.targets(store.peers(), discovered.value.values.filter { it.home == homeId() && it.name != advertisedName }).forEach { found ->
             val key = "${found.host}:${found.port}"
             if (heartbeatPending.add(key)) scope.launch { heartbeatOnce(found, key) }
         }
@@ -377,7 +384,7 @@ class Engine(val context: Context) {
             inviteState.value?.let { setAttribute("invite", inviteTag(homeId(), it.code)) }
         }
         val listener = object : NsdManager.RegistrationListener {
-            override fun onServiceRegistered(info: NsdServiceInfo) { advertising = true }
+            override fun onServiceRegistered(info: NsdServiceInfo) { advertising = true; advertisedName = info.serviceName }
             override fun onRegistrationFailed(info: NsdServiceInfo, code: Int) { advertising = false }
             override fun onServiceUnregistered(info: NsdServiceInfo) {}
             override fun onUnregistrationFailed(info: NsdServiceInfo, code: Int) {}
