@@ -4,7 +4,7 @@
  */
 package home.garrizo
 
-object CallControl {
+internal object CallControl {
     fun canListen(state: String?, floor: IntercomPhase): Boolean = when (state) {
         "INCOMING" -> floor == IntercomPhase.CONNECTING
         // With no call in progress, listening is allowed only while the intercom is idle.

@@ -7,7 +7,7 @@ package home.garrizo
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 
-class CallQuality {
+internal class CallQuality {
     private val received = AtomicLong()
     private val gaps = AtomicLong()
     private val transit = AtomicLong()

@@ -25,7 +25,7 @@ class CallSignals(context: Context) {
         acquire = { timeout -> wake.acquire(timeout) },
         release = { if (wake.isHeld) wake.release() },
     )
-    private val wake = context.getSystemService(PowerManager::class.java)
+    private val wake = context.getSystemService(PowerManager::class.java)!!
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Garrizo:call-ringing")
         .apply { setReferenceCounted(false) }
     private val handler = Handler(Looper.getMainLooper())

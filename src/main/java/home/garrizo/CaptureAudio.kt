@@ -7,7 +7,7 @@ package home.garrizo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.captureAudio(
+internal suspend fun CoroutineScope.captureAudio(
     a: Conversations.Active,
     audio: DuplexAudio,
     captureQueue: LiveAudioQueue,

@@ -40,7 +40,7 @@ class ConversationAudio(
     private val diagnostics: AudioDiagnostics,
     private val interrupted: () -> Unit,
 ) : DuplexAudio {
-    private val manager = context.getSystemService(AudioManager::class.java)
+    private val manager = context.getSystemService(AudioManager::class.java)!!
     private val effects = mutableListOf<AudioEffect>()
     private var recorder: AudioRecord? = null
     private var track: AudioTrack? = null
@@ -174,7 +174,7 @@ class ConversationAudio(
 
         // The timeout of 2 * 60 * 60 * 1000 ms, which is 7,200,000 ms, makes the lock drop itself
         // after two hours if close is never called.
-        wake = (context.getSystemService(PowerManager::class.java))
+        wake = (context.getSystemService(PowerManager::class.java))!!
             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Garrizo:conversation")
             .also { lock -> lock.acquire(2 * 60 * 60 * 1000L) }
 
@@ -317,9 +317,9 @@ class ConversationAudio(
     override fun qualityStats(): PlaybackQuality =
         PlaybackQuality(
             blockedWrites = blockedWrites,
-            playbackDrops = playbackDrops,
+            restarts = playbackDrops,
             underruns = track?.underrunCount ?: 0,
-            bufferedFrames = track?.bufferSizeInFrames ?: 0,
+            bufferFrames = track?.bufferSizeInFrames ?: 0,
         )
 
     override fun captureStats(): String {

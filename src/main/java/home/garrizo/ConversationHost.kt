@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONException
 
-interface ConversationHost {
+internal interface ConversationHost {
     val scope: CoroutineScope
     val self: Member
     val floor: IntercomFloor

@@ -3,8 +3,8 @@
  * through call or accepted through incoming. Both paths claim resources through reserve, which
  * records the current Active and publishes its session on state. Both paths end in cleanup, which
  * releases what was claimed and clears state only if that Active is still current. The handshake
- * is INVITE, then ACCEPT, BUSY or DECLINE, then JOIN from the caller, after which stream reads
- * control packets until END. answer, mute and end are driven from outside and act on the current
+ * is INVITE, then ACCEPT, BUSY or DECLINE, then JOIN from the caller, after which stream runs the
+ * call's audio until END. answer, mute and end are driven from outside and act on the current
  * Active under the same lock as reserve and cleanup.
  */
 package home.garrizo
@@ -16,9 +16,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
@@ -29,7 +29,7 @@ import org.json.JSONObject
  * Wire for outgoing calls.
  */
 internal class Conversations(
-    private val host: ConversationHost,
+    internal val host: ConversationHost,
     private val ringingTimeoutMs: Long = 30_000L,
     private val connect: (Peer) -> Wire
 ) {
@@ -37,7 +37,7 @@ internal class Conversations(
      * Holds the state of one call. answer is completed once, with the user's choice or false.
      * endSent lets end's closing coroutine wait for the END exchange to finish.
      */
-    private inner class Active(
+    internal inner class Active(
         val session: ConversationSession,
         val floor: Long,
         var lease: Long?
@@ -61,7 +61,7 @@ internal class Conversations(
         @Volatile var stopped = false
     }
 
-    private var active: Active? = null
+    internal var active: Active? = null
     val state = MutableStateFlow<ConversationSession?>(null)
 
     @Synchronized
@@ -180,7 +180,7 @@ internal class Conversations(
     }
 
     @Synchronized
-    private fun warn(active: Active, text: String) {
+    internal fun warn(active: Active, text: String) {
         // Identity check drops warnings from a call that has already been cleaned up and replaced.
         if (this.active !== active || text.isBlank()) return
         state.value = state.value?.copy(warning = text)
@@ -386,21 +386,12 @@ internal class Conversations(
     }
 
     /**
-     * Suspends until the reader stops: a null read on close or EOF, an END packet, or stopped. A
-     * packet for another conversation makes validate throw, and that failure propagates out of
-     * coroutineScope to the caller's catch.
+     * Suspends while ConversationsStream2 runs the call on IO, until an END, a failure or a stop. A
+     * packet for another conversation makes validate throw, and that failure propagates to the
+     * caller's catch.
      */
     private suspend fun stream(active: Active, wire: Wire) {
-        coroutineScope {
-            // Reads control packets until the remote side ends the call.
-            launch(Dispatchers.IO) {
-                while (!active.stopped) {
-                    val packet = wire.receiveOrNull(256) ?: break
-                    ConversationProtocol.validate(packet, active.session.conversationId)
-                    if (packet.getString("kind") == "CONVERSATION_END") break
-                }
-            }
-        }
+        withContext(Dispatchers.IO) { ConversationsStream2(active, this@Conversations, wire)(this) }
     }
 
     /**

@@ -15,11 +15,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-class ConversationsStream2(
+internal class ConversationsStream2(
     private val a: Conversations.Active,
     private val conversations: Conversations,
     private val w: Wire,
@@ -57,7 +58,7 @@ class ConversationsStream2(
         synchronized(conversations) {
             // The state is updated only if this call is still the active one, so a newer call's
             // state is never overwritten.
-            if (conversations.active === a) conversations.state.value = conversations.state.value?.copy(channel = "CONNECTED")
+            if (conversations.active === a) conversations.state.value = conversations.state.value?.copy(state = "CONNECTED")
         }
         conversations.host.event("CONVERSATION_CONNECTED")
         val audioRoute = ConversationAudioRoute(a.session, conversations.host.self, w.remote)
@@ -67,11 +68,11 @@ class ConversationsStream2(
         val inbound = LiveAudioQueue(::clock)
         val quality = CallQuality()
         val diagnostics = Channel<Pair<String, String>>(capacity = 32)
-        val diagnosticWriter = scope.launch(Dispatchers.Default) { logger(diagnostics, conversations) }
+        val diagnosticWriter = scope.launch(Dispatchers.Default) { logEvents(diagnostics, conversations) }
         w.socket.tcpNoDelay = true
         w.socket.sendBufferSize = 4096
         w.socket.receiveBufferSize = 8192
-        diagnostics.log("CONVERSATION_AUDIO_BUFFERS", "tcpNoDelay=${w.socket.tcpNoDelay} sendBytes=${w.socket.sendBufferSize} receiveBytes=${w.socket.receiveBufferSize} queueFrames=6 queueAgeMs=120")
+        log(diagnostics, "CONVERSATION_AUDIO_BUFFERS", "tcpNoDelay=${w.socket.tcpNoDelay} sendBytes=${w.socket.sendBufferSize} receiveBytes=${w.socket.receiveBufferSize} queueFrames=6 queueAgeMs=120")
         // Timestamps are milliseconds from the monotonic nanoTime clock and match clock(). Both
         // the remote and local audio times start at call start, so the watchdog measures stalls
         // from there.
@@ -79,16 +80,16 @@ class ConversationsStream2(
         val lastLocalAudio = AtomicLong(callStart)
         val udpSocket = a.udp
         val lastRemoteAudio = AtomicLong(callStart)
-        val udpKeepalive = udpSocket?.let { scope.launch(Dispatchers.IO) { keepalive(a, w, it, audio) } }
+        val udpKeepalive = udpSocket?.let { scope.launch(Dispatchers.IO) { keepAlive(a, w, it, audio) } }
         val stallWarning = CallStallWarning()
         val stallWatchdog = scope.launch(Dispatchers.Default) {
-            watchdog(a, stallWarning, callStart, lastRemoteAudio, lastLocalAudio, conversations, udpSocket, w, audio)
+            runWatchdog(a, stallWarning, callStart, lastRemoteAudio, lastLocalAudio, conversations, udpSocket, w, audio)
         }
-        val capture = scope.launch(Dispatchers.IO) { capture(a, audio, outbound, conversations, w) }
-        val sender = scope.launch(Dispatchers.IO) { sender(a, outbound, udpSocket, lastLocalAudio, expectedFrame, audioRoute, conversations, w, audio, diagnostics) }
+        val capture = scope.launch(Dispatchers.IO) { captureAudio(a, audio, outbound, conversations, w) }
+        val sender = scope.launch(Dispatchers.IO) { runCaptureSender(a, outbound, udpSocket, lastLocalAudio, expectedFrame, audioRoute, conversations, w, audio, diagnostics) }
         val playoutGate = UdpPlayoutGate(::clock)
-        val player = scope.launch(Dispatchers.IO) { player(a, udpSocket, playoutGate, inbound, quality, audio, w, diagnostics) }
-        val udpReceiver = udpSocket?.let { scope.launch(Dispatchers.IO) { udpReceiver(a, it, lastRemoteAudio, quality, inbound, audio, w, diagnostics) } }
+        val player = scope.launch(Dispatchers.IO) { playAudio(a, udpSocket, playoutGate, inbound, quality, audio, w, diagnostics) }
+        val udpReceiver = udpSocket?.let { scope.launch(Dispatchers.IO) { runUdpReceiver(a, it, lastRemoteAudio, quality, inbound, audio, w, diagnostics) } }
         var closeReason: Throwable? = null
         // Starting at MAX_VALUE makes the first timed frame the baseline, with excess transit 0.
         var minimumTransitMs = Long.MAX_VALUE
@@ -180,24 +181,33 @@ class ConversationsStream2(
         udpSocket?.close()
         audio.interrupt()
         withContext(NonCancellable) {
-            cleanup(capture, sender, player, stallWatchdog, udpReceiver, udpKeepalive, diagnostics, diagnosticWriter, conversations, quality, inbound, outbound, audio)
+            stopStream(capture, sender, player, stallWatchdog, udpReceiver, udpKeepalive, diagnostics, diagnosticWriter, conversations, quality, inbound, outbound, audio)
         }
         // The original failure, including cancellation, reaches the caller only after every
         // resource is released.
         closeReason?.let { throw it }
     }
 
-    private fun clock(): Long = System.nanoTime() / 1_000_000
-
     /**
-     * trySend fails instead of suspending when the 32-slot channel is full, so logging never
-     * blocks the call path.
+     * Ends a call this side stopped: END goes out while up to 300 ms are given for it, then the
+     * wire closes 250 ms later, which also unblocks a send that hangs.
      */
-    private fun Channel<Pair<String, String>>.log(kind: String, message: String) {
-        trySend(kind to message)
+    private suspend fun endLocal(a: Conversations.Active) = coroutineScope {
+        launch(Dispatchers.IO) { endSendAndShutdown(w, a) }
+        awaitEndOrTimeout(a)
+        endCloseAfterDelay(w)
     }
-
-    private fun due(previous: Long, now: Long): Boolean =
-        previous == Long.MIN_VALUE || now - previous >= 5_000
-
 }
+
+internal fun clock(): Long = System.nanoTime() / 1_000_000
+
+/**
+ * trySend fails instead of suspending when the 32-slot channel is full, so logging never
+ * blocks the call path.
+ */
+internal fun log(logs: Channel<Pair<String, String>>, kind: String, message: String) {
+    logs.trySend(kind to message)
+}
+
+internal fun due(previous: Long, now: Long): Boolean =
+    previous == Long.MIN_VALUE || now - previous >= 5_000

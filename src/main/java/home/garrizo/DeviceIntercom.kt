@@ -4,7 +4,7 @@
  */
 package home.garrizo
 
-object DeviceIntercom {
+internal object DeviceIntercom {
     // Null peer id matches any peer holding the floor.
     fun controlsFloor(floor: IntercomState, peerId: String?): Boolean =
         floor.peerIds.isNotEmpty() && (peerId == null || peerId in floor.peerIds)

@@ -5,7 +5,7 @@ package home.garrizo
 
 import kotlinx.coroutines.delay
 
-private suspend fun endCloseAfterDelay(wire: Wire) {
+internal suspend fun endCloseAfterDelay(wire: Wire) {
     delay(250)
     wire.close()
 }

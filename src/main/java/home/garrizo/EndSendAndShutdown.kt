@@ -4,7 +4,7 @@
  */
 package home.garrizo
 
-private suspend fun endSendAndShutdown(wire: Wire, active: Conversations.Active) {
+internal suspend fun endSendAndShutdown(wire: Wire, active: Conversations.Active) {
     try {
         val end = ConversationProtocol.packet("CONVERSATION_END", active.session.conversationId)
         wire.send(end)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.keepAlive(
+internal suspend fun CoroutineScope.keepAlive(
     a: Conversations.Active,
     wire: Wire,
     udp: UdpVoice,

@@ -6,7 +6,7 @@ package home.garrizo
 import kotlin.Pair
 import kotlinx.coroutines.channels.Channel
 
-private suspend fun logEvents(
+internal suspend fun logEvents(
     logs: Channel<Pair<String, String>>,
     conversations: Conversations,
 ) {

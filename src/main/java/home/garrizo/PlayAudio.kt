@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.playAudio(
+internal suspend fun CoroutineScope.playAudio(
     a: Conversations.Active,
     udp: UdpVoice?,
     playout: UdpPlayoutGate,

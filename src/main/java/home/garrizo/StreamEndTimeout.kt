@@ -5,6 +5,6 @@ package home.garrizo
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun awaitEndOrTimeout(active: Conversations.Active) {
+internal suspend fun awaitEndOrTimeout(active: Conversations.Active) {
     withTimeoutOrNull(300) { active.endSent.await() }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 
-suspend fun stopStream(
+internal suspend fun stopStream(
     capture: Job,
     sender: Job,
     player: Job,
