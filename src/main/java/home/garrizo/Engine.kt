@@ -419,7 +419,13 @@ class Engine(val context: Context) {
     // (chat members)
 
     // Calls and talk (issue 5)
-    // (calls and talk members)
+    val audio = Audio(context, diagnostics)
+    internal val floor = IntercomFloor()
+    val callSignals = CallSignals(context)
+    val lastCallQuality = MutableStateFlow<CallQualitySnapshot?>(null)
+    internal val conversations = Conversations(EngineConversationHost(this)) { peer -> connect(peer.host, peer.port) }
+    /** Wires of the push-to-talk sends in progress. */
+    val talkStreams: MutableSet<Wire> = ConcurrentHashMap.newKeySet()
 
     // Commands (issue 6)
     // (commands members)

@@ -14,22 +14,22 @@ import org.json.JSONObject
  * Adapt [Engine] to [ConversationHost]: scope, floor, permissions, audio hardware, notifications,
  * status and call-quality reporting.
  */
-class EngineConversationHost(private val engine: Engine) : ConversationHost {
+internal class EngineConversationHost(private val engine: Engine) : ConversationHost {
     override val scope get() = engine.scope
     override val self get() = engine.store.self
     override val floor get() = engine.floor
     /**
      * Detailed diagnostics need telemetry enabled and a session other than "None".
      */
-    override fun detailedAudioDiagnostics(): Boolean =
-        engine.telemetry.state.value.enabled && engine.telemetry.state.value.session != "None"
+// [issue 7]    override fun detailedAudioDiagnostics(): Boolean =
+// [issue 7]        engine.telemetry.state.value.enabled && engine.telemetry.state.value.session != "None"
     /**
      * The UDP setting defaults to true when it was never stored.
      */
     override fun udpAudioEnabled(): Boolean =
         VoiceTransportPreference.enabled(
             engine.context.getSharedPreferences("audio", Context.MODE_PRIVATE).getBoolean("udp-voice", true),
-            engine.tvCalls.television,
+            false, // [issue 9] engine.tvCalls.television,
         )
     /**
      * Every call also overwrites the stored "network" summary and logs it.
@@ -46,24 +46,24 @@ class EngineConversationHost(private val engine: Engine) : ConversationHost {
      * On a television, the platform permission check is skipped.
      */
     override fun permission(): Boolean =
-        engine.tvCalls.television || engine.audio.permission()
+        /* [issue 9] engine.tvCalls.television || */ engine.audio.permission()
     /**
      * Returns null while armed or recording, so a conversation cannot take the audio; otherwise
      * vision speech is stopped first.
      */
     override fun reserveAudio(): Long? =
-        if (!engine.arming.armed && !engine.arming.state.value.recording) {
+        if (true /* [issue 8] !engine.arming.armed && !engine.arming.state.value.recording */) {
             // Vision speech is stopped before the conversation reservation is taken.
-            engine.stopVisionSpeech()
+// [issue 6]            engine.stopVisionSpeech()
             engine.audio.reserveConversation()
         } else null
     override fun releaseAudio(token: Long) = engine.audio.releaseCommand(token)
     override fun hardware(interrupted: () -> Unit): DuplexAudio =
-        if (engine.tvCalls.television) {
+        /* [issue 9] if (engine.tvCalls.television) {
             engine.tvCalls.speaker(interrupted)
-        } else {
+        } else { */
             ConversationAudio(engine.context, engine.diagnostics, interrupted)
-        }
+        // [issue 9] }
     override fun status(text: String) { engine.status.value = text }
     override fun event(name: String, detail: String) {
         // Only the transport event is stored, and callQuality reads it back with "tcp" as the
@@ -78,13 +78,13 @@ class EngineConversationHost(private val engine: Engine) : ConversationHost {
      * Vision speech is stopped before the notification is posted and the television offer is made.
      */
     override fun incomingNotification(name: String) {
-        engine.stopVisionSpeech()
+// [issue 6]        engine.stopVisionSpeech()
         HomeService.notifyConversation(engine.context, name)
-        engine.tvCalls.offer()
+// [issue 9]        engine.tvCalls.offer()
     }
     override fun clearNotification() = HomeService.clearConversationNotification(engine.context)
     override fun ring(incoming: Boolean?) = engine.callSignals.ring(incoming)
-    override fun controlAudio(pcm: ByteArray) = engine.handsFree.offerConversation(pcm)
+// [issue 7]    override fun controlAudio(pcm: ByteArray) = engine.handsFree.offerConversation(pcm)
     override fun callQuality(snapshot: CallQualitySnapshot) {
         engine.lastCallQuality.value = snapshot
         val prefs = engine.context.getSharedPreferences("call-quality", Context.MODE_PRIVATE)

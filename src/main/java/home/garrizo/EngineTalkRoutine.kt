@@ -28,10 +28,10 @@ internal suspend fun Engine.talkRoutine(
     generation: Long,
 ) {
     // Peers open in parallel, so setup lasts about as long as the slowest peer; peers for which
-    // openPeer returns null are left out.
+    // talkOpened returns null are left out.
     val opened = coroutineScope {
         current.map { peer ->
-            async { openPeer(tx, peer, generation, announcement) }
+            async { talkOpened(tx, peer, generation, announcement) }
         }.awaitAll()
     }
         .filterNotNull()
