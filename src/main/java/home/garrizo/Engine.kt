@@ -13,6 +13,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Handler
+import android.os.Looper
 import java.io.EOFException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -32,6 +34,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -147,7 +150,7 @@ class Engine(val context: Context) {
                 "HELLO" -> { learn(remote, packet, socket.inetAddress.hostAddress.orEmpty()); wire.send(hello()) }
                 // issue 4: CHAT_MESSAGE, CHAT_READ, CHAT_SYNC
                 // issue 5: CONVERSATION_INVITE, AUDIO, SAY, CHIME
-                // issue 6: ASSISTANT_STATUS, ASSISTANT_ALIAS, ASSISTANT_MEMORY
+                "ASSISTANT_STATUS", "ASSISTANT_ALIAS" -> wire.send(assistantAnswer(packet))
                 // issue 8: ARMING, MOTION_LIST, MOTION_THUMB, MOTION_WATCHED, MOTION_VIDEO
                 // issue 9: TV_MIC_INVITE
                 // issue 11: VISION_ANALYSE, VISION_CANCEL
@@ -422,7 +425,42 @@ class Engine(val context: Context) {
     // (calls and talk members)
 
     // Commands (issue 6)
-    // (commands members)
+    val deviceAliases = DeviceAliases(context, store)
+    /** The app's spoken answers: the offline local voice, one answer at a time. */
+    private val localSpeaker = LocalSpeaker(context, diagnostics)
+    private val visionSpeech = VisionSpeech(::localVoiceBusy, { true }, {}, localSpeaker::say, stopVisionSpeechLocal(localSpeaker))
+    val localVoiceSpeakingState: StateFlow<Boolean> get() = localSpeaker.speaking
+    val localVoiceSpeaking: Boolean get() = localSpeaker.speaking.value
+    fun localVoiceBusy(): Boolean = localVoiceSpeaking
+    fun speakVisionAnswer(text: String): SpeechResult = visionSpeech.say(text)
+    fun stopVisionSpeech() = visionSpeech.interrupt()
+    /** Speaks a prompt of a spoken dialog; done tells whether it was spoken to its end. */
+    fun appointmentPrompt(text: String, done: (Boolean) -> Unit): SpeechResult =
+        if (localVoiceBusy()) SpeechResult.BUSY else localSpeaker.say(text, done)
+    /** This phone's own presence (AUTO or AWAY), told to the household with the next HELLO. */
+    fun setPersonalPresence(value: String) {
+        store.presence = value
+        status.value = if (value == "AWAY") "Marked away from home" else "Marked home"
+        heartbeatAll()
+    }
+    /** Sends one assistant request to a paired peer and returns its answer. */
+    suspend fun assistantPacket(peer: Peer, packet: JSONObject): JSONObject = withContext(Dispatchers.IO) {
+        connectHomePeer(peer).use { it.send(packet); it.receive(262_144) }
+    }
+    /** Motion messages counted per sender until ReturnFeedbackTask announces them. */
+    val returnCounts = ConcurrentHashMap<String, Int>()
+    @Volatile var returnFeedback: Runnable? = null
+    val returnFeedbackHandler = Handler(Looper.getMainLooper())
+
+    private fun assistantAnswer(packet: JSONObject): JSONObject = try {
+        when (packet.getString("kind")) {
+            "ASSISTANT_STATUS" -> JSONObject().put("version", "0.4.144").put("versionCode", 177)
+            else -> JSONObject().put("", true).put("aliases",
+                deviceAliases.confirm(packet.getString("alias"), packet.getString("participantId"), household()))
+        }
+    } catch (e: Exception) {
+        JSONObject().put("error", e.message ?: "Request failed")
+    }.put("kind", packet.getString("kind"))
 
     // Hands-free (issue 7)
     // (hands-free members)

@@ -14,8 +14,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HouseholdAssistant(private val engine: Engine) {
-    private val context = AssistantContext()
+class HouseholdAssistant(internal val engine: Engine) {
+    internal val context = AssistantContext()
     private var job: Job? = null
     private val executionGate = CommandExecutionGate()
     private var confirmation: Confirmation? = null
@@ -38,8 +38,8 @@ class HouseholdAssistant(private val engine: Engine) {
         else -> Unit
     }
 
-    private fun reply(text: String) { engine.status.value = text; engine.speakVisionAnswer(text) }
-    private fun names() = HouseholdModel.names(engine.household()).map { it.name }
+    internal fun reply(text: String) { engine.status.value = text; engine.speakVisionAnswer(text) }
+    internal fun names() = HouseholdModel.names(engine.household()).map { it.name }
     private fun destination(target: String): Destination? {
         val everyone = setOf("everyone", "household", "all")
         if (target.lowercase() in everyone) return Destination.Everyone
@@ -66,15 +66,7 @@ class HouseholdAssistant(private val engine: Engine) {
         if (fast?.action in setOf("REMEMBER", "RECALL", "FORGET")) engine.localHub.cancel()
         if (fast == null && !AssistantWords.candidate(text)) return false
         job?.cancel()
-        job = engine.scope.launch {
-            try {
-                perform(fast ?: proposal(text))
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Exception) {
-                reply(error.message ?: "Command was not completed.")
-            }
-        }
+        job = engine.scope.launch { AssistantRouter(fast, this@HouseholdAssistant, text).route(this) }
         return true
     }
 
@@ -284,7 +276,7 @@ class HouseholdAssistant(private val engine: Engine) {
         val at: Long
     )
 
-    private suspend fun perform(request: AssistantAction, confirmed: Boolean = false) {
+    internal suspend fun perform(request: AssistantAction, confirmed: Boolean = false) {
         val action = when (request.action) {
             "CANCEL_TIMER" -> request.copy(
                 action = "DELETE_TIMER", text = "", all = request.text == "all"
@@ -578,7 +570,7 @@ class HouseholdAssistant(private val engine: Engine) {
         reply(engine.assistantAnnouncement(text, destination))
     } }
     fun message(destination: Destination, text: String) { engine.scope.launch {
-        reply(engine.assistantMessage(text, destination))
+        MessageSender(destination, this@HouseholdAssistant, text).send()
     } }
     fun announce(text: String) {
         engine.scope.launch { reply(engine.assistantAnnouncement(text)) }
