@@ -1,0 +1,103 @@
+package home.garrizo
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Typed and spoken commands through the real app's CommandRuntime, and the assistant packets. */
+@RunWith(RobolectricTestRunner::class)
+class CommandsTest {
+    private val app get() = RuntimeEnvironment.getApplication() as GarrizoApp
+    private val engine get() = app.engine
+
+    /** Another paired device, played with the project's Wire, Member and Crypto; it records what it receives. */
+    private inner class Device(val name: String, val role: String = "PERSONAL") : Identity {
+        val keys = Crypto.keys()
+        val key = Crypto.b64(keys.public.encoded)
+        var certificate = ""
+        val server = ServerSocket(0)
+        val received = LinkedBlockingQueue<JSONObject>()
+        override val self get() = Member(key, certificate, name, role)
+        override val privateKey get() = keys.private
+        override fun trusted(member: Member) = member.key == engine.store.root
+
+        /** Paired as the creator pairs it, then its HELLO makes it READY; it answers each packet with [answer]. */
+        fun pair(answer: (JSONObject) -> JSONObject? = { null }): Device {
+            certificate = Crypto.sign(engine.store.privateKey, key)
+            engine.store.savePeers(engine.store.peers() + Peer(self, "127.0.0.1", server.localPort, System.currentTimeMillis()))
+            engine.store.refreshMembership(self)
+            thread(isDaemon = true) {
+                while (true) {
+                    val s = runCatching { server.accept() }.getOrNull() ?: break
+                    thread(isDaemon = true) {
+                        runCatching {
+                            Wire(s, this).use { w ->
+                                w.handshake()
+                                while (true) {
+                                    val packet = w.receive()
+                                    received.add(packet)
+                                    (if (packet.getString("kind") == "HELLO") JSONObject().put("kind", "HELLO").put("port", server.localPort) else answer(packet))?.let(w::send)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            open().use { it.send(JSONObject().put("kind", "HELLO").put("port", server.localPort)); it.receive() }
+            return this
+        }
+
+        fun open() = Wire(Socket("127.0.0.1", engine.port), this).apply { handshake() }
+        fun next(kind: String): JSONObject {
+            while (true) {
+                val packet = received.poll(10, TimeUnit.SECONDS) ?: error("no $kind")
+                if (packet.getString("kind") == kind) return packet
+            }
+        }
+    }
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.register()
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        engine.createHome("Maple House")
+        engine.saveProfile("Ana", "PERSONAL")
+        engine.start()
+    }
+
+    private fun <T> await(read: () -> T?): T {
+        repeat(200) { read()?.let { return it }; Thread.sleep(50) }
+        error("timed out")
+    }
+
+    @Test
+    fun listenerAnswersStatusAndSavesAliasOnTheCreator() {
+        val ben = Device("Ben").pair()
+        ben.open().use { w ->
+            w.send(JSONObject().put("kind", "ASSISTANT_STATUS"))
+            assertEquals("0.4.144", w.receive().getString("version"))
+            w.send(JSONObject().put("kind", "ASSISTANT_ALIAS").put("alias", "my brother").put("participantId", ben.self.participantId))
+            val answer = w.receive()
+            engine.deviceAliases.accept(answer.getJSONObject("aliases"))
+            assertEquals(mapOf("my brother" to ben.self.participantId), engine.deviceAliases.learned())
+            // An alias that is taken is refused with the reason.
+            w.send(JSONObject().put("kind", "ASSISTANT_ALIAS").put("alias", "my brother").put("participantId", engine.store.self.participantId))
+            assertEquals("That alias is already assigned.", w.receive().getString("error"))
+        }
+    }
+}
