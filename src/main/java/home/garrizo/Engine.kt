@@ -425,7 +425,8 @@ class Engine(val context: Context) {
     // (commands members)
 
     // Hands-free (issue 7)
-    // (hands-free members)
+    /** Development telemetry; it stays off in a release build (ReleaseExperience). */
+    val telemetry = DevelopmentTelemetry(context, store)
 
     // Security (issue 8)
     // (security members)

@@ -51,8 +51,8 @@ class HandsFree(internal val engine: Engine) {
         engine,
         { candidate, command, captured ->
             wakeMetrics.value = wakeMetrics.value.copy(
-                phrase = candidate.take(80),
-                heardAt = captured,
+                lastPhrase = candidate.take(80),
+                latencyMs = captured,
                 activations = wakeMetrics.value.activations + 1,
                 error = ""
             )
@@ -71,7 +71,7 @@ class HandsFree(internal val engine: Engine) {
      * candidate arrived.
      */
     private val clearWakeCandidate = Runnable {
-        wakeMetrics.value = wakeMetrics.value.copy(candidates = "None")
+        wakeMetrics.value = wakeMetrics.value.copy(candidate = "None")
     }
 
     /**
@@ -110,7 +110,7 @@ class HandsFree(internal val engine: Engine) {
         val current = wakeMetrics.value
         val text = candidates.take(2).joinToString(" | ").take(240)
         wakeMetrics.value = current.copy(
-            candidates = text.ifBlank { "No words" },
+            candidate = text.ifBlank { "No words" },
             captureMs = captureMs
         )
         main.removeCallbacks(clearWakeCandidate)
@@ -785,11 +785,11 @@ class HandsFree(internal val engine: Engine) {
                 wakeMode != WakeMode.WAKE -> deviceCallKeyword()
                 else -> null
             }
-            wake.reset(wakeMode, phones)
+            wake.begin(wakeMode, phones, deviceWakeSensitivity)
             // The side-by-side comparison runs only for tests. It consumes audio on its own child
             // coroutine, so the read loop never waits on it.
             if (results != null) {
-                val experiment = WakeComparison(engine, scope)
+                val experiment = wake.comparison(results)
                 val input = Channel<DiagnosticAudio>(Channel.BUFFERED)
                 comparison = experiment
                 comparisonInbox = input
@@ -798,10 +798,10 @@ class HandsFree(internal val engine: Engine) {
                 }
             }
             // Tests only count decode steps; wake actions run outside tests.
-            suspend fun decode(samples: ShortArray) {
+            suspend fun decode(samples: FloatArray) {
                 val keyword = wake.accept(samples)
                 resultCounters.decoded.incrementAndGet()
-                if (keyword != null && !inTest) withContext(Dispatchers.Main) { detected(wakeMode, keyword) }
+                if (keyword.isNotEmpty() && !inTest) withContext(Dispatchers.Main) { detected(wakeMode, keyword) }
             }
             // Normal END mode decodes call-tap chunks. receive() suspends until a chunk arrives,
             // so keepListening() is checked only between chunks and cancellation ends the wait.
@@ -812,11 +812,17 @@ class HandsFree(internal val engine: Engine) {
                     // 0x1234. An odd trailing byte is dropped by halving the size.
                     val pcm = control.receive()
                     // Little-endian PCM16 bytes from the call tap.
-                    val samples = ShortArray(pcm.size / 2) { index ->
-                        ((pcm[index * 2 + 1].toInt() shl 8) or (pcm[index * 2].toInt() and 0xFF)).toShort()
+                    val samples = FloatArray(pcm.size / 2) { index ->
+                        ((pcm[index * 2 + 1].toInt() shl 8) or (pcm[index * 2].toInt() and 0xFF)).toShort() / 32_768f
                     }
                     decode(samples)
                 }
+            } else if (results?.farField != null) {
+                // The far-field test records its three passes itself; its result is then saved
+                // the way stopTest() saves every test.
+                phase = "Testing"
+                FarFieldCapture(engine.context).run(wake, results)
+                withContext(Dispatchers.Main) { if (testGeneration == speechGeneration) stopTest() }
             } else {
                 // The buffer holds at least 1280 samples of 2 bytes each, which is 80 ms of 16 kHz
                 // mono audio, even if the platform minimum is smaller.
@@ -848,7 +854,7 @@ class HandsFree(internal val engine: Engine) {
                     resultCounters.received(now, screenOff)
                     // Each chunk is copied because the buffer is reused on the next read while the
                     // comparison may still hold the samples.
-                    val samples = buffer.copyOf(read)
+                    val samples = FloatArray(read) { buffer[it] / 32_768f }
                     // trySend never blocks the read loop. If the buffered channel is full, the
                     // chunk is skipped for the comparison only.
                     comparisonInbox?.trySend(DiagnosticAudio(samples, now))
