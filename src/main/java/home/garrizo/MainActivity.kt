@@ -152,6 +152,8 @@ class MainActivity : ComponentActivity() {
         // issue 7: hands-free switch and sensitivity
         // issue 8: HomeArmingSettings
         // issue 10: ShareGarrizoHome, ThirdPartyNotices
+        ShareGarrizoHome(this@MainActivity)
+        ThirdPartyNotices(this@MainActivity)
         // issue 11: AI settings (ExperimentalAiToggle, VisionControls)
         removing.value?.let { peer ->
             DisposableEffect(peer) { SettingsRemovingDispose(this@MainActivity, removing) }

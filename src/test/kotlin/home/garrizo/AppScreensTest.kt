@@ -1,0 +1,97 @@
+package home.garrizo
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** MainActivity's screens as a user taps them: sharing the app, the licences, a station's talk screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication() as GarrizoApp
+    private val engine get() = app.engine
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.register()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+    }
+
+    @After
+    fun tearDown() { ViewRootForTest.onViewCreatedCallback = null }
+
+    private fun open(role: String): MainActivity {
+        engine.createHome("Maple House")
+        engine.saveProfile("Kitchen", role)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+
+    /** The node (merged, as a user sees it) showing this text or description, on any window. */
+    private fun find(label: String, exact: Boolean = true): Pair<ViewRootForTest, SemanticsNode>? = roots.filter { it.view.isAttachedToWindow }
+        .flatMap { root -> root.semanticsOwner.getAllSemanticsNodes(true).map { root to it } }.firstOrNull { (_, n) ->
+            (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+                .any { if (exact) it == label else label in it }
+        }
+
+    private fun node(label: String, exact: Boolean = true) = find(label, exact)?.second
+
+    private fun tap(label: String) { node(label)!!.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+
+    @Test
+    fun shareTheAppShowsTheLinkAsQrCodeAndSendsIt() {
+        val activity = open("PERSONAL")
+        tap("Share QR code and link")
+        val (root, qr) = find("QR code for the official Nestor App download page")!!
+        val window = root.view.rootView
+        val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val box = qr.boundsInWindow
+        val image = Bitmap.createBitmap(screen, box.left.toInt(), box.top.toInt(), box.width.toInt(), box.height.toInt())
+        val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
+        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))))
+        assertEquals("https://downloads.example/app/", decoded.text)
+
+        tap("Send download link")
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://downloads.example/home/"))
+    }
+
+    @Test
+    fun licencesDialogListsTheBundledLicenceFiles() {
+        open("PERSONAL")
+        tap(app.getString(R.string.about_licenses))
+        repeat(20) { if (node("── ", exact = false) == null) idle() }
+        val text = node("── ", exact = false)!!.config[SemanticsProperties.Text].joinToString { it.text }
+        val files = app.assets.list("licenses")!!
+        assertTrue(files.isNotEmpty())
+        files.forEach { assertTrue(it, "── $it ──" in text) }
+    }
+}
