@@ -437,7 +437,16 @@ class Engine(val context: Context) {
     // (updates members)
 
     // Pro features (issue 11)
-    // (pro features members)
+    private val experimental = context.getSharedPreferences("experimental", Context.MODE_PRIVATE)
+    private val experimentalState = MutableStateFlow(ReleaseExperience.current.aiEnabled(experimental.getBoolean("ai-vision", false)))
+    /** Vision and camera questions: the saved switch, as far as this edition allows them. */
+    val experimentalAi: StateFlow<Boolean> = experimentalState
+    val geofenceTesting = MutableStateFlow(false)
+
+    fun setExperimentalAi(enabled: Boolean) {
+        experimental.edit().putBoolean("ai-vision", enabled).apply()
+        experimentalState.value = ReleaseExperience.current.aiEnabled(enabled)
+    }
 
     private companion object {
         const val SERVICE = "_garrizo._tcp."

@@ -78,3 +78,10 @@ class ImageAnalysis private constructor(var targetRotation: Int) : UseCase() {
         const val STRATEGY_KEEP_ONLY_LATEST = 0
     }
 }
+
+/** A camera preview use case; the stand-in has no surface to show frames on. */
+class Preview private constructor() : UseCase() {
+    class Builder {
+        fun build() = Preview()
+    }
+}
