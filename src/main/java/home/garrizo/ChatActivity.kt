@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -88,13 +89,13 @@ class ChatActivity : ComponentActivity() {
         focused = hasFocus
         // On gaining focus this reports the open conversation, or null when on the list; losing
         // focus always reports null.
-        engine.chat.setVisible(if (hasFocus) conversation.takeIf { it.isNotBlank() } else null)
+        engine.chat.visible = if (hasFocus) conversation.takeIf { it.isNotBlank() } else null
     }
 
     override fun onPause() {
         // Clears visibility and `focused` before the pause completes, so the effect below stops
         // marking rows read.
-        engine.chat.setVisible(null)
+        engine.chat.visible = null
         focused = false
         super.onPause()
     }
@@ -105,27 +106,27 @@ class ChatActivity : ComponentActivity() {
         val revision by engine.chat.revision.collectAsState()
         val unread by engine.chat.unread.collectAsState()
         val peers by engine.peers.collectAsState()
-        var rows by remember { mutableStateOf(emptyList<ChatRow>()) }
+        val loaded = remember { mutableStateOf(emptyList<ChatRow>()) }; var rows by loaded
         // `limit` is keyed on `conversation`, so switching chats resets paging to 200; `notice` is
         // not keyed and carries over.
-        var notice by remember { mutableStateOf("") }; var limit by remember(conversation) { mutableStateOf(200) }
-        var draft by remember(conversation) { mutableStateOf("") } ; var sending by remember { mutableStateOf(false) }
+        val status = remember { mutableStateOf("") }; var notice by status; val pages = remember(conversation) { mutableStateOf(200) }; var limit by pages
+        val typed = remember(conversation) { mutableStateOf("") }; var draft by typed ; val busy = remember { mutableStateOf(false) }; var sending by busy
         var confirmClear by remember { mutableStateOf(false) };
-        var selected by remember { mutableStateOf<ChatRow?>(null) }
+        val details = remember { mutableStateOf<ChatRow?>(null) }; var selected by details
         // The household is recomputed only when the peers list changes.
         val listState = rememberLazyListState(); val household = remember(peers) { engine.household() }
         val directory = HouseholdModel.names(household); val active = conversation
         // Reloads whenever revision, open conversation or limit changes; a blank conversation
         // gives an empty list without calling `rows`.
-        LaunchedEffect(revision, active, limit) { rows = if (conversation.isBlank()) emptyList() else withContext(Dispatchers.IO) { engine.chat.rows(conversation, limit) } }
+        LaunchedEffect(revision, active, limit) { rows = if (conversation.isBlank()) emptyList() else withContext(Dispatchers.IO, HistoryLoader(this@ChatActivity, pages)) }
         // Keyed on the newest envelope id, so it jumps to the bottom when a message is appended or
         // the chat changes. Raising `limit` adds older rows but keeps the same last id, so it does
         // not jump.
-        LaunchedEffect(rows.lastOrNull()?.envelope?.id, conversation) { if (rows.isNotEmpty()) listState.scrollToItem(rows.size - 1) }
+        LaunchedEffect(rows.lastOrNull()?.envelope?.id, conversation, ScrollToLatest(listState, loaded))
         // Re-runs on every new `rows` value, so messages arriving while the chat is open are
         // marked read at once. It also cancels the notification tagged "chat:<conversation>" whose
         // id is the conversation's `hashCode`.
-        LaunchedEffect(rows, focused, conversation) { if (focused && conversation.isNotBlank() && getSystemService(PowerManager::class.java).isInteractive) { engine.chat.setVisible(conversation); engine.chatVoice.remember(conversation); engine.chat.markRead(rows); getSystemService(NotificationManager::class.java).cancel("chat:$conversation", conversation.hashCode()) } }
+        LaunchedEffect(rows, focused, conversation) { if (focused && conversation.isNotBlank() && getSystemService(PowerManager::class.java).isInteractive) { engine.chat.visible = conversation; engine.chatVoice.remember(conversation); engine.chat.markRead(rows); getSystemService(NotificationManager::class.java).cancel("chat:$conversation", conversation.hashCode()) } }
 
         // Direct conversations are keyed "peer:<id>" for both people and stations.
         fun title(names: List<HouseholdModel.Named>): String {
@@ -143,7 +144,7 @@ class ChatActivity : ComponentActivity() {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Inside a chat, back returns to the list and clears visibility; on the list it
                 // finishes the activity.
-                TextButton({ if (conversation.isBlank()) finish() else { conversation = ""; engine.chat.setVisible(null) } }) {
+                TextButton({ if (conversation.isBlank()) finish() else { conversation = ""; engine.chat.visible = null } }) {
                     Text("<", style = MaterialTheme.typography.headlineSmall)
                 }; Text(if (conversation.isBlank()) "Messages" else title(directory), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
                 if (conversation.isNotBlank()) TextButton({ confirmClear = true }) { Text("Clear") }
@@ -177,15 +178,8 @@ class ChatActivity : ComponentActivity() {
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Keying items by envelope id keeps each bubble tied to its message across
                     // reloads.
-                    items(rows, key = { it.envelope.id }) { row ->
-                        Column(Modifier.fillMaxWidth().combinedClickable(onLongClick = { selected = row }) {}, horizontalAlignment = if (row.outgoing) Alignment.End else Alignment.Start) {
-                            Surface(color = if (row.outgoing) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant, shape = RoundedCornerShape(12.dp)) {
-                                // Outgoing bubbles show the lowercased send status; incoming
-                                // bubbles show the local time as HH:mm.
-                                Column(Modifier.padding(10.dp)) { Text(row.envelope.text); Text(if (row.outgoing) row.status.name.lowercase(Locale.ROOT) else SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(row.timeMillis)), style = MaterialTheme.typography.labelSmall) }
-                            }
-                        }
-                    }
+                    @Suppress("UNCHECKED_CAST")
+                    items(rows.size, MessageItemsKey({ row: Any? -> (row as ChatRow).envelope.id }, rows) as (Int) -> Any, MessageItemsContentType(MessageItemsNullKey, rows), MessageItemContent(rows, this@ChatActivity, details) as @Composable LazyItemScope.(Int) -> Unit)
                 }
                 if (notice.isNotBlank()) Text(notice, style = MaterialTheme.typography.bodySmall)
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -193,7 +187,7 @@ class ChatActivity : ComponentActivity() {
                     // launching, and `sending` disables the button until the call returns. A blank
                     // result message counts as success and clears the draft; any other message
                     // stays as the notice.
-                    OutlinedTextField(draft, { draft = it.take(4_000) }, Modifier.weight(1f), label = { Text("Message") }, maxLines = 4); Button({ sending = true; val text = draft; lifecycleScope.launch { notice = engine.chat.send(conversation, text).message; if (notice.isBlank()) draft = ""; sending = false } }, enabled = !sending && draft.isNotBlank()) { Text("Send") } }
+                    OutlinedTextField(draft, { draft = it.take(4_000) }, Modifier.weight(1f), label = { Text("Message") }, maxLines = 4); Button({ sending = true; val text = draft; lifecycleScope.launch { sendChatMessage(text, status, typed, busy) } }, enabled = !sending && draft.isNotBlank()) { Text("Send") } }
             }
         }
         // A long press opens this dialog. Each receipt is labelled with the matching peer's member

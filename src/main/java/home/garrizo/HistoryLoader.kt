@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class HistoryLoader(
     private val activity: ChatActivity,
     private val limit: MutableState<Int>,
-) : suspend CoroutineScope.() -> List<ChatRow> {
+) : suspend (CoroutineScope) -> List<ChatRow> {
     /**
      * The limit is read on every call, so a changed value applies to the next load.
      */

@@ -7,6 +7,8 @@
  */
 package home.garrizo
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,13 +36,14 @@ import kotlin.jvm.functions.Function4
 class MessageItemContent(
   private val items: List<Any>,
   private val activity: ChatActivity,
-  private val receiptDetailsDelegate: MutableState<Any?>,
+  private val receiptDetailsDelegate: MutableState<ChatRow?>,
 ): Function4<LazyItemScope, Int, Composer, Int, Unit> {
   /** A message card, aligned to the start when incoming and to the end when outgoing. */
   private val item: @Composable (ChatRow) -> Unit = { r ->
     val showDetails: MutableState<Boolean> = remember { mutableStateOf(false) }
     Column(
-      modifier = Modifier.fillMaxWidth(),
+      // A long press shows the row's receipts, as the card menu's Receipts does.
+      modifier = Modifier.fillMaxWidth().combinedClickable(onLongClick = { receiptDetailsDelegate.value = r }) {},
       horizontalAlignment = if (r.incoming) Alignment.Start else Alignment.End
     ) {
       // Because showDetails is remembered, the card body receives the same state object on every

@@ -1,6 +1,5 @@
 package home.garrizo
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Turns a per-item content-type function into an index lookup: index i yields

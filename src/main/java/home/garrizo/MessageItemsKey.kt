@@ -1,6 +1,5 @@
 package home.garrizo
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Turns an item key function into an index lookup: index i yields key(items[i]).

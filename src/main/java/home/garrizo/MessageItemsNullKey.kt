@@ -1,6 +1,5 @@
 package home.garrizo
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Maps any item, including null, to null and keeps no state.

@@ -4,7 +4,6 @@
  */
 package home.garrizo
 
-import kotlin.jvm.functions.Function1
 
 class ParticipantItemsContentType(
   private val contentType: Function1<Any?, Any?>,

@@ -3,7 +3,6 @@
  */
 package home.garrizo
 
-import kotlin.jvm.functions.Function1
 
 class ParticipantItemsKey(
   private val key: Function1<Any?, Any?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class ScrollToLatest(
     private val list: LazyListState,
     private val rows: MutableState<List<ChatRow>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An empty list has a lastIndex of -1, so scrolling is skipped.
         if (rows.value.isNotEmpty()) list.animateScrollToItem(rows.value.lastIndex)

@@ -5,7 +5,7 @@ package home.garrizo
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun ChatActivity.sendChatMessage(payload: String, status: MutableState<String>, text: MutableState<String>, sending: MutableState<Boolean>) {
+internal suspend fun ChatActivity.sendChatMessage(payload: String, status: MutableState<String>, text: MutableState<String>, sending: MutableState<Boolean>) {
     try {
         status.value = engine.chat.send(conversation, payload)
         // Cleared only after send returns, so a failure keeps the draft.

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ContentCopy
-import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -23,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,14 +34,19 @@ import java.util.Date
 /**
  * Holds one row plus the shared states it reads and writes, and keeps no state of its own.
  */
-private class ChatRowCardContent(
+class ReceiptCardContent(
     private val row: ChatRow,
     private val menu: MutableState<Boolean>,
     private val activity: ChatActivity,
     private val receiptDetails: MutableState<ChatRow?>
-) {
+) : Function3<ColumnScope, Composer, Int, Unit> {
+    /** MessageItemContent runs this class as its card's composable lambda, with its composer. */
+    private val card: @Composable ColumnScope.() -> Unit = { Content() }
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) = (card as Function3<ColumnScope, Composer, Int, Unit>).invoke(scope, composer, changed)
+
     @Composable
-    operator fun ColumnScope.invoke() {
+    fun ColumnScope.Content() {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Weight 1 lets the name take the spare width, which pushes the options button to
@@ -52,12 +57,12 @@ private class ChatRowCardContent(
                     fontWeight = FontWeight.Bold
                 )
                 Box {
-                    TextButton(onClick = { menu.value = true }) { Text("Options") }
+                    TextButton(onClick = OpenMenuAction(menu)) { Text("Options") }
                     // Open only while menu is true; dismissing it or choosing any item sets it
                     // back to false.
                     DropdownMenu(
                         expanded = menu.value,
-                        onDismissRequest = { menu.value = false }) {
+                        onDismissRequest = CloseMenuAction(menu)) {
                         DropdownMenuItem(
                             text = { Text("Copy") },
                             onClick = {
@@ -66,14 +71,8 @@ private class ChatRowCardContent(
                                 menu.value = false
                             },
                             leadingIcon = { Icon(Icons.Outlined.ContentCopy, null) })
-                        // Hands this row to receiptDetails rather than showing the details here.
-                        DropdownMenuItem(
-                            text = { Text("Receipt details") },
-                            onClick = {
-                                receiptDetails.value = row
-                                menu.value = false
-                            },
-                            leadingIcon = { Icon(Icons.Outlined.Info, null) })
+                        // Receipts (for sent rows) and Delete, each handing on or acting after closing the menu.
+                        with(DropdownMenuContent(row, activity, menu, receiptDetails)) { Content() }
                     }
                 }
             }; if (row.envelope.announcement) Text(

@@ -3,7 +3,7 @@
  */
 package home.garrizo
 
-class SelectPeerAction(
+class ParticipantClickAction(
     private val activity: ChatActivity,
     private val id: String,
 ) : () -> Unit {
