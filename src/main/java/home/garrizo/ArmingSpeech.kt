@@ -3,6 +3,6 @@
  */
 package home.garrizo
 
-private class ArmingSpeech(private val engine: Engine, private val text: String) {
+internal class ArmingSpeech(private val engine: Engine, private val text: String) {
     suspend operator fun invoke() { engine.speakVisionAnswer(text) }
 }

@@ -3,6 +3,6 @@
  */
 package home.garrizo
 
-private class AutoArmingConfig(private val engine: Engine, private val enabled: Boolean, private val personal: String) {
+internal class AutoArmingConfig(private val engine: Engine, private val enabled: Boolean, private val personal: String) {
     suspend operator fun invoke() { engine.arming.autoConfig(enabled, personal) }
 }

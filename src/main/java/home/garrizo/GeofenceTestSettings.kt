@@ -222,7 +222,7 @@ fun GeofenceTestSettings(engine: Engine) {
     val classification = if (origin != null) {
         // The fix accuracy is passed along with the offset; a null result is treated as UNCERTAIN,
         // just like a missing origin.
-        FenceGeometry.classify(origin.first, origin.second, reading.value!!.accuracy, polygon.value) ?: "UNCERTAIN"
+        FenceGeometry.classify(origin.first, origin.second, reading.value!!.accuracy.toDouble(), polygon.value) ?: "UNCERTAIN"
     } else "UNCERTAIN"
 
     // readingAt is a key, so this block re-runs on every accepted fix even when the classification

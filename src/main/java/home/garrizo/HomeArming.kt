@@ -209,10 +209,10 @@ class HomeArming(private val engine: Engine) {
         val lanUsable = engine.lanAvailable.value &&
             (phoneReachable || engine.peers.value.any { it.member.role == "STATION" && it.online(now) })
         val decision = auto.update(
-            nowMillis = android.os.SystemClock.elapsedRealtime(),
-            stationReady = true,
-            lanUsable = lanUsable && phoneHome != null,
-            phoneHome = phoneHome == true
+            now = android.os.SystemClock.elapsedRealtime(),
+            enabled = true,
+            networkHealthy = lanUsable && phoneHome != null,
+            personalPresent = phoneHome == true
         )
         // Only a decision that differs from the current state is applied, as an automatic change;
         // an automatic disarm also sends the watched phone its clip summary.

@@ -50,7 +50,7 @@ val state by engine.arming.state.collectAsState(); val autoState by engine.armin
 // The first choice is the watched id. Failing that, a PERSONAL device picks itself, and any other
 // device picks the only PERSONAL peer. With zero or several such peers it stays blank, which the
 // auto-arm switch refuses. remember has no keys, so later peer changes do not reseed it.
-var selected by remember { mutableStateOf(engine.arming.watched.ifBlank { if(engine.store.role=="PERSONAL") engine.store.self.id else peers.singleOrNull{it.member.role=="PERSONAL"}?.member?.id.orEmpty() }) }
+var selected by remember { mutableStateOf(engine.arming.getWatched().ifBlank { if(engine.store.role=="PERSONAL") engine.store.self.id else peers.singleOrNull{it.member.role=="PERSONAL"}?.member?.id.orEmpty() }) }
 var refresh by remember { mutableIntStateOf(0) }
 // The result map is ignored and permissions are checked again with checkSelfPermission.
 // POST_NOTIFICATIONS may be asked for, but only camera and microphone decide whether prepare runs.

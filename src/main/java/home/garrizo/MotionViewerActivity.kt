@@ -175,7 +175,7 @@ class MotionViewerActivity : ComponentActivity() {
                         // A thumbnail failure only changes that row's description; the row and its
                         // Play button stay.
                         try {
-                            val thumbnail = Crypto.un64(engine.recordingRequest(peer, "MOTION_THUMB", id).getString("data"))
+                            val thumbnail = Crypto.un64(engine.recordingRequest("MOTION_THUMB", peer, id).getString("data"))
                             // Thumbnails larger than 512 KiB are rejected here and land in the
                             // catch below.
                             require(thumbnail.size <= 512 * 1024)
