@@ -46,7 +46,7 @@ class CompanionCallActivity : ComponentActivity() {
             return
         }
         HomeService.prepareConversation(this)
-        engine.tvCalls.answerPhone(call.id, accepted = true)
+        engine.tvCalls.answerPhone(call.id, accept = true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -56,7 +56,7 @@ class CompanionCallActivity : ComponentActivity() {
         if (intent.getStringExtra("action") in setOf("end", "decline")) {
             val current = engine.tvCalls.phoneCall.value
             if (current != null && current.id == intent.getStringExtra("call")) {
-                engine.tvCalls.answerPhone(current.id, accepted = false)
+                engine.tvCalls.answerPhone(current.id, accept = false)
                 engine.tvCalls.end()
             }
             finish()
@@ -96,7 +96,7 @@ class CompanionCallActivity : ComponentActivity() {
                 page.addView(Button(this@CompanionCallActivity).apply {
                     text = if (call.connected) "End call" else "Decline"
                     setOnClickListener {
-                        engine.tvCalls.answerPhone(call.id, accepted = false)
+                        engine.tvCalls.answerPhone(call.id, accept = false)
                         engine.tvCalls.end()
                         finish()
                     }

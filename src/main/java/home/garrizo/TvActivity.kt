@@ -50,7 +50,7 @@ class TvActivity : ComponentActivity() {
      * Read from the application object on every access; all peers, pairing, calls and station
      * requests in this activity go through it.
      */
-    private val engine get() = (application as GarrizoApp).engine
+    internal val engine get() = (application as GarrizoApp).engine
     /**
      * Maps "stationId:recordingId" to true once a recording has started playing here; used only
      * when a station's index entry carries no watched flag of its own.
@@ -86,14 +86,14 @@ class TvActivity : ComponentActivity() {
      * Wall-clock milliseconds before which the monitor loop will not start another dashboard
      * refresh.
      */
-    private var nextHomeRefresh = 0L
+    internal var nextHomeRefresh = 0L
     /**
      * Holds "home", "cameras" or "recordings"; during setup it keeps its initial "home", but
      * refreshHome then stops at the null homeRows check.
      */
     private var page = "home"
     private var playing = false
-    private lateinit var notice: TextView
+    internal lateinit var notice: TextView
     private var callPanel: LinearLayout? = null
     /**
      * Signature of the last call state drawn into callPanel; renderCall redraws only when it
@@ -120,7 +120,7 @@ class TvActivity : ComponentActivity() {
                 station != null -> { selected = station; library() }
                 heard.contains("back", true) || heard.contains("devices", true) -> { selected = null; library() }
                 heard.contains("home", true) -> home()
-                heard.contains("refresh", true) -> if (page == "home") refreshHome() else refresh()
+                heard.contains("refresh", true) -> if (page == "home") refreshHome() else if (page == "recordings") refresh()
             }
             if (::notice.isInitialized) notice.text = "Heard: $heard"
         } else if (::notice.isInitialized) notice.text = "No speech received. Try the microphone button again."
@@ -457,7 +457,7 @@ class TvActivity : ComponentActivity() {
                 notice.text = "Sending command…"
                 // Sent in lifecycleScope without a stored job, so leaving the screen does not
                 // cancel it.
-                lifecycleScope.launch { sendArmingCommand(this@TvActivity, arm, target) }
+                lifecycleScope.launch { confirmArmingNotice(arm, target) }
             }.show()
     }
 
@@ -623,13 +623,13 @@ class TvActivity : ComponentActivity() {
                         try {
                             // Thumbnails load one at a time after each row is added, so rows
                             // appear before their images.
-                            val thumb = engine.recordingRequest(station, "MOTION_THUMB", id)
+                            val thumb = engine.recordingRequest("MOTION_THUMB", station, id)
                             val bytes = Crypto.un64(thumb.getString("data"))
                             // Payloads over 512 KiB are treated as a failed thumbnail.
                             require(bytes.size <= 512 * 1024)
                             // Decoding runs on the Default dispatcher; the bitmap is set back on
                             // the main thread.
-                            image.setImageBitmap(withContext(Dispatchers.Default) { decodeThumbnail(bytes) })
+                            image.setImageBitmap(withContext(Dispatchers.Default) { decodeRefreshBitmap(bytes) })
                         } catch (error: CancellationException) { throw error } catch (_: Exception) {
                             // Playback still works without a thumbnail.
                             image.contentDescription = "Thumbnail unavailable"
@@ -712,7 +712,7 @@ class TvActivity : ComponentActivity() {
                     watched.edit().putBoolean(key, true).apply()
                     // Only stations whose index entries carry a watched flag are told; that
                     // request is not tied to playJob.
-                    if (markRemote) lifecycleScope.launch { markRecordingShared(this@TvActivity, station, id) }
+                    if (markRemote) lifecycleScope.launch { markWatchedNotice(station, id) }
                 }
                 videoPlayer.setOnCompletionListener {
                     notice.text = "Recording finished. Press Back to return to recordings."

@@ -57,7 +57,7 @@ internal class TvCallSpeaker(
             }
     }
 
-    override fun read(): ByteArray? {
+    override fun read(): ByteArray {
         val frame = mic.read()
         // While muted, silence of the same length is sent so frame timing is kept.
         return if (muted.get()) ByteArray(frame.size) else frame

@@ -219,7 +219,7 @@ class TvCalls(internal val engine: Engine) {
     suspend fun incoming(w: Wire, j: JSONObject) {
         coroutineScope {
             val id = j.getString("call")
-            val call = CompanionCall(id = id, tvId = w.member.id, tvName = w.member.name, caller = j.optString("caller"), connected = false)
+            val call = CompanionCall(id = id, tvId = w.remote.id, tvName = w.remote.name, caller = j.optString("caller"), connected = false)
             val answer = CompletableDeferred<Boolean>()
             var mic: PhoneCallMicrophone? = null
             var sender: Job? = null
@@ -257,7 +257,7 @@ class TvCalls(internal val engine: Engine) {
                 // A 30 second timeout gives null, which is handled like a decline.
                 if (withTimeoutOrNull(30_000L) { answer.await() } == true) {
                     withContext(Dispatchers.Main) { HomeService.prepareConversation(context) }
-                    val input = PhoneCallMicrophone(context).also { mic = it }
+                    val input = PhoneCallMicrophone(context).also { mic = it; it.start() }
                     w.send(packet("TV_MIC_READY", id))
                     val connected = call.copy(connected = true)
                     phoneCall.value = connected
