@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -127,12 +126,12 @@ class HouseholdCoreTest {
         assertEquals(ConnectionState.READY, engine.connections.states.value[id]?.state)
         // It goes away, then comes back.
         val port = device.port
+        // The engine's own scheduler heartbeats too, so a heartbeat begun just before a change may
+        // land after it: each step is checked over a few heartbeats.
         device.server.close()
-        runBlocking { engine.heartbeat(found) }
-        assertNotEquals(ConnectionState.READY, engine.connections.states.value[id]?.state)
+        assertTrue(beats(found) { it != ConnectionState.READY })
         device.listen(port)
-        runBlocking { engine.heartbeat(found) }
-        assertEquals(ConnectionState.READY, engine.connections.states.value[id]?.state)
+        assertTrue(beats(found) { it == ConnectionState.READY })
         // The creator removes it: no longer trusted.
         engine.removeDevice(id)
         assertFalse(engine.store.trusted(device.self))
@@ -187,5 +186,10 @@ class HouseholdCoreTest {
         engine.store.backgroundAvailability = PersonalAvailability.FOREGROUND_ONLY
         app.refreshHomeAvailability()
         assertEquals(service, shadow.nextStoppedService.component)
+    }
+
+    private fun beats(found: Found, wanted: (ConnectionState?) -> Boolean) = (1..10).any {
+        runBlocking { engine.heartbeat(found) }
+        wanted(engine.connections.states.value[found.name.removePrefix("known:")]?.state)
     }
 }
