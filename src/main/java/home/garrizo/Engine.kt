@@ -434,10 +434,12 @@ class Engine(val context: Context) {
     val deviceAliases = DeviceAliases(context, store)
     /** The app's spoken answers: the offline local voice, one answer at a time. */
     private val localSpeaker = LocalSpeaker(context, diagnostics)
-    private val visionSpeech = VisionSpeech(::localVoiceBusy, { true }, {}, localSpeaker::say, stopVisionSpeechLocal(localSpeaker))
+    private val visionSpeech = VisionSpeech(::localVoiceBusy, audio::speechFocus, releaseVisionSpeechFocus(audio), localSpeaker::say, stopVisionSpeechLocal(localSpeaker))
     val localVoiceSpeakingState: StateFlow<Boolean> get() = localSpeaker.speaking
     val localVoiceSpeaking: Boolean get() = localSpeaker.speaking.value
-    fun localVoiceBusy(): Boolean = localVoiceSpeaking
+    /** The local voice can't speak now: it speaks already, or a call, talk or recording holds the audio. */
+    fun localVoiceBusy(): Boolean = localVoiceSpeaking || conversations.state.value != null ||
+        floor.state.value.phase != IntercomPhase.IDLE || audio.recording.get() || audio.playing.get()
     fun speakVisionAnswer(text: String): SpeechResult = visionSpeech.say(text)
     fun stopVisionSpeech() = visionSpeech.interrupt()
     /** Speaks a prompt of a spoken dialog; done tells whether it was spoken to its end. */
