@@ -1,6 +1,13 @@
 package home.garrizo
 
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.net.ConnectivityManager
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice as TtsVoice
+import java.time.Duration
+import java.util.Locale
 import android.net.NetworkCapabilities
 import java.net.ServerSocket
 import java.net.Socket
@@ -16,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Typed and spoken commands through the real app's CommandRuntime, and the assistant packets. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +79,8 @@ class CommandsTest {
 
     @Before
     fun setUp() {
+        // The platform's offline voice for the local speaker.
+        ShadowTextToSpeech.addVoice(TtsVoice("en-us-local", Locale.getDefault(), TtsVoice.QUALITY_NORMAL, TtsVoice.LATENCY_NORMAL, false, emptySet()))
         AndroidKeyStoreStandIn.register()
         val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
@@ -81,7 +91,7 @@ class CommandsTest {
     }
 
     private fun <T> await(read: () -> T?): T {
-        repeat(200) { read()?.let { return it }; Thread.sleep(50) }
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); read()?.let { return it }; Thread.sleep(50) }
         error("timed out")
     }
 
@@ -99,5 +109,32 @@ class CommandsTest {
             w.send(JSONObject().put("kind", "ASSISTANT_ALIAS").put("alias", "my brother").put("participantId", engine.store.self.participantId))
             assertEquals("That alias is already assigned.", w.receive().getString("error"))
         }
+    }
+
+    /** The platform's speech engine finishes starting. */
+    private fun voiceReady() {
+        engine.localVoiceSpeaking
+        shadowOf(await { ShadowTextToSpeech.getLastTextToSpeechInstance() }).onInitListener.onInit(TextToSpeech.SUCCESS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
+    @Test
+    fun reminderAlarmPostsAndSpeaksTheReminder() {
+        voiceReady()
+        AssistantSchedules(app).add(System.currentTimeMillis() + 60_000, "call mum", false)
+        val fired = shadowOf(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().operation).savedIntent
+        app.sendBroadcast(fired)
+        shadowOf(Looper.getMainLooper()).idle()
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Reminder: call mum", posted.extras.getString("android.text"))
+        assertEquals("Reminder: call mum", engine.status.value)
+        // Spoken a second after the notification.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("Reminder: call mum"), spoken())
+        // It was taken: the same alarm again posts nothing more.
+        app.sendBroadcast(fired)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
     }
 }
