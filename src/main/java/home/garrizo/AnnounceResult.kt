@@ -7,7 +7,7 @@ package home.garrizo
 import org.json.JSONObject
 import kotlin.text.take
 
- private class AnnounceResult(private val engine: Engine, private val peer: Peer, private val text: String) {
+internal class AnnounceResult(private val engine: Engine, private val peer: Peer, private val text: String) {
     suspend operator fun invoke(): String {
         val result = runCatching {
             engine.connect(peer.host, peer.port).use { channel ->

@@ -5,7 +5,7 @@ package home.garrizo
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DeviceCardTalkRelease(
+internal class DeviceCardTalkRelease(
     private val peer: Peer,
     private val activity: MainActivity,
 ) : DisposableEffectResult {

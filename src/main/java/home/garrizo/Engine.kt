@@ -17,12 +17,16 @@ import java.io.EOFException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -146,7 +150,10 @@ class Engine(val context: Context) {
             when (val kind = packet.getString("kind")) {
                 "HELLO" -> { learn(remote, packet, socket.inetAddress.hostAddress.orEmpty()); wire.send(hello()) }
                 // issue 4: CHAT_MESSAGE, CHAT_READ, CHAT_SYNC
-                // issue 5: CONVERSATION_INVITE, AUDIO, SAY, CHIME
+                "CONVERSATION_INVITE" -> return conversations.incoming(wire, packet)
+                "AUDIO" -> listenTalk(wire, packet)
+                "CHIME" -> { chimed(remote.name); wire.send(JSONObject().put("kind", "ACK")) }
+                "MESSAGE" -> { received(remote, packet); wire.send(JSONObject().put("kind", "ACK")) }
                 // issue 6: ASSISTANT_STATUS, ASSISTANT_ALIAS, ASSISTANT_MEMORY
                 // issue 8: ARMING, MOTION_LIST, MOTION_THUMB, MOTION_WATCHED, MOTION_VIDEO
                 // issue 9: TV_MIC_INVITE
@@ -424,8 +431,137 @@ class Engine(val context: Context) {
     val callSignals = CallSignals(context)
     val lastCallQuality = MutableStateFlow<CallQualitySnapshot?>(null)
     internal val conversations = Conversations(EngineConversationHost(this)) { peer -> connect(peer.host, peer.port) }
-    /** Wires of the push-to-talk sends in progress. */
+    /** Wires of the push-to-talk sessions in progress, sent and received. */
     val talkStreams: MutableSet<Wire> = ConcurrentHashMap.newKeySet()
+
+    /** The paired peers a destination names; offline ones too when reachable is false. */
+    fun destinations(destination: Destination, reachable: Boolean = true): List<Peer> {
+        val ids = HouseholdModel.resolve(household(), destination, store.self.id, reachable)
+        return peerList.value.filter { it.member.id in ids }
+    }
+
+    /** Calls the device a destination names. */
+    fun call(destination: Destination) {
+        destinations(destination).firstOrNull()?.let(conversations::call) ?: run { status.value = "That device is unavailable." }
+    }
+
+    /** Answers or declines the ringing call; start first puts HomeService in the foreground for the microphone. */
+    fun answerIncoming(accept: Boolean, start: Boolean = false) {
+        if (accept && start) HomeService.prepareConversation(context)
+        conversations.answer(accept)
+    }
+
+    fun endVoiceCall() = conversations.end()
+
+    /** Stops the call, the push-to-talk in either direction and the ringing. */
+    fun stopAllAudio() {
+        conversations.end()
+        callSignals.ring(null)
+        audio.stop()
+        talkStreams.forEach { runCatching { it.close() } }
+    }
+
+    /** Starts push-to-talk to these peers; false when a call or another talk holds the floor. */
+    fun talk(peers: List<Peer>, announcement: Boolean = false): Boolean {
+        if (peers.isEmpty() || conversations.state.value != null) return false
+        val ids = peers.map { it.member.id }.toSet()
+        val tx = floor.acquire(IntercomPhase.CONNECTING, peers.joinToString { it.member.name }, ids) ?: return false
+        val generation = sockets.epoch()
+        scope.launch { talkRoutine(peers, tx, announcement, ids, generation) }
+        return true
+    }
+
+    /** Ends this device's push-to-talk: capture stops and the routine finishes every wire. */
+    fun finishTalk() {
+        val current = floor.state.value
+        if (current.peerIds.isNotEmpty() && current.phase in setOf(IntercomPhase.CONNECTING, IntercomPhase.TALKING) &&
+            floor.move(current.token, IntercomPhase.FINISHING)) audio.stop()
+    }
+
+    /** Plays a peer's push-to-talk; BUSY while a call or another talk holds the floor. */
+    private fun listenTalk(wire: Wire, packet: JSONObject) {
+        val remote = wire.remote
+        val token = if (conversations.state.value != null) null
+            else floor.acquire(IntercomPhase.LISTENING, remote.name, setOf(remote.id))
+        if (token == null) { wire.send(JSONObject().put("kind", "BUSY")); return }
+        talkStreams += wire
+        try {
+            wire.send(JSONObject().put("kind", "READY"))
+            status.value = (if (packet.optBoolean("announcement")) "Announcement from " else "Listening to ") + remote.name
+            audio.play { frame -> PcmTransport.receive(wire, frame) }
+            wire.send(JSONObject().put("kind", "ACK"))
+        } finally {
+            talkStreams -= wire
+            floor.release(token)
+        }
+    }
+
+    /** Rings a short chime on a peer. */
+    fun chime(peer: Peer) {
+        scope.launch {
+            val rang = runCatching {
+                connectHomePeer(peer).use { it.send(JSONObject().put("kind", "CHIME")); it.receive(1_000).getString("kind") == "ACK" }
+            }.getOrDefault(false)
+            status.value = if (rang) "Chimed ${peer.member.name}" else "${peer.member.name} did not answer the chime."
+        }
+    }
+
+    private fun chimed(name: String) {
+        status.value = "Chime from $name"
+        runCatching {
+            val tone = android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 80)
+            tone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP2, 400)
+            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ tone.release() }, 600)
+        }
+    }
+
+    /** Says whether anyone, or who, of the household's personal devices is home. */
+    fun reportPresence(anyone: Boolean) {
+        val now = System.currentTimeMillis()
+        val home = peerList.value.filter { it.home(now) }.map { it.member.name }
+        status.value = when {
+            home.isEmpty() -> "No one is home."
+            anyone -> "Yes, someone is home."
+            else -> "Home: ${home.joinToString()}."
+        }
+    }
+
+    /** Speaks text on each device of the destination (SAY) and tells how each answered. */
+    suspend fun assistantAnnouncement(text: String, destination: Destination = Destination.Everyone): String = coroutineScope {
+        val peers = destinations(destination)
+        if (peers.isEmpty()) "No device is available." else peers.map { async { AnnounceResult(this@Engine, it, text)() } }.awaitAll().joinToString("\n")
+    }
+
+    /** Leaves a typed message on each device of the destination and tells where it arrived. */
+    suspend fun assistantMessage(text: String, destination: Destination): String {
+        val peers = destinations(destination, false)
+        if (peers.isEmpty()) return "That device is unavailable."
+        return peers.joinToString("\n") { "${it.member.name}: ${if (deliver(it, text, -1)) "message delivered" else "not delivered"}" }
+    }
+
+    /** Sends a message to a member's device, which keeps it in its Store messages. */
+    fun sendMessage(memberId: String, text: String, mediaCount: Int = -1) {
+        val peer = peerList.value.firstOrNull { it.member.id == memberId } ?: return
+        scope.launch { deliver(peer, text, mediaCount) }
+    }
+
+    private fun deliver(peer: Peer, text: String, mediaCount: Int): Boolean = runCatching {
+        val message = Message(UUID.randomUUID().toString(), store.self.id, peer.member.id, text, "", System.currentTimeMillis(),
+            false, motionCount = mediaCount)
+        connectHomePeer(peer).use {
+            it.send(JSONObject().put("kind", "MESSAGE").put("message", message.json()))
+            it.receive(1_000).getString("kind") == "ACK"
+        }
+    }.getOrElse { diagnostics.error("Send message", it); false }
+
+    /** Keeps a message a peer sent to this device and shows it. */
+    private fun received(remote: Member, packet: JSONObject) {
+        val message = Message.parse(packet.getJSONObject("message"))
+        require(message.sender == remote.id && message.recipient == store.self.id)
+        val messages = store.messages()
+        if (messages.none { it.id == message.id }) store.saveMessages(messages + message)
+        HomeService.notifyMessage(context, remote.name, message.text)
+    }
 
     // Commands (issue 6)
     // (commands members)

@@ -7,7 +7,7 @@ package home.garrizo
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class HoldTalkFinishDispose(
+internal class HoldTalkFinishDispose(
     private val activity: MainActivity,
     private val peerId: String,
     private val finish: State<() -> Unit>,

@@ -125,6 +125,31 @@ class MainActivity : ComponentActivity() {
                     Text(peer.member.name, style = MaterialTheme.typography.titleSmall)
                     Text("${if (peer.member.role == "STATION") "Station" else "Personal"} · ${if (DeviceActions.live(state)) "Connected" else state.name.lowercase().replaceFirstChar { it.uppercase() }}")
                     // issue 5: device card Talk, Call and Chime (DeviceIntercom)
+                    val floor by engine.floor.state.collectAsState()
+                    val call by engine.conversations.state.collectAsState()
+                    val id = peer.member.id
+                    DisposableEffect(peer) { DeviceCardTalkRelease(peer, this@MainActivity) }
+                    val finish = androidx.compose.runtime.rememberUpdatedState { engine.finishTalk() }
+                    DisposableEffect(id) { HoldTalkFinishDispose(this@MainActivity, id, finish) }
+                    Button({ if (DeviceIntercom.transmitting(id, floor)) engine.finishTalk() else engine.talk(listOf(peer)) },
+                        enabled = DeviceIntercom.enabled(state, id, floor, call != null, false /* [issue 8] engine.arming.armed */)) {
+                        Text(DeviceIntercom.label(peer.member.name, id, floor))
+                    }
+                    val session = call?.takeIf { peer.member.participantId in it.participants }
+                    Row {
+                        if (session == null) {
+                            TextButton({ HomeService.prepareConversation(this@MainActivity); engine.conversations.call(peer) },
+                                enabled = call == null && DeviceActions.live(state)) { Text("Call") }
+                            TextButton({ engine.chime(peer) }, enabled = DeviceActions.live(state)) { Text("Chime") }
+                        } else if (session.state == "INCOMING") {
+                            TextButton({ engine.answerIncoming(true, start = true) }) { Text("Answer") }
+                            TextButton({ engine.answerIncoming(false) }) { Text("Decline") }
+                        } else {
+                            Text("Call: ${session.state.lowercase()} ${session.warning}", Modifier.padding(end = 8.dp))
+                            if (session.state == "CONNECTED") TextButton({ engine.conversations.mute() }) { Text(if (session.muted) "Unmute" else "Mute") }
+                            TextButton({ engine.endVoiceCall() }) { Text("End") }
+                        }
+                    }
                     if (remember(revision, peer) { engine.store.canRevokeMember(peer.member.id) }) {
                         TextButton({ removing.value = peer; openMenus += 1 }) { Text("Remove") }
                     }
@@ -162,6 +187,13 @@ class MainActivity : ComponentActivity() {
                 confirmButton = { TextButton({ engine.removeDevice(peer.member.id); removing.value = null; openMenus -= 1; changed() }) { Text("Remove") } },
                 dismissButton = { TextButton({ removing.value = null; openMenus -= 1 }) { Text("Cancel") } },
             )
+        }
+    }
+
+    companion object {
+        /** A device card leaving the screen ends the push-to-talk it started. */
+        fun releaseCardTalk(peer: Peer, activity: MainActivity) {
+            if (DeviceIntercom.transmitting(peer.member.id, activity.engine.floor.state.value)) activity.engine.finishTalk()
         }
     }
 }
