@@ -13,6 +13,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Handler
+import android.os.Looper
 import java.io.EOFException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -36,6 +38,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -152,9 +155,10 @@ class Engine(val context: Context) {
                 // issue 4: CHAT_MESSAGE, CHAT_READ, CHAT_SYNC
                 "CONVERSATION_INVITE" -> return conversations.incoming(wire, packet)
                 "AUDIO" -> listenTalk(wire, packet)
+                "SAY" -> wire.send(sayReceived(packet.getString("text")).packet())
                 "CHIME" -> { chimed(remote.name); wire.send(JSONObject().put("kind", "ACK")) }
                 "MESSAGE" -> { received(remote, packet); wire.send(JSONObject().put("kind", "ACK")) }
-                // issue 6: ASSISTANT_STATUS, ASSISTANT_ALIAS, ASSISTANT_MEMORY
+                "ASSISTANT_STATUS", "ASSISTANT_ALIAS" -> wire.send(assistantAnswer(packet))
                 // issue 8: ARMING, MOTION_LIST, MOTION_THUMB, MOTION_WATCHED, MOTION_VIDEO
                 // issue 9: TV_MIC_INVITE
                 // issue 11: VISION_ANALYSE, VISION_CANCEL
@@ -453,8 +457,9 @@ class Engine(val context: Context) {
 
     fun endVoiceCall() = conversations.end()
 
-    /** Stops the call, the push-to-talk in either direction and the ringing. */
+    /** Stops the call, the push-to-talk in either direction, the ringing and spoken answers. */
     fun stopAllAudio() {
+        stopVisionSpeech()
         conversations.end()
         callSignals.ring(null)
         audio.stop()
@@ -526,6 +531,16 @@ class Engine(val context: Context) {
         }
     }
 
+    private val lastSpoken = LastSpoken()
+
+    /** Speaks a message this device received unless a call, a talk or the microphone is busy; kept for repeatLast. */
+    fun sayReceived(text: String): SpeechResult =
+        SpeechResult.receive(conversations.state.value != null || floor.state.value.phase != IntercomPhase.IDLE || audio.recording.get()) {
+            appointmentPrompt(text) { spoken -> lastSpoken.completed(text, spoken) }
+        }
+
+    fun repeatLast() = lastSpoken.repeat { appointmentPrompt(it) {} }
+
     /** Speaks text on each device of the destination (SAY) and tells how each answered. */
     suspend fun assistantAnnouncement(text: String, destination: Destination = Destination.Everyone): String = coroutineScope {
         val peers = destinations(destination)
@@ -564,10 +579,46 @@ class Engine(val context: Context) {
     }
 
     // Commands (issue 6)
-    // (commands members)
+    val deviceAliases = DeviceAliases(context, store)
+    /** The app's spoken answers: the offline local voice, one answer at a time. */
+    private val localSpeaker = LocalSpeaker(context, diagnostics)
+    private val visionSpeech = VisionSpeech(::localVoiceBusy, { true }, {}, localSpeaker::say, stopVisionSpeechLocal(localSpeaker))
+    val localVoiceSpeakingState: StateFlow<Boolean> get() = localSpeaker.speaking
+    val localVoiceSpeaking: Boolean get() = localSpeaker.speaking.value
+    fun localVoiceBusy(): Boolean = localVoiceSpeaking
+    fun speakVisionAnswer(text: String): SpeechResult = visionSpeech.say(text)
+    fun stopVisionSpeech() = visionSpeech.interrupt()
+    /** Speaks a prompt of a spoken dialog; done tells whether it was spoken to its end. */
+    fun appointmentPrompt(text: String, done: (Boolean) -> Unit): SpeechResult =
+        if (localVoiceBusy()) SpeechResult.BUSY else localSpeaker.say(text, done)
+    /** This phone's own presence (AUTO or AWAY), told to the household with the next HELLO. */
+    fun setPersonalPresence(value: String) {
+        store.presence = value
+        status.value = if (value == "AWAY") "Marked away from home" else "Marked home"
+        heartbeatAll()
+    }
+    /** Sends one assistant request to a paired peer and returns its answer. */
+    suspend fun assistantPacket(peer: Peer, packet: JSONObject): JSONObject = withContext(Dispatchers.IO) {
+        connectHomePeer(peer).use { it.send(packet); it.receive(262_144) }
+    }
+    /** Motion messages counted per sender until ReturnFeedbackTask announces them. */
+    val returnCounts = ConcurrentHashMap<String, Int>()
+    @Volatile var returnFeedback: Runnable? = null
+    val returnFeedbackHandler = Handler(Looper.getMainLooper())
+
+    private fun assistantAnswer(packet: JSONObject): JSONObject = try {
+        when (packet.getString("kind")) {
+            "ASSISTANT_STATUS" -> JSONObject().put("version", "0.4.144").put("versionCode", 177)
+            else -> JSONObject().put("", true).put("aliases",
+                deviceAliases.confirm(packet.getString("alias"), packet.getString("participantId"), household()))
+        }
+    } catch (e: Exception) {
+        JSONObject().put("error", e.message ?: "Request failed")
+    }.put("kind", packet.getString("kind"))
 
     // Hands-free (issue 7)
-    // (hands-free members)
+    /** Development telemetry; it stays off in a release build (ReleaseExperience). */
+    val telemetry = DevelopmentTelemetry(context, store)
 
     // Security (issue 8)
     // (security members)
@@ -579,7 +630,16 @@ class Engine(val context: Context) {
     // (updates members)
 
     // Pro features (issue 11)
-    // (pro features members)
+    private val experimental = context.getSharedPreferences("experimental", Context.MODE_PRIVATE)
+    private val experimentalState = MutableStateFlow(ReleaseExperience.current.aiEnabled(experimental.getBoolean("ai-vision", false)))
+    /** Vision and camera questions: the saved switch, as far as this edition allows them. */
+    val experimentalAi: StateFlow<Boolean> = experimentalState
+    val geofenceTesting = MutableStateFlow(false)
+
+    fun setExperimentalAi(enabled: Boolean) {
+        experimental.edit().putBoolean("ai-vision", enabled).apply()
+        experimentalState.value = ReleaseExperience.current.aiEnabled(enabled)
+    }
 
     private companion object {
         const val SERVICE = "_garrizo._tcp."

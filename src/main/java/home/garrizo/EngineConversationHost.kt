@@ -21,8 +21,8 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
     /**
      * Detailed diagnostics need telemetry enabled and a session other than "None".
      */
-// [issue 7]    override fun detailedAudioDiagnostics(): Boolean =
-// [issue 7]        engine.telemetry.state.value.enabled && engine.telemetry.state.value.session != "None"
+    override fun detailedAudioDiagnostics(): Boolean =
+        engine.telemetry.state.value.enabled && engine.telemetry.state.value.session != "None"
     /**
      * The UDP setting defaults to true when it was never stored.
      */
@@ -54,7 +54,7 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
     override fun reserveAudio(): Long? =
         if (true /* [issue 8] !engine.arming.armed && !engine.arming.state.value.recording */) {
             // Vision speech is stopped before the conversation reservation is taken.
-// [issue 6]            engine.stopVisionSpeech()
+            engine.stopVisionSpeech()
             engine.audio.reserveConversation()
         } else null
     override fun releaseAudio(token: Long) = engine.audio.releaseCommand(token)
@@ -78,7 +78,7 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
      * Vision speech is stopped before the notification is posted and the television offer is made.
      */
     override fun incomingNotification(name: String) {
-// [issue 6]        engine.stopVisionSpeech()
+        engine.stopVisionSpeech()
         HomeService.notifyConversation(engine.context, name)
 // [issue 9]        engine.tvCalls.offer()
     }
