@@ -3,8 +3,6 @@ package home.garrizo
 import android.Manifest
 import android.app.Application
 import android.content.Context
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
 
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -25,22 +23,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.util.ReflectionHelpers
 
 /** Two devices, each with its own Conversations and key pair, call each other over 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [ConversationsTest.RoutedTrack::class])
+@Config(application = Application::class, shadows = [RoutedTrack::class])
 class ConversationsTest {
-    /** The speaker routing that AudioTrack asks of the platform, which Robolectric leaves unset. */
-    @org.robolectric.annotation.Implements(android.media.AudioTrack::class)
-    class RoutedTrack : ShadowAudioTrack() {
-        @org.robolectric.annotation.Implementation
-        protected fun native_setOutputDevice(deviceId: Int): Boolean = true
-    }
-
     private val context: Context = RuntimeEnvironment.getApplication()
 
     /** The host part of one device: its identity, a real ConversationAudio, and what it reports. */
@@ -88,32 +75,14 @@ class ConversationsTest {
     private val alpha = Device("Alpha", 30_000)
     private val bravo = Device("Bravo", 1_500)
     /** First byte of each frame written to a speaker: 1 or 2 marks one microphone, 0 silence. */
-    private val heard = CopyOnWriteArrayList<Byte>()
+    private lateinit var heard: CopyOnWriteArrayList<Byte>
 
     @Before
     fun setUp() {
         alpha.other = bravo
         bravo.other = alpha
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()
-        // The built-in speaker is an output port (AudioPort.ROLE_SINK), which the builder leaves unset.
-        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(speaker, "mPort"), "mRole", 2)
-        val audio = shadowOf(context.getSystemService(AudioManager::class.java))
-        audio.setAvailableCommunicationDevices(listOf(speaker))
-        audio.setOutputDevices(listOf(speaker))
-        // Each microphone gives 20 ms frames of its own mark, at the pace of real capture.
-        var next = 0
-        ShadowAudioRecord.setSourceProvider {
-            val mark = (++next % 2 + 1).toByte()
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    Thread.sleep(20)
-                    data.fill(mark, offset, offset + size)
-                    return size
-                }
-            }
-        }
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> heard += data.get(0) }
+        heard = TestAudio.install(context)
     }
 
     @After

@@ -1,0 +1,166 @@
+package home.garrizo
+
+import android.Manifest
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The app's Engine calls, talks, chimes and leaves messages with other devices of its home. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RoutedTrack::class])
+class CallsTest {
+    private val app get() = RuntimeEnvironment.getApplication() as GarrizoApp
+    private val engine get() = app.engine
+    private lateinit var heard: CopyOnWriteArrayList<Byte>
+
+    /**
+     * Another device of the home, played with the project's Wire, Member, Crypto and Conversations:
+     * its listener takes calls, plays talk (counting frames), and records chimes and messages.
+     */
+    private inner class Device(name: String) : ConversationHost, Identity {
+        private val keys = Crypto.keys()
+        private val key = Crypto.b64(keys.public.encoded)
+        override val self = Member(key, Crypto.sign(engine.store.privateKey, key), name, "PERSONAL")
+        override val privateKey = keys.private
+        override fun trusted(member: Member) = member.id == engine.store.self.id
+        override val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        override val floor = IntercomFloor()
+        val server = ServerSocket(0)
+        val conversations = Conversations(this) { peer -> open(peer.port) }
+        val received = CopyOnWriteArrayList<JSONObject>()
+        @Volatile var frames = 0
+        init {
+            engine.store.savePeers(engine.store.peers() + Peer(self, "127.0.0.1", server.localPort))
+            scope.launch {
+                while (true) {
+                    val socket = runCatching { server.accept() }.getOrNull() ?: break
+                    launch {
+                        val wire = Wire(socket, this@Device).apply { handshake() }
+                        val packet = wire.receive()
+                        received += packet
+                        when (packet.getString("kind")) {
+                            "CONVERSATION_INVITE" -> conversations.incoming(wire, packet)
+                            "AUDIO" -> {
+                                wire.send(JSONObject().put("kind", "READY"))
+                                PcmTransport.receive(wire) { frames++ }
+                                wire.send(JSONObject().put("kind", "ACK"))
+                            }
+                            else -> wire.send(JSONObject().put("kind", "ACK"))
+                        }
+                    }
+                }
+            }
+            // Its HELLO makes the app list it online.
+            open().use { it.send(JSONObject().put("kind", "HELLO").put("port", server.localPort)); it.receive() }
+        }
+        fun open(port: Int = engine.port) = Wire(Socket("127.0.0.1", port), this).apply { handshake() }
+        val peer get() = engine.peers.value.first { it.member.id == self.id }
+        val call get() = conversations.state.value
+        override fun status(text: String) = Unit
+        override fun permission() = true
+        override fun hardware(interrupted: () -> Unit): DuplexAudio = ConversationAudio(app, AudioDiagnostics(), interrupted)
+        override fun reserveAudio(): Long? = 1
+        override fun releaseAudio(token: Long) = Unit
+        override fun incomingNotification(name: String) = Unit
+        override fun clearNotification() = Unit
+        override fun event(name: String, detail: String) = Unit
+    }
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.register()
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        heard = TestAudio.install(app)
+        engine.createHome("Maple House")
+        engine.saveProfile("Ana", "PERSONAL")
+        engine.start()
+    }
+
+    private fun until(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+        }
+    }
+
+    private val call get() = engine.conversations.state.value
+
+    @Test
+    fun callsADeviceAndAnswersItsCall() {
+        val ben = Device("Ben")
+        engine.call(Destination.Person(ben.self.participantId))
+        until("ringing") { ben.call?.state == "INCOMING" }
+        ben.conversations.answer(true)
+        until("connected") { call?.state == "CONNECTED" && ben.call?.state == "CONNECTED" }
+        engine.endVoiceCall()
+        until("ended") { call == null && ben.call == null }
+        // Ben calls back: the app's listener rings until it is answered.
+        ben.conversations.call(Peer(engine.store.self, "127.0.0.1", engine.port))
+        until("ringing") { call?.state == "INCOMING" }
+        engine.answerIncoming(true)
+        until("connected") { call?.state == "CONNECTED" && ben.call?.state == "CONNECTED" }
+        ben.conversations.end()
+        until("ended") { call == null && ben.call == null }
+        assertEquals("Call ended.", engine.status.value)
+    }
+
+    @Test
+    fun talksToOneDeviceAnnouncesToAllAndPlaysWhatItReceives() {
+        val ben = Device("Ben")
+        val cleo = Device("Cleo")
+        assertTrue(engine.talk(listOf(ben.peer)))
+        until("voice at Ben") { ben.frames > 5 }
+        engine.finishTalk()
+        until("delivered") { engine.status.value == "Listening • delivered to Ben" }
+        assertTrue(engine.talk(engine.destinations(Destination.Everyone), announcement = true))
+        until("voice at both") { ben.frames > 10 && cleo.frames > 5 }
+        engine.finishTalk()
+        until("delivered to both") { engine.status.value.startsWith("Listening • delivered to ") && "Cleo" in engine.status.value }
+        assertTrue(cleo.received.last().getBoolean("announcement"))
+        // Cleo talks to the app, which plays it and confirms.
+        heard.clear()
+        cleo.open().use { wire ->
+            assertTrue(PcmTransport.request(wire))
+            repeat(5) { PcmTransport.send(wire, ByteArray(640) { 7 }) }
+            assertTrue(PcmTransport.finish(wire))
+        }
+        assertEquals(List(5) { 7.toByte() }, heard.toList())
+        assertEquals(IntercomPhase.IDLE, engine.floor.state.value.phase)
+    }
+
+    @Test
+    fun chimesADeviceAndExchangesMessages() {
+        val ben = Device("Ben")
+        engine.chime(ben.peer)
+        until("chimed") { engine.status.value == "Chimed Ben" }
+        engine.sendMessage(ben.self.id, "Dinner is ready")
+        until("message") { ben.received.any { it.getString("kind") == "MESSAGE" } }
+        val sent = Message.parse(ben.received.last().getJSONObject("message"))
+        assertEquals(listOf(engine.store.self.id, ben.self.id, "Dinner is ready"), listOf(sent.sender, sent.recipient, sent.text))
+        // Ben's message to the app is kept in its Store.
+        val note = sent.copy(id = java.util.UUID.randomUUID().toString(), sender = ben.self.id, recipient = engine.store.self.id, text = "On my way")
+        ben.open().use { it.send(JSONObject().put("kind", "MESSAGE").put("message", note.json())); assertEquals("ACK", it.receive().getString("kind")) }
+        assertEquals(listOf("On my way"), engine.store.messages().map { it.text })
+    }
+}
