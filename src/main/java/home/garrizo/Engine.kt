@@ -479,8 +479,10 @@ class Engine(val context: Context) {
     /** Ends this device's push-to-talk: capture stops and the routine finishes every wire. */
     fun finishTalk() {
         val current = floor.state.value
-        if (current.peerIds.isNotEmpty() && current.phase in setOf(IntercomPhase.CONNECTING, IntercomPhase.TALKING) &&
-            floor.move(current.token, IntercomPhase.FINISHING)) audio.stop()
+        if (current.peerIds.isNotEmpty() && current.phase in setOf(IntercomPhase.CONNECTING, IntercomPhase.TALKING)) {
+            audio.stop()
+            floor.move(current.token, IntercomPhase.FINISHING)
+        }
     }
 
     /** Plays a peer's push-to-talk; BUSY while a call or another talk holds the floor. */

@@ -146,7 +146,7 @@ class CallsTest {
             assertTrue(PcmTransport.finish(wire))
         }
         assertEquals(List(5) { 7.toByte() }, heard.toList())
-        assertEquals(IntercomPhase.IDLE, engine.floor.state.value.phase)
+        until("floor free") { engine.floor.state.value.phase == IntercomPhase.IDLE }
     }
 
     @Test
