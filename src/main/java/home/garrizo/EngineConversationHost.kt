@@ -21,8 +21,8 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
     /**
      * Detailed diagnostics need telemetry enabled and a session other than "None".
      */
-// [issue 7]    override fun detailedAudioDiagnostics(): Boolean =
-// [issue 7]        engine.telemetry.state.value.enabled && engine.telemetry.state.value.session != "None"
+    override fun detailedAudioDiagnostics(): Boolean =
+        engine.telemetry.state.value.enabled && engine.telemetry.state.value.session != "None"
     /**
      * The UDP setting defaults to true when it was never stored.
      */
