@@ -479,7 +479,9 @@ class Engine(val context: Context) {
     // (TV members)
 
     // Updates (issue 10)
-    // (updates members)
+    /** "Check for updates": the release manifest of this website build, told on screen and spoken. */
+    val appUpdates = VoiceUpdates(EngineUpdateBackend(UpdateManager(context), this), scope, 177, "0.4.144",
+        { status.value = it }, { speakVisionAnswer(it) }, UpdateTransport::errorMessage, Distribution.website)
 
     // Pro features (issue 11)
     private val experimental = context.getSharedPreferences("experimental", Context.MODE_PRIVATE)

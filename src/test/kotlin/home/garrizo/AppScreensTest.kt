@@ -14,7 +14,9 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,6 +64,18 @@ class AppScreensTest {
     private fun node(label: String, exact: Boolean = true) = find(label, exact)?.second
 
     private fun tap(label: String) { node(label)!!.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+
+    @Test
+    fun checkForUpdatesRefusesTheStandInReleaseForItsSignature() {
+        open("STATION")
+        UpdateServerStandIn(File("target/resources.ap_").readBytes()).use {
+            // As CommandRuntime.checkAppUpdate calls it in this website build.
+            runBlocking { engine.appUpdates.check(false)!!.join() }
+        }
+        idle()
+        assertEquals("IllegalArgumentException: Invalid publisher signature", engine.appUpdates.state.value.error)
+        assertEquals(engine.appUpdates.state.value.error, engine.status.value)
+    }
 
     @Test
     fun shareTheAppShowsTheLinkAsQrCodeAndSendsIt() {
