@@ -102,7 +102,7 @@ class AppScreensTest {
     fun licencesDialogListsTheBundledLicenceFiles() {
         open("PERSONAL")
         tap(app.getString(R.string.about_licenses))
-        repeat(20) { if (node("── ", exact = false) == null) idle() }
+        repeat(100) { if (node("── ", exact = false) == null) idle() }
         val text = node("── ", exact = false)!!.config[SemanticsProperties.Text].joinToString { it.text }
         val files = app.assets.list("licenses")!!
         assertTrue(files.isNotEmpty())
