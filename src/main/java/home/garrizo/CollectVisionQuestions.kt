@@ -6,7 +6,7 @@ package home.garrizo
 
 import android.content.Intent
 
-private suspend fun collectVisionQuestions(activity: MainActivity) {
+internal suspend fun collectVisionQuestions(activity: MainActivity) {
     activity.engine.visionQuestions.state.collect { current ->
         if (current.cameraRequested) {
             // Taking the request can return null, and then no activity starts.
