@@ -160,7 +160,7 @@ class Engine(val context: Context) {
                 "MESSAGE" -> { received(remote, packet); wire.send(JSONObject().put("kind", "ACK")) }
                 "ASSISTANT_STATUS", "ASSISTANT_ALIAS" -> wire.send(assistantAnswer(packet))
                 // issue 8: ARMING, MOTION_LIST, MOTION_THUMB, MOTION_WATCHED, MOTION_VIDEO
-                // issue 9: TV_MIC_INVITE
+                "TV_MIC_INVITE" -> return tvCalls.incoming(wire, packet)
                 // issue 11: VISION_ANALYSE, VISION_CANCEL
                 else -> throw IllegalArgumentException("Unknown packet $kind")
             }
@@ -628,7 +628,8 @@ class Engine(val context: Context) {
     // (security members)
 
     // TV (issue 9)
-    // (TV members)
+    /** The TV's calls through a companion phone's microphone, and the phone's side of them. */
+    val tvCalls = TvCalls(this).also { if (it.television) it.start() }
 
     // Updates (issue 10)
     /** "Check for updates": the release manifest of this website build, told on screen and spoken. */

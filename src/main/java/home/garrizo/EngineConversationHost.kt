@@ -29,7 +29,7 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
     override fun udpAudioEnabled(): Boolean =
         VoiceTransportPreference.enabled(
             engine.context.getSharedPreferences("audio", Context.MODE_PRIVATE).getBoolean("udp-voice", true),
-            false, // [issue 9] engine.tvCalls.television,
+            engine.tvCalls.television,
         )
     /**
      * Every call also overwrites the stored "network" summary and logs it.
@@ -46,7 +46,7 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
      * On a television, the platform permission check is skipped.
      */
     override fun permission(): Boolean =
-        /* [issue 9] engine.tvCalls.television || */ engine.audio.permission()
+        engine.tvCalls.television || engine.audio.permission()
     /**
      * Returns null while armed or recording, so a conversation cannot take the audio; otherwise
      * vision speech is stopped first.
@@ -59,11 +59,11 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
         } else null
     override fun releaseAudio(token: Long) = engine.audio.releaseCommand(token)
     override fun hardware(interrupted: () -> Unit): DuplexAudio =
-        /* [issue 9] if (engine.tvCalls.television) {
+        if (engine.tvCalls.television) {
             engine.tvCalls.speaker(interrupted)
-        } else { */
+        } else {
             ConversationAudio(engine.context, engine.diagnostics, interrupted)
-        // [issue 9] }
+        }
     override fun status(text: String) { engine.status.value = text }
     override fun event(name: String, detail: String) {
         // Only the transport event is stored, and callQuality reads it back with "tcp" as the
@@ -80,7 +80,7 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
     override fun incomingNotification(name: String) {
         engine.stopVisionSpeech()
         HomeService.notifyConversation(engine.context, name)
-// [issue 9]        engine.tvCalls.offer()
+        engine.tvCalls.offer()
     }
     override fun clearNotification() = HomeService.clearConversationNotification(engine.context)
     override fun ring(incoming: Boolean?) = engine.callSignals.ring(incoming)
