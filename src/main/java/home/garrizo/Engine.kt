@@ -16,6 +16,7 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.Looper
 import java.io.EOFException
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -41,6 +42,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
+import org.json.JSONArray
 import org.json.JSONObject
 
 class Engine(val context: Context) {
@@ -150,6 +152,8 @@ class Engine(val context: Context) {
         if (!store.trusted(remote)) return admit(wire, wire.receive(4_096))
         while (sockets.current(session)) {
             val packet = try { wire.receive() } catch (_: EOFException) { return }
+            // An armed station takes no intercom, chime or announcement (issue 8).
+            if (ArmedIntercom.blocked(packet.getString("kind")) && arming.armed) return wire.send(JSONObject().put("kind", "BUSY"))
             when (val kind = packet.getString("kind")) {
                 "HELLO" -> { learn(remote, packet, socket.inetAddress.hostAddress.orEmpty()); wire.send(hello()) }
                 // issue 4: CHAT_MESSAGE, CHAT_READ, CHAT_SYNC
@@ -160,6 +164,7 @@ class Engine(val context: Context) {
                 "MESSAGE" -> { received(remote, packet); wire.send(JSONObject().put("kind", "ACK")) }
                 "ASSISTANT_STATUS", "ASSISTANT_ALIAS" -> wire.send(assistantAnswer(packet))
                 // issue 8: ARMING, MOTION_LIST, MOTION_THUMB, MOTION_WATCHED, MOTION_VIDEO
+                "ARMING", "MOTION_LIST", "MOTION_THUMB", "MOTION_WATCHED", "MOTION_VIDEO" -> securityPacket(wire, packet)
                 "TV_MIC_INVITE" -> return tvCalls.incoming(wire, packet)
                 // issue 11: VISION_ANALYSE, VISION_CANCEL
                 else -> throw IllegalArgumentException("Unknown packet $kind")
@@ -625,7 +630,108 @@ class Engine(val context: Context) {
     val telemetry = DevelopmentTelemetry(context, store)
 
     // Security (issue 8)
-    // (security members)
+    val arming = HomeArming(this)
+    /** A personal phone's departure plan, as the stations last answered it. */
+    val departureStatus = MutableStateFlow("")
+    val departurePlanned = MutableStateFlow(false)
+
+    private fun stations(target: String = "all") = peers.value.filter {
+        it.member.role == "STATION" && (target == "all" || target == it.member.id || target.equals(it.member.name, ignoreCase = true))
+    }.distinctBy { it.member.id }
+
+    /** A station arms itself ("self", its own name, "all"); stations named by the target get ARMING. */
+    fun armingCommand(command: ArmCommand) {
+        val here = store.role == "STATION" && (command.target in setOf("self", "all", store.self.id) || command.target.equals(store.name, ignoreCase = true))
+        val targets = stations(command.target)
+        scope.launch {
+            val results = (if (here) listOf(ArmingFeedback.format(store.name, command.armed, arming.request(command.armed))) else emptyList()) +
+                targets.map { peer -> async { ArmingFeedback.format(peer.member.name, command.armed, runCatching { armingCommandPacket(peer, command.armed) }.getOrNull() ?: "not reachable") } }.awaitAll()
+            val answer = results.joinToString("; ").ifBlank { "Which station?" }
+            status.value = answer
+            ArmingSpeech(this@Engine, answer)()
+        }
+    }
+
+    /** Sends one ARMING packet to a station and returns the detail it answers with. */
+    suspend fun armingPacket(peer: Peer, packet: JSONObject): String = armingExchange(peer, packet).getString("detail")
+
+    /** The station's ready, armed and recording flags and its detail. */
+    suspend fun stationStatus(peer: Peer): JSONObject = armingExchange(peer, JSONObject().put("kind", "ARMING"))
+
+    private suspend fun armingExchange(peer: Peer, packet: JSONObject) = withContext(Dispatchers.IO) {
+        connectHomePeer(peer).use { wire -> wire.send(packet); wire.receive(65_536).also { require(it.getString("kind") == "ARMING") } }
+    }
+
+    /** A personal phone turns auto-arm on or off for itself and tells every station which phone to watch. */
+    fun configureAutoArming(enabled: Boolean, personalId: String) {
+        scope.launch {
+            try { AutoArmingConfig(this@Engine, enabled, personalId)() } catch (e: IllegalArgumentException) { status.value = e.message.orEmpty(); return@launch }
+            val packet = JSONObject().put("kind", "ARMING").put("auto", enabled).put("personal", personalId)
+            status.value = stations().map { peer -> async { "${peer.member.name}: ${runCatching { armingPacket(peer, packet) }.getOrDefault("unavailable")}" } }.awaitAll().joinToString("; ")
+        }
+    }
+
+    /** "Arm when I leave" (arm) or its cancellation, sent from a personal phone to every station. */
+    fun planDeparture(arm: Boolean, window: Boolean = false) {
+        scope.launch {
+            val packet = JSONObject().put("kind", "ARMING").put("departure", arm).put("window", window)
+            val answers = stations().map { peer -> async { peer.member.name to runCatching { armingPacket(peer, packet) }.getOrDefault("") } }.awaitAll()
+            departurePlanned.value = arm && answers.any { it.second.startsWith("Departure received") }
+            departureStatus.value = answers.joinToString(" · ") { (name, detail) -> ReturnHomeFeedback.departureResult(name, detail, arm) }
+            status.value = departureStatus.value.ifBlank { "No paired stations" }
+        }
+    }
+
+    suspend fun recordingIndex(peer: Peer): JSONArray = withContext(Dispatchers.IO) { recordingRequest("MOTION_LIST", peer, null).getJSONArray("recordings") }
+
+    suspend fun markRecordingWatched(peer: Peer, id: String) { withContext(Dispatchers.IO) { recordingRequest("MOTION_WATCHED", peer, id) } }
+
+    /** Fetches one clip (MOTION_VIDEO, MOTION_DATA..., MOTION_END) into file, reporting progress. */
+    suspend fun downloadRecording(peer: Peer, id: String, file: File, progress: (Long, Long) -> Unit = { _, _ -> }): File = withContext(Dispatchers.IO) {
+        connectHomePeer(peer).use { wire ->
+            wire.send(JSONObject().put("kind", "MOTION_VIDEO").put("id", id))
+            val total = wire.receive(4_096).also { require(it.getString("kind") == "MOTION_VIDEO") }.getLong("bytes")
+            require(total in 1..StationRecordings.MAX_BYTES)
+            val meter = RecordingDownloadProgress(progress).apply { start(total) }
+            var received = 0L
+            file.outputStream().use { out ->
+                while (true) {
+                    val part = wire.receive(262_144)
+                    if (part.getString("kind") == "MOTION_END") break
+                    require(part.getString("kind") == "MOTION_DATA")
+                    val bytes = Crypto.un64(part.getString("data"))
+                    out.write(bytes); received += bytes.size; meter.received(received)
+                }
+            }
+            meter.complete()
+            file
+        }
+    }
+
+    /** The station side: ARMING answers with the arming state; MOTION_* serve this station's clips. */
+    private suspend fun securityPacket(wire: Wire, packet: JSONObject) {
+        val kind = packet.getString("kind")
+        val clips = arming.directory
+        val id = packet.optString("id")
+        when (kind) {
+            "ARMING" -> {
+                val detail = try {
+                    when {
+                        packet.has("armed") -> arming.request(packet.getBoolean("armed"))
+                        packet.has("departure") -> arming.departureRequest(wire.remote.id, packet.getBoolean("departure"), packet.optBoolean("window"))
+                        packet.has("auto") -> { arming.autoConfig(packet.getBoolean("auto"), packet.getString("personal")); if (packet.getBoolean("auto")) "Auto-arm on" else "Auto-arm off" }
+                        else -> arming.state.value.detail
+                    }
+                } catch (e: IllegalArgumentException) { e.message.orEmpty() }
+                val state = arming.state.value
+                wire.send(JSONObject().put("kind", kind).put("ready", state.ready).put("armed", state.armed).put("recording", state.recording).put("detail", detail))
+            }
+            "MOTION_LIST" -> wire.send(JSONObject().put("kind", kind).put("recordings", StationRecordings.index(clips, arming.activeClip, viewer = wire.remote.id)))
+            "MOTION_THUMB" -> wire.send(JSONObject().put("kind", kind).put("data", Crypto.b64(File(clips, "${StationRecordings.find(clips, arming.activeClip, id).nameWithoutExtension}.jpg").readBytes())))
+            "MOTION_WATCHED" -> { StationRecordings.markWatched(clips, arming.activeClip, id, wire.remote.id); wire.send(JSONObject().put("kind", kind)) }
+            "MOTION_VIDEO" -> StationRecordings.transfer(StationRecordings.find(clips, arming.activeClip, id), wire::send)
+        }
+    }
 
     // TV (issue 9)
     /** The TV's calls through a companion phone's microphone, and the phone's side of them. */

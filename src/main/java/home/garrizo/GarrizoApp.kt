@@ -65,9 +65,9 @@ class GarrizoApp : Application() {
                 visibility.stopped(a, recreating = a.isChangingConfigurations)
             }
             override fun onActivityResumed(a: Activity) {
-                // [issue 8] if (a is MainActivity) {
-                    // [issue 8] engine.arming.resumeWhenVisible(a)
-                // [issue 8] }
+                if (a is MainActivity) {
+                    engine.arming.resumeWhenVisible(a)
+                }
             }
             override fun onActivityCreated(a: Activity, b: Bundle?) {}
             override fun onActivityPaused(a: Activity) {}

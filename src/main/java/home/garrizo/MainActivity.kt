@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
                     val finish = androidx.compose.runtime.rememberUpdatedState { engine.finishTalk() }
                     DisposableEffect(id) { HoldTalkFinishDispose(this@MainActivity, id, finish) }
                     Button({ if (DeviceIntercom.transmitting(id, floor)) engine.finishTalk() else engine.talk(listOf(peer)) },
-                        enabled = DeviceIntercom.enabled(state, id, floor, call != null, false /* [issue 8] engine.arming.armed */)) {
+                        enabled = DeviceIntercom.enabled(state, id, floor, call != null, engine.arming.armed)) {
                         Text(DeviceIntercom.label(peer.member.name, id, floor))
                     }
                     val session = call?.takeIf { peer.member.participantId in it.participants }
@@ -176,6 +176,8 @@ class MainActivity : ComponentActivity() {
         }
         // issue 7: hands-free switch and sensitivity
         // issue 8: HomeArmingSettings
+        HomeArmingSettings(engine)
+        if (engine.store.role == "PERSONAL") TextButton({ startActivity(android.content.Intent(this@MainActivity, MotionViewerActivity::class.java)) }) { Text("Motion recordings") }
         // issue 10: ShareGarrizoHome, ThirdPartyNotices
         ShareGarrizoHome(this@MainActivity)
         ThirdPartyNotices(this@MainActivity)
