@@ -1,21 +1,14 @@
 package home.garrizo
 
-import android.Manifest
-import android.graphics.Bitmap
-import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
-import androidx.camera.core.ImageInfo
-import androidx.camera.core.ImageProxy
-import androidx.camera.lifecycle.ProcessCameraProvider
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
@@ -29,7 +22,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,20 +67,6 @@ class HomeSecurityTest {
         }
     }
 
-    /** A camera frame: a 160x120 luma plane of one level, with an optional bright block. */
-    private class Frame(level: Int, block: Boolean) : ImageProxy {
-        private val bytes = ByteArray(160 * 120) { i -> (if (block && i % 160 in 40..79 && i / 160 in 30..69) 220 else level).toByte() }
-        override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
-            override val buffer: ByteBuffer = ByteBuffer.wrap(bytes)
-            override val rowStride = 160
-            override val pixelStride = 1
-        })
-        override val cropRect = Rect(0, 0, 160, 120)
-        override val imageInfo = object : ImageInfo { override val rotationDegrees = 0 }
-        override fun toBitmap(): Bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)
-        override fun close() {}
-    }
-
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun <T> await(read: () -> T?): T {
@@ -119,6 +97,85 @@ class HomeSecurityTest {
         engine.createHome("Maple House")
         engine.saveProfile(name, role)
         engine.start()
+    }
+
+    /** A station as its settings enable arming: permissions granted, HomeArmingService started. */
+    private fun station() {
+        home("Hall", "STATION")
+        // As HomeArmingService does when it starts (the service waits for Engine.handsFree).
+        arming.enable(); arming.ready(true)
+        assertTrue(arming.state.value.ready)
+    }
+
+    @Test
+    fun stationArmsFromSettingsAndPhoneAndServesItsClips() {
+        station()
+        // Settings: Arm here, Disarm here.
+        assertEquals("ARMED - monitoring motion; intercom disabled", arming.requested(true))
+        assertEquals("Disarmed - camera off; intercom available", arming.requested(false))
+        assertEquals(listOf("ARMED Manual command", "DISARMED Manual command"), arming.history.value.lines().map { it.substring(20) })
+        // A phone arms it and hears its answer.
+        val phone = Device("Ana", "PERSONAL").apply { hello("HOME") }
+        val armed = phone.arming("armed" to true)
+        assertTrue(armed.getBoolean("armed") && arming.armed)
+        assertEquals("ARMED - monitoring motion; intercom disabled", armed.getString("detail"))
+        // Armed, it takes no chime or intercom.
+        assertEquals("BUSY", phone.ask(JSONObject().put("kind", "CHIME")).getString("kind"))
+        assertEquals("BUSY", phone.ask(JSONObject().put("kind", "AUDIO")).getString("kind"))
+
+        // A clip the station saved, with its thumbnail.
+        val clip = File(arming.directory, "motion-1-a.mp4").apply { writeBytes(ByteArray(200_000) { it.toByte() }) }
+        val thumbnail = File(arming.directory, "motion-1-a.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        // The phone lists it as new, gets its thumbnail and video, and marks it watched.
+        fun listed() = phone.ask(JSONObject().put("kind", "MOTION_LIST")).getJSONArray("recordings").getJSONObject(0)
+        assertEquals(clip.name, listed().getString("id"))
+        assertFalse(listed().getBoolean("watched"))
+        val thumb = phone.ask(JSONObject().put("kind", "MOTION_THUMB").put("id", clip.name))
+        assertArrayEquals(thumbnail.readBytes(), Crypto.un64(thumb.getString("data")))
+        val video = offMain {
+            phone.open().use { w ->
+                w.send(JSONObject().put("kind", "MOTION_VIDEO").put("id", clip.name))
+                assertEquals(clip.length(), w.receive().getLong("bytes"))
+                generateSequence { w.receive().takeIf { it.getString("kind") == "MOTION_DATA" } }.map { Crypto.un64(it.getString("data")) }.reduce(ByteArray::plus)
+            }
+        }
+        assertArrayEquals(clip.readBytes(), video)
+        phone.ask(JSONObject().put("kind", "MOTION_WATCHED").put("id", clip.name))
+        assertTrue(listed().getBoolean("watched"))
+
+        // Said on the station: "disarm everywhere"; an unknown station is asked about.
+        engine.armingCommand(ArmWords.parse("disarm everywhere")!!)
+        answered("Hall disarmed")
+        assertFalse(arming.armed)
+        engine.armingCommand(ArmWords.parse("arm garage")!!)
+        answered("Which station?")
+    }
+
+    @Test
+    fun autoArmFollowsTheChosenPhoneAndDeparturePlanIsCancelledOrExpires() {
+        station()
+        val phone = Device("Ana", "PERSONAL").apply { hello("HOME") }
+        // Auto-arm watches the phone: home for 10 s, then away for 5 minutes arms; back home disarms.
+        assertEquals("Auto-arm on", phone.arming("auto" to true, "personal" to phone.id).getString("detail"))
+        arming.tick(); idle(11); arming.tick()
+        assertFalse(arming.armed)
+        phone.hello("AWAY")
+        arming.tick(); idle(301); arming.tick()
+        assertTrue(arming.armed)
+        phone.hello("HOME")
+        arming.tick(); idle(11); arming.tick()
+        assertFalse(arming.armed)
+        assertTrue(arming.history.value.endsWith("DISARMED Automatic / restored state"))
+
+        // "Arm when I leave" from the phone: planned, cancelled, planned again.
+        assertEquals("Departure received — waiting five minutes AND for phone disconnection", phone.arming("departure" to true).getString("detail"))
+        assertEquals("Departure cancelled", phone.arming("departure" to false).getString("detail"))
+        phone.arming("departure" to true, "window" to true)
+        // The plan outlives a restart, and lapses when the phone stays connected past its window.
+        app.getSharedPreferences("home-arming", 0).edit().putLong("departure-start", System.currentTimeMillis() - 6 * 60_000).commit()
+        val restarted = HomeArming(engine).apply { ready(true); tick() }
+        assertEquals(listOf("DEPARTURE_RECEIVED", "DEPARTURE_CANCELLED", "DEPARTURE_RECEIVED", "DEPARTURE_EXPIRED"),
+            restarted.history.value.lines().takeLast(4).map { it.split(" ")[2] })
     }
 
     @Test
