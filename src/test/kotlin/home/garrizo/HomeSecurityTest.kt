@@ -1,5 +1,6 @@
 package home.garrizo
 
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -22,6 +23,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,10 +61,10 @@ class HomeSecurityTest {
         fun hello(presence: String) = ask(hello.put("presence", presence))
 
         /** Plays a station: answers each request the app opens. */
-        fun serve(answer: (JSONObject) -> JSONObject) = thread(isDaemon = true) {
+        fun serve(answer: (JSONObject) -> List<JSONObject>) = thread(isDaemon = true) {
             while (true) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
-                runCatching { Wire(socket, this).use { w -> w.handshake(); w.send(w.receive().let { if (it.getString("kind") == "HELLO") hello else answer(it) }) } }
+                runCatching { Wire(socket, this).use { w -> w.handshake(); w.receive().let { if (it.getString("kind") == "HELLO") listOf(hello) else answer(it) }.forEach(w::send) } }
             }
         }
     }
@@ -190,7 +192,7 @@ class HomeSecurityTest {
                 packet.has("departure") -> if (packet.getBoolean("departure")) "Departure received — arm on disconnection within five minutes" else "Departure cancelled"
                 else -> "Auto-arm on"
             }
-            JSONObject().put("kind", "ARMING").put("detail", detail)
+            listOf(JSONObject().put("kind", "ARMING").put("detail", detail))
         }
         engine.localVoiceSpeaking
         shadowOf(await { ShadowTextToSpeech.getLastTextToSpeechInstance() }).onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -216,5 +218,42 @@ class HomeSecurityTest {
         answered("Kitchen: Auto-arm on")
         assertTrue(arming.automatic.value)
         assertEquals(engine.store.self.id, asked.filter { it.has("auto") }.single().getString("personal"))
+    }
+
+    @Test
+    fun phoneListsAStationsClipsWithThumbnailPlaysOneAndMarksItWatched() {
+        home("Ana", "PERSONAL")
+        // The station's clips, served as a station does.
+        val clips = File(app.cacheDir, "kitchen").apply { mkdirs() }
+        val clip = File(clips, "motion-1-a.mp4").apply { writeBytes(ByteArray(150_000) { it.toByte() }) }
+        val jpeg = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val me = engine.store.self.id
+        fun watched() = StationRecordings.index(clips, null, viewer = me).getJSONObject(0).getBoolean("watched")
+        Device("Kitchen", "STATION").apply { hello("AUTO") }.serve { p ->
+            val reply = JSONObject().put("kind", p.getString("kind"))
+            when (p.getString("kind")) {
+                "MOTION_LIST" -> listOf(reply.put("recordings", StationRecordings.index(clips, null, viewer = me)))
+                "MOTION_THUMB" -> listOf(reply.put("data", Crypto.b64(jpeg)))
+                "MOTION_WATCHED" -> listOf(reply.also { StationRecordings.markWatched(clips, null, p.getString("id"), me) })
+                else -> mutableListOf<JSONObject>().also { out -> StationRecordings.transfer(StationRecordings.find(clips, null, p.getString("id"))) { out += it } }
+            }
+        }
+        val viewer = Robolectric.buildActivity(MotionViewerActivity::class.java).setup().get()
+        fun views(): List<android.view.View> = generateSequence(listOf<android.view.View>(viewer.window.decorView)) { level ->
+            level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.takeIf { it.isNotEmpty() }
+        }.flatten().toList()
+        fun button(text: String) = await { views().filterIsInstance<android.widget.Button>().firstOrNull { it.text.endsWith(text) } }
+        button("Kitchen · 1 new · 1 videos").performClick()
+        val play = button("New · Play")
+        await { views().filterIsInstance<android.widget.ImageView>().firstOrNull { it.drawable != null } }
+        play.performClick()
+        val video = await { views().filterIsInstance<android.widget.VideoView>().firstOrNull() }
+        val downloaded = File(app.cacheDir, "motion-viewer").listFiles()!!.single()
+        assertArrayEquals(clip.readBytes(), downloaded.readBytes())
+        assertFalse(watched())
+        // The platform's part once the file opens: the controls get the player, then it is prepared.
+        org.robolectric.util.ReflectionHelpers.getField<android.widget.MediaController>(viewer, "controls").setMediaPlayer(video)
+        shadowOf(video).onPreparedListener.onPrepared(android.media.MediaPlayer())
+        await { watched().takeIf { it } }
     }
 }
