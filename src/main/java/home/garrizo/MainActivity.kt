@@ -44,10 +44,17 @@ class MainActivity : ComponentActivity() {
     val engine: Engine get() = (application as GarrizoApp).engine
     /** Menus and confirmations open on screen; the periodic refresh waits while any is open. */
     var openMenus = 0
+    /** When the user last touched the screen; the talk screen's idle timer reads it. */
+    private var lastInteraction = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { GarrizoTheme { Surface(Modifier.fillMaxSize()) { Screen() } } }
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        lastInteraction = System.currentTimeMillis()
     }
 
     override fun onStart() {
@@ -63,7 +70,15 @@ class MainActivity : ComponentActivity() {
         val status by engine.status.collectAsState()
         val pairing by engine.pairing.collectAsState()
         val screen = remember(revision) { Onboarding.screen(engine.store.root, engine.store.needsProfile) }
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // issue 10: a station's main screen is the talk screen; OPEN HOME leaves it until 30 s pass untouched
+        var talk by remember { mutableStateOf(true) }
+        if (!talk) LaunchedEffect(Unit) {
+            val idle = TalkIdleTimer(System.currentTimeMillis())
+            while (!idle.shouldReturn(System.currentTimeMillis(), lastInteraction, openMenus > 0 || engine.pairing.value != null)) delay(1_000)
+            talk = true
+        }
+        if (screen == Onboarding.Screen.HOME && talk && TalkScreenPreference.enabled(engine.store.role, false)) StationTalk { talk = false }
+        else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (screen) {
                 Onboarding.Screen.WELCOME -> Welcome { revision++ }
                 Onboarding.Screen.PROFILE -> Profile { revision++ }
@@ -80,6 +95,17 @@ class MainActivity : ComponentActivity() {
                 dismissButton = { TextButton({ pair.answer.complete(false) }) { Text("Cancel") } },
             )
         }
+    }
+
+    /** The talk screen: SPEAK a command, stop the spoken answer, a ready update, OPEN HOME. */
+    @Composable
+    private fun StationTalk(openHome: () -> Unit) {
+        val status by engine.status.collectAsState()
+        val update by engine.appUpdates.state.collectAsState()
+        val speaking by engine.localVoiceSpeakingState.collectAsState()
+        // SPEAK waits for engine.commandRuntime (issue 6); unread chat (issue 4) and departure/armed (issue 8) likewise.
+        StationTalkScreen(status, false, {}, openHome, update = update, onInstall = { engine.appUpdates.install() }, speaking = speaking,
+            onStopTalking = engine::stopVisionSpeech)
     }
 
     @Composable

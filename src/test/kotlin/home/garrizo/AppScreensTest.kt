@@ -19,6 +19,8 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -36,6 +39,7 @@ class AppScreensTest {
     private val app get() = RuntimeEnvironment.getApplication() as GarrizoApp
     private val engine get() = app.engine
     private val roots = mutableListOf<ViewRootForTest>()
+    private var screen: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
@@ -44,12 +48,17 @@ class AppScreensTest {
     }
 
     @After
-    fun tearDown() { ViewRootForTest.onViewCreatedCallback = null }
+    fun tearDown() {
+        // Compose's UI dispatcher outlives the test: end the composition with nothing left pending.
+        screen?.pause()?.stop()?.destroy(); idle()
+        ViewRootForTest.onViewCreatedCallback = null
+    }
 
     private fun open(role: String): MainActivity {
         engine.createHome("Maple House")
         engine.saveProfile("Kitchen", role)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return screen!!.get().also { idle() }
     }
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
@@ -75,6 +84,18 @@ class AppScreensTest {
         idle()
         assertEquals("IllegalArgumentException: Invalid publisher signature", engine.appUpdates.state.value.error)
         assertEquals(engine.appUpdates.state.value.error, engine.status.value)
+        // The station's talk screen shows the refusal, and nothing is offered to install.
+        assertNotNull(node(engine.status.value))
+        assertNull(node("UPDATE"))
+    }
+
+    @Test
+    fun stationShowsTheTalkScreenUntilOpenHome() {
+        open("STATION")
+        assertNotNull(node("SPEAK"))
+        tap("OPEN HOME")
+        assertNull(node("SPEAK"))
+        assertNotNull(node("Devices"))
     }
 
     @Test
