@@ -161,4 +161,61 @@ class TvTest {
         assertEquals("Call ended.", ben.statuses.last())
         phone.server.close()
     }
+
+    /** The TV's end of one companion link: it invites the app's phone and keeps what comes back. */
+    private inner class Link(tv: Device, val id: String) {
+        val wire = tv.open().apply { send(TvCalls.packet("TV_MIC_INVITE", id).put("caller", "Ben")) }
+        val got = CopyOnWriteArrayList<String>()
+        @Volatile var closed = false
+        init {
+            thread { runCatching { while (true) wire.receive().let { got += it.getString("kind"); it.optString("pcm").takeIf(String::isNotEmpty)?.let { pcm -> assertTrue(Crypto.un64(pcm)[0] in 1..2) } } }; closed = true }
+            until("offered") { engine.tvCalls.phoneCall.value?.id == id && notifications.getNotification(52) != null }
+        }
+    }
+
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private fun page(id: String, action: String? = null) = Robolectric.buildActivity(CompanionCallActivity::class.java,
+        Intent(app, CompanionCallActivity::class.java).putExtra("call", id).putExtra("action", action)).setup().get()
+
+    private fun click(activity: android.app.Activity, label: String) {
+        fun find(view: android.view.View): android.view.View? = if (view is android.widget.TextView && view.text == label) view
+            else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        find(activity.window.decorView)!!.performClick()
+    }
+
+    @Test
+    fun phoneAnswersTheTvInCompanionCallActivityStreamsItsMicrophoneAndEitherSideEnds() {
+        engine.createHome("Maple House")
+        engine.saveProfile("Ana", "PERSONAL")
+        engine.start()
+        val tv = Device("Living Room TV", "STATION")
+        // The TV's Answer needs the phone; its user allows this TV and answers, then the TV ends.
+        Link(tv, "one").run {
+            assertEquals("Ben is calling Living Room TV", notifications.getNotification(52).extras.getString("android.title"))
+            wire.send(TvCalls.packet("TV_MIC_START", id))
+            until("phone needed") { "TV_MIC_NEEDS_PHONE" in got }
+            val screen = page(id)
+            click(screen, "Keep phone available and allow this TV remote to answer using my microphone")
+            click(screen, "Answer")
+            until("microphone streaming") { got.count { it == "TV_MIC_AUDIO" } > 5 }
+            assertEquals("TV_MIC_READY", got[1])
+            wire.send(TvCalls.packet("TV_MIC_END", id))
+            until("ended") { engine.tvCalls.phoneCall.value == null && screen.isFinishing && closed }
+            assertEquals(null, notifications.getNotification(52))
+        }
+        // Now the TV's Answer is enough; the phone ends from its notification.
+        Link(tv, "two").run {
+            wire.send(TvCalls.packet("TV_MIC_START", id))
+            until("microphone streaming") { "TV_MIC_AUDIO" in got }
+            page(id, "end")
+            until("ended") { engine.tvCalls.phoneCall.value == null && closed }
+        }
+        // A decline closes the link unanswered.
+        Link(tv, "three").run {
+            page(id, "decline")
+            until("declined") { engine.tvCalls.phoneCall.value == null && closed }
+            assertTrue(got.isEmpty())
+        }
+    }
 }
