@@ -20,7 +20,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,16 +59,12 @@ class MessageItemContent(
             MaterialTheme.colorScheme.primaryContainer
           }
         ),
-        content = rememberComposableLambda(
-          -1127630957,
-          true,
-          ReceiptCardContent(
+        content = ReceiptCardContent(
             r,
             showDetails,
             this@MessageItemContent.activity,
             receiptDetailsDelegate
-          )
-        ) as @Composable ColumnScope.() -> Unit
+          ) as @Composable ColumnScope.() -> Unit
       )
     }
   }

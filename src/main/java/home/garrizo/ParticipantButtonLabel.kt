@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import kotlin.jvm.functions.Function3
 
 class ParticipantButtonLabel(
     private val named: HouseholdModel.Named,

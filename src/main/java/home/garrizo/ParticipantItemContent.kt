@@ -14,7 +14,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.sourceInformation
@@ -43,15 +42,11 @@ class ParticipantItemContent(
       OutlinedButton(
         onClick = remember(activity, targetId) { ParticipantClickAction(activity, targetId) },
         modifier = Modifier.fillMaxWidth(),
-        content = rememberComposableLambda(
-          -1589033408,
-          true,
-          ParticipantButtonLabel(
+        content = ParticipantButtonLabel(
             named,
             targetId,
             countsDelegate
-          )
-        ) as @Composable RowScope.() -> Unit
+          ) as @Composable RowScope.() -> Unit
       )
     }
   }

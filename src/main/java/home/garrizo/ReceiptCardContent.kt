@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.text.DateFormat
 import java.util.Date
+import kotlin.jvm.functions.Function3
 
 /**
  * Holds one row plus the shared states it reads and writes, and keeps no state of its own.
