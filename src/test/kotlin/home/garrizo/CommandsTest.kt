@@ -69,10 +69,10 @@ class CommandsTest {
         }
 
         fun open() = Wire(Socket("127.0.0.1", engine.port), this).apply { handshake() }
-        fun next(kind: String): JSONObject {
+        fun next(kind: String, match: (JSONObject) -> Boolean = { true }): JSONObject {
             while (true) {
                 val packet = received.poll(10, TimeUnit.SECONDS) ?: error("no $kind")
-                if (packet.getString("kind") == kind) return packet
+                if (packet.getString("kind") == kind && match(packet)) return packet
             }
         }
     }
@@ -136,5 +136,16 @@ class CommandsTest {
         app.sendBroadcast(fired)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    @Test
+    fun ownPresenceGoesToTheHouseholdWithTheNextHello() {
+        val ben = Device("Ben").pair()
+        engine.setPersonalPresence("AWAY")
+        assertEquals("Marked away from home", engine.status.value)
+        ben.next("HELLO") { it.optString("presence") == "AWAY" }
+        engine.setPersonalPresence("AUTO")
+        assertEquals("Marked home", engine.status.value)
+        ben.next("HELLO") { it.optString("presence") == "AUTO" }
     }
 }
