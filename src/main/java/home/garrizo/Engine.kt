@@ -737,6 +737,13 @@ class Engine(val context: Context) {
     /** The TV's calls through a companion phone's microphone, and the phone's side of them. */
     val tvCalls = TvCalls(this).also { if (it.television) it.start() }
 
+    /** The TV's arm or disarm of one station (by id) or of "all" stations, not of itself; returns their answers. */
+    suspend fun tvArmingCommand(arm: Boolean, target: String): String = coroutineScope {
+        peers.value.filter { it.member.role == "STATION" && (target == "all" || target == it.member.id) }.map { peer ->
+            async { ArmingFeedback.format(peer.member.name, arm, runCatching { armingCommandPacket(peer, arm) }.getOrNull() ?: "not reachable") }
+        }.awaitAll().joinToString("; ").ifBlank { "No stations found" }
+    }
+
     // Updates (issue 10)
     /** "Check for updates": the release manifest of this website build, told on screen and spoken. */
     val appUpdates = VoiceUpdates(EngineUpdateBackend(UpdateManager(context), this), scope, 177, "0.4.144",

@@ -1,15 +1,27 @@
 package home.garrizo
 
 import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
 import android.app.NotificationManager
 import android.app.UiModeManager
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.widget.Button
+import android.speech.RecognizerIntent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.VideoView
+import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
@@ -28,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The TV: its dashboard and recordings from stations, and its calls through a companion phone. */
@@ -104,7 +117,8 @@ class TvTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (!check()) {
             assertTrue("timed out waiting for $what ${engine.conversations.state.value} ${engine.tvCalls.message.value} ${engine.status.value}", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper runs its posted work, its clock moving as time passes.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
     }
@@ -145,17 +159,20 @@ class TvTest {
             sender.join()
         }
         val ben = Device("Ben", "STATION")
+        val screen = Robolectric.buildActivity(TvActivity::class.java).setup().get()
         repeat(2) { round ->
             ben.conversations.call(Peer(engine.store.self, "127.0.0.1", engine.port))
             until("ringing on the TV and the phone") { call?.state == "INCOMING" && call?.conversationId in invited }
             assertEquals("Answer on Cleo or this TV", engine.tvCalls.message.value)
-            engine.tvCalls.answerTv(true)
+            // The TV's call panel answers with the phone's microphone.
+            until("call panel") { "Answer · Phone microphone / TV speakers" in texts(screen) }
+            click(screen, "Answer · Phone microphone / TV speakers")
             until("connected") { call?.state == "CONNECTED" && ben.call?.state == "CONNECTED" }
             assertEquals("Cleo microphone · TV speakers", engine.tvCalls.message.value)
             heard.clear()
             // Ben hears the phone's microphone, and the TV's speakers play Ben.
             until("voice both ways") { 9.toByte() in heard && (1.toByte() in heard || 2.toByte() in heard) }
-            if (round == 0) engine.tvCalls.end() else ended += call!!.conversationId
+            if (round == 0) { until("End call") { "End call" in texts(screen) }; click(screen, "End call") } else ended += call!!.conversationId
             until("ended") { call == null && ben.call == null }
         }
         assertEquals("Call ended.", ben.statuses.last())
@@ -178,11 +195,8 @@ class TvTest {
     private fun page(id: String, action: String? = null) = Robolectric.buildActivity(CompanionCallActivity::class.java,
         Intent(app, CompanionCallActivity::class.java).putExtra("call", id).putExtra("action", action)).setup().get()
 
-    private fun click(activity: android.app.Activity, label: String) {
-        fun find(view: android.view.View): android.view.View? = if (view is android.widget.TextView && view.text == label) view
-            else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        find(activity.window.decorView)!!.performClick()
-    }
+    private fun click(activity: Activity, label: String) =
+        views(activity.window.decorView).first { it is TextView && it.text.toString() == label }.performClick()
 
     @Test
     fun phoneAnswersTheTvInCompanionCallActivityStreamsItsMicrophoneAndEitherSideEnds() {
@@ -217,5 +231,146 @@ class TvTest {
             until("declined") { engine.tvCalls.phoneCall.value == null && closed }
             assertTrue(got.isEmpty())
         }
+    }
+
+    /** A station keeping its clips (each with a .jpg thumbnail) in a folder, served with StationRecordings. */
+    private inner class Station(name: String) {
+        val clips = File(app.cacheDir, "station-$name").apply { mkdirs() }
+        @Volatile var armed = false
+        @Volatile var chimed = false
+        val device = Device(name, "STATION") { wire, packet ->
+            val id = packet.optString("id")
+            when (val kind = packet.getString("kind")) {
+                "ARMING" -> {
+                    if (packet.has("armed")) armed = packet.getBoolean("armed")
+                    wire.send(JSONObject().put("kind", kind).put("ready", true).put("armed", armed).put("recording", false)
+                        .put("detail", if (armed) "ARMED - watching for motion" else "Disarmed - intercom on"))
+                }
+                "MOTION_LIST" -> wire.send(JSONObject().put("kind", kind).put("recordings", StationRecordings.index(clips, null, viewer = wire.remote.id)))
+                "MOTION_THUMB" -> wire.send(JSONObject().put("kind", kind).put("data", Crypto.b64(File(clips, id.replace(".mp4", ".jpg")).readBytes())))
+                "MOTION_WATCHED" -> { StationRecordings.markWatched(clips, null, id, wire.remote.id); wire.send(JSONObject().put("kind", kind)) }
+                "MOTION_VIDEO" -> StationRecordings.transfer(StationRecordings.find(clips, null, id), wire::send)
+                "CHIME" -> { chimed = true; wire.send(JSONObject().put("kind", "ACK")) }
+            }
+        }
+        fun record(id: String) {
+            File(clips, "$id.mp4").writeBytes(ByteArray(4_096) { it.toByte() })
+            File(clips, "$id.jpg").outputStream().use { Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        }
+        fun watched() = StationRecordings.index(clips, null, viewer = engine.store.self.id).let { a -> (0 until a.length()).map { a.getJSONObject(it) }.filter { it.getBoolean("watched") }.map { it.getString("id") } }
+    }
+
+    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(activity: Activity) = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
+
+    @Test
+    fun dashboardListsStationsAndRefreshesThenArmsDisarmsAndChimesFromTheMenu() {
+        tv()
+        val porch = Station("Porch").apply { record("a"); record("b") }
+        StationRecordings.markWatched(porch.clips, null, "a.mp4", engine.store.self.id)
+        Device("Cleo", "PERSONAL")
+        val screen = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        until("dashboard") { "Porch — Disarmed · 1 new / 2 videos" in texts(screen) }
+        assertTrue("Cleo — Online · Personal phone" in texts(screen))
+        assertTrue(screen.notice.text.startsWith("1 new videos · 0 stations confirmed armed"))
+        porch.record("c")
+        click(screen, "Refresh home status")
+        until("refreshed") { "Porch — Disarmed · 2 new / 3 videos" in texts(screen) }
+        // Arm, then disarm, each confirmed; then a chime.
+        for ((item, title, answer) in listOf(Triple(1, "Arm Porch?", "Porch armed"), Triple(2, "Disarm Porch?", "Porch disarmed"))) {
+            click(screen, texts(screen).first { it.startsWith("Porch — ") })
+            shadowOf(dialog()).clickOnItem(item)
+            assertEquals(title, shadowOf(dialog()).title)
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            until(answer) { screen.notice.text == answer }
+            assertEquals(item == 1, porch.armed)
+        }
+        click(screen, texts(screen).first { it.startsWith("Porch — ") })
+        shadowOf(dialog()).clickOnItem(3)
+        until("chimed") { porch.chimed && engine.status.value == "Chimed Porch" }
+    }
+
+    @Test
+    fun recordingsShowThumbnailsPlayMarksWatchedAndVoiceNavigates() {
+        tv()
+        val porch = Station("Porch").apply { record("a") }
+        val screen = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        click(screen, "Motion recordings")
+        until("stations") { "Porch · 1 new · 1 videos" in texts(screen) }
+        // Voice: a station's name opens its recordings; "back" returns to the stations.
+        fun say(words: String) {
+            click(screen, "Microphone · Talk")
+            val asked = shadowOf(screen).nextStartedActivityForResult.intent
+            assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.action)
+            shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(words)))
+        }
+        say("show the porch")
+        until("Porch recordings") { "Porch · Motion recordings" in texts(screen) && views(screen.window.decorView).any { it is ImageView && it.drawable != null } }
+        say("back to devices")
+        until("stations again") { "Motion recordings · Devices" in texts(screen) && "Porch · 1 new · 1 videos" in texts(screen) }
+        click(screen, "Porch · 1 new · 1 videos")
+        until("thumbnail") { views(screen.window.decorView).any { it is ImageView && it.drawable != null } }
+        // Playing it: the station learns this TV watched it.
+        views(screen.window.decorView).first { it is ImageView }.let { (it.parent as View).performClick() }
+        until("video") { views(screen.window.decorView).any { it is VideoView } }
+        // The clip came whole from the station; the TV's player prepares it.
+        val video = shadowOf(views(screen.window.decorView).first { it is VideoView } as VideoView)
+        assertTrue(File(video.videoPath).readBytes().contentEquals(File(porch.clips, "a.mp4").readBytes()))
+        video.onPreparedListener.onPrepared(MediaPlayer())
+        until("watched") { porch.watched() == listOf("a.mp4") }
+        screen.onBackPressedDispatcher.onBackPressed()
+        until("listed as watched") { texts(screen).any { it.endsWith("Watched · Play video with audio") } }
+    }
+
+    @Test
+    fun cameraUrlThatIsLoopbackOrCarriesUserInfoIsRefused() {
+        tv()
+        val screen = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        click(screen, "Cameras")
+        val field = views(screen.window.decorView).first { it is EditText } as EditText
+        for (refused in listOf("http://127.0.0.1:8080/", "http://localhost/", "http://ana:secret@cameras.home.arpa/", "ftp://cameras.home.arpa/")) {
+            field.setText(refused)
+            click(screen, "Save and open viewer")
+            assertEquals("Enter an HTTP(S) viewer address reachable from this TV, without a password in the URL.", screen.notice.text)
+            assertEquals(null, shadowOf(screen).nextStartedActivity)
+        }
+        field.setText("http://cameras.home.arpa:8080/")
+        click(screen, "Save and open viewer")
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).nextStartedActivity.action)
+    }
+
+    @Test
+    fun setupJoinsAHomeByCodeConfirmsPairingAndOpensTheDashboard() {
+        // The home's creator, found on the network by its invitation code.
+        val keys = Crypto.keys()
+        val creator = object : Identity {
+            val key = Crypto.b64(keys.public.encoded)
+            override val self = Member(key, Crypto.sign(keys.private, key), "Dana", "PERSONAL")
+            override val privateKey = keys.private
+            override fun trusted(member: Member) = member.key == key
+        }
+        val server = ServerSocket(0)
+        thread {
+            Wire(server.accept(), creator).use { w ->
+                w.handshake(join = true)
+                w.receive()
+                w.send(JSONObject().put("kind", "PAIR_CONFIRM"))
+                w.receive()
+                val members = listOf(RegistryMember(creator.self.id, creator.key), RegistryMember(w.remote.id, w.remote.key))
+                w.send(JSONObject().put("kind", "PAIR_HOME").put("root", creator.key).put("name", "Oak Flat")
+                    .put("certificate", Crypto.sign(keys.private, w.remote.key))
+                    .put("membership", MembershipRegistry.sign(creator.key, keys.private, 1, members).json()))
+            }
+        }
+        val screen = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        (views(screen.window.decorView).first { it is EditText } as EditText).setText("123456")
+        click(screen, "Join home")
+        val home = Crypto.fingerprint(creator.key)
+        engine.discover(Found("Garrizo Dana", "127.0.0.1", server.localPort, home, Crypto.b64(Crypto.hash("$home|123456".toByteArray()))))
+        until("pairing confirmation") { dialog()?.let { shadowOf(it).title } == "Confirm home pairing" }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("dashboard") { "Garrizo Home · Oak Flat" in texts(screen) }
+        assertEquals(listOf("TV", "STATION"), listOf(engine.store.name, engine.store.role))
     }
 }
