@@ -24,6 +24,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,19 +126,17 @@ class TvTest {
 
     private val call get() = engine.conversations.state.value
 
-    /** The companion phone as the TV meets it: each invite's wire goes to the test's [answer]. */
-    private fun phone(answer: (Wire, JSONObject) -> Unit) = Device("Cleo", "PERSONAL") { wire, invite ->
-        if (invite.getString("kind") == "TV_MIC_INVITE") answer(wire, invite)
-    }.also { engine.tvCalls.companionId = it.self.id }
-
     @Test
-    fun tvCallIsAnsweredWithThePhoneMicrophoneAndEndsOnEitherSide() {
+    fun tvCallIsAnsweredWithThePhoneMicrophoneEndsOnEitherSideAndIsDeclinedWithoutThePhone() {
         tv()
         val invited = CopyOnWriteArrayList<String>()
         val ended = CopyOnWriteArrayList<String>()
-        val phone = phone { wire, invite ->
+        val declining = AtomicBoolean(false)
+        // The companion phone as the TV meets it; declining closes the link at once.
+        val phone = Device("Cleo", "PERSONAL") { wire, invite ->
             val id = invite.getString("call")
             invited += id
+            if (declining.get()) return@Device
             assertEquals("Ben", invite.getString("caller"))
             // Pings keep the link while it rings; the TV's Answer sends TV_MIC_START.
             while (wire.receive().getString("kind") == "TV_MIC_PING") Unit
@@ -158,8 +157,13 @@ class TvTest {
             ended += id
             sender.join()
         }
+        Device("Dev", "PERSONAL")
         val ben = Device("Ben", "STATION")
         val screen = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        // Call settings: Cleo's microphone, of the home's two phones.
+        click(screen, "Motion recordings")
+        click(screen, "Call settings · Companion phone / TV popup")
+        shadowOf(dialog()).run { clickOnItem(items.indexOf("Use Cleo microphone")) }
         repeat(2) { round ->
             ben.conversations.call(Peer(engine.store.self, "127.0.0.1", engine.port))
             until("ringing on the TV and the phone") { call?.state == "INCOMING" && call?.conversationId in invited }
@@ -176,7 +180,14 @@ class TvTest {
             until("ended") { call == null && ben.call == null }
         }
         assertEquals("Call ended.", ben.statuses.last())
-        phone.server.close()
+        // A phone that declines, then one that can't be reached: the TV declines the call.
+        declining.set(true)
+        repeat(2) {
+            ben.conversations.call(Peer(engine.store.self, "127.0.0.1", engine.port))
+            until("declined") { ben.call == null && ben.statuses.last() == "Call declined." && call == null }
+            assertTrue(engine.tvCalls.message.value.startsWith("Companion microphone unavailable"))
+            phone.server.close()
+        }
     }
 
     /** The TV's end of one companion link: it invites the app's phone and keeps what comes back. */
