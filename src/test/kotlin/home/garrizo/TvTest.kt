@@ -117,7 +117,7 @@ class TvTest {
     private fun until(what: String, check: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!check()) {
-            assertTrue("timed out waiting for $what ${engine.conversations.state.value} ${engine.tvCalls.message.value} ${engine.status.value}", System.currentTimeMillis() < deadline)
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
             // The main looper runs its posted work, its clock moving as time passes.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
