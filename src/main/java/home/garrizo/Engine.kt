@@ -85,6 +85,7 @@ class Engine(val context: Context) {
     @Synchronized fun start() {
         refreshNetwork()
         repair()
+        desktop.start()
     }
 
     /** Closes the listener and the sockets and stops the scheduler and NSD. */
@@ -94,6 +95,7 @@ class Engine(val context: Context) {
         sockets.restart()
         registration?.let { runCatching { nsd()?.unregisterService(it) } }; registration = null; advertising = false
         discovery?.let { runCatching { nsd()?.stopServiceDiscovery(it) } }; discovery = null; discovering = false
+        desktop.stop()
     }
 
     fun homeRuntimeWanted(): Boolean =
@@ -157,16 +159,22 @@ class Engine(val context: Context) {
             when (val kind = packet.getString("kind")) {
                 "HELLO" -> { learn(remote, packet, socket.inetAddress.hostAddress.orEmpty()); wire.send(hello()) }
                 // issue 4: CHAT_MESSAGE, CHAT_READ, CHAT_SYNC
+                "CHAT_MESSAGE" -> { val message = ChatEnvelope.parse(packet.getJSONObject("message"))
+                    wire.send(JSONObject().put("kind", "CHAT_ACK").put("id", message.id).put("state", chat.receive(message, remote))) }
+                "CHAT_READ" -> { val id = packet.getString("id"); chat.readReceipt(id, remote); wire.send(JSONObject().put("kind", "CHAT_READ_ACK").put("id", id)) }
+                "CHAT_SYNC" -> wire.send(chat.syncPacket())
                 "CONVERSATION_INVITE" -> return conversations.incoming(wire, packet)
                 "AUDIO" -> listenTalk(wire, packet)
                 "SAY" -> wire.send(sayReceived(packet.getString("text")).packet())
                 "CHIME" -> { chimed(remote.name); wire.send(JSONObject().put("kind", "ACK")) }
                 "MESSAGE" -> { received(remote, packet); wire.send(JSONObject().put("kind", "ACK")) }
-                "ASSISTANT_STATUS", "ASSISTANT_ALIAS" -> wire.send(assistantAnswer(packet))
+                "ASSISTANT_STATUS", "ASSISTANT_ALIAS", "ASSISTANT_MEMORY" -> wire.send(assistantAnswer(packet))
                 // issue 8: ARMING, MOTION_LIST, MOTION_THUMB, MOTION_WATCHED, MOTION_VIDEO
                 "ARMING", "MOTION_LIST", "MOTION_THUMB", "MOTION_WATCHED", "MOTION_VIDEO" -> securityPacket(wire, packet)
                 "TV_MIC_INVITE" -> return tvCalls.incoming(wire, packet)
                 // issue 11: VISION_ANALYSE, VISION_CANCEL
+                "VISION_ANALYSE" -> wire.send(VisionSharing.serve(this, remote, packet))
+                "VISION_CANCEL" -> { VisionSharing.cancelHosted(remote, packet.getString("id")); wire.send(JSONObject().put("kind", "VISION_CANCEL").put("id", packet.getString("id"))) }
                 else -> throw IllegalArgumentException("Unknown packet $kind")
             }
         }
@@ -312,6 +320,7 @@ class Engine(val context: Context) {
 
     private fun hello() = JSONObject().put("kind", "HELLO").put("port", port).put("presence", store.presence)
         .put("membership", store.membershipPacket())
+        .put("vision", VisionSharing.advertisement(context)).put("localAi", LocalAiHost.advertisement(context, store))
 
     /** Takes a trusted peer's HELLO: its membership, address, presence, and READY. */
     private fun learn(remote: Member, hello: JSONObject, host: String) {
@@ -324,6 +333,8 @@ class Engine(val context: Context) {
             port = hello.optInt("port", old.port), seen = now, presence = hello.optString("presence", old.presence))))
         peerList.value = store.peers()
         connections.ready(remote.id, now)
+        VisionSharing.learn(remote, hello)
+        runCatching { householdAi.learn(remote, hello, host) }
     }
 
     private fun heartbeatAll() {
@@ -376,6 +387,7 @@ class Engine(val context: Context) {
                 peerList.value = store.peers()
                 val now = System.currentTimeMillis()
                 if (store.root.isNotBlank()) heartbeatAll()
+                chat.tick()
                 connections.states.value.forEach { (id, c) ->
                     if (c.state == ConnectionState.READY && peerList.value.none { it.member.id == id && it.online(now) }) {
                         connections.failed(id, now)
@@ -432,7 +444,8 @@ class Engine(val context: Context) {
     }
 
     // Chat (issue 4)
-    // (chat members)
+    val chat = HouseholdChat(this)
+    val chatVoice = ChatVoice(this)
 
     // Calls and talk (issue 5)
     val audio = Audio(context, diagnostics)
@@ -586,6 +599,7 @@ class Engine(val context: Context) {
     }
 
     // Commands (issue 6)
+    val commandRuntime = CommandRuntime(this)
     val deviceAliases = DeviceAliases(context, store)
     /** The app's spoken answers: the offline local voice, one answer at a time. */
     private val localSpeaker = LocalSpeaker(context, diagnostics)
@@ -618,6 +632,7 @@ class Engine(val context: Context) {
     private fun assistantAnswer(packet: JSONObject): JSONObject = try {
         when (packet.getString("kind")) {
             "ASSISTANT_STATUS" -> JSONObject().put("version", "0.4.144").put("versionCode", 177)
+            "ASSISTANT_MEMORY" -> commandRuntime.assistant.memoryRequest(packet)
             else -> JSONObject().put("", true).put("aliases",
                 deviceAliases.confirm(packet.getString("alias"), packet.getString("participantId"), household()))
         }
@@ -755,10 +770,16 @@ class Engine(val context: Context) {
     /** Vision and camera questions: the saved switch, as far as this edition allows them. */
     val experimentalAi: StateFlow<Boolean> = experimentalState
     val geofenceTesting = MutableStateFlow(false)
+    val localHub = LocalHubProvider(this)
+    val householdAi = HouseholdAi(this)
+    internal val visionQuestions = VisionQuestions(this)
+    /** Finds a desktop server on the Wi-Fi; start and stop follow the engine's (developer builds only). */
+    val desktop = DesktopDiscovery(context, scope, diagnostics)
 
     fun setExperimentalAi(enabled: Boolean) {
         experimental.edit().putBoolean("ai-vision", enabled).apply()
         experimentalState.value = ReleaseExperience.current.aiEnabled(enabled)
+        VisionSharing.changed(context)
     }
 
     private companion object {

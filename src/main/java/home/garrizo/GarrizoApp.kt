@@ -45,7 +45,7 @@ class GarrizoApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Vision providers need the application context in every process.
-        // [issue 11] VisionProviders.context = applicationContext
+        VisionProviders.context = applicationContext
         // The :ai and :vision worker processes do not track activities.
         if (Build.VERSION.SDK_INT >= 28) {
             // Below API 28 this check is skipped, so the callbacks are registered in every
@@ -55,11 +55,11 @@ class GarrizoApp : Application() {
         }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(a: Activity) {
-                // [issues 8, 11] if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = true
+                if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = true
                 visibility.started(a)
             }
             override fun onActivityStopped(a: Activity) {
-                // [issues 8, 11] if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = false
+                if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = false
                 // Passes whether the stop comes from a configuration change, so the tracker can
                 // tell a recreate apart from a real stop.
                 visibility.stopped(a, recreating = a.isChangingConfigurations)

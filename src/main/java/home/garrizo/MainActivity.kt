@@ -5,6 +5,7 @@
  */
 package home.garrizo
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -50,6 +51,17 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { GarrizoTheme { Surface(Modifier.fillMaxSize()) { Screen() } } }
+        open(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        open(intent)
+    }
+
+    /** The model download notification's action opens Local AI. */
+    private fun open(intent: Intent?) {
+        if (intent?.action == "home.garrizo.OPEN_LOCAL_AI") startActivity(Intent(this, LocalAiActivity::class.java))
     }
 
     override fun onUserInteraction() {
@@ -182,6 +194,9 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+        // Household chat: the conversation list, with the unread total.
+        val unread by engine.chat.unread.collectAsState()
+        Button({ engine.chat.open(this@MainActivity, "") }) { Text("Messages" + (unread.values.sum().takeIf { it > 0 }?.let { " \u00b7 $it new" } ?: "")) }
         Text("Settings", style = MaterialTheme.typography.titleMedium)
         if (engine.store.root == engine.store.publicKey) {
             invite?.let {
@@ -208,6 +223,19 @@ class MainActivity : ComponentActivity() {
         ShareGarrizoHome(this@MainActivity)
         ThirdPartyNotices(this@MainActivity)
         // issue 11: AI settings (ExperimentalAiToggle, VisionControls)
+        LaunchedEffect(Unit) { collectVisionQuestions(this@MainActivity) }
+        val experimentalAi by engine.experimentalAi.collectAsState()
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Switch(experimentalAi, ExperimentalAiToggle(engine))
+            Text("Vision (camera questions)", Modifier.padding(start = 8.dp))
+        }
+        if (experimentalAi) {
+            VisionCameraChoice(this@MainActivity)
+            VisionProviderControls(this@MainActivity)
+            TextButton({ startActivity(Intent(this@MainActivity, VisionModelsActivity::class.java)) }) { Text("Vision models") }
+            TextButton({ startActivity(Intent(this@MainActivity, VisionActivity::class.java)) }) { Text("Vision camera") }
+        }
+        TextButton({ startActivity(Intent(this@MainActivity, LocalAiActivity::class.java)) }) { Text("Local AI") }
         removing.value?.let { peer ->
             DisposableEffect(peer) { SettingsRemovingDispose(this@MainActivity, removing) }
             AlertDialog(
