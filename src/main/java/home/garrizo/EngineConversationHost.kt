@@ -52,7 +52,7 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
      * vision speech is stopped first.
      */
     override fun reserveAudio(): Long? =
-        if (true /* [issue 8] !engine.arming.armed && !engine.arming.state.value.recording */) {
+        if (!engine.arming.armed && !engine.arming.state.value.recording) {
             // Vision speech is stopped before the conversation reservation is taken.
             engine.stopVisionSpeech()
             engine.audio.reserveConversation()
