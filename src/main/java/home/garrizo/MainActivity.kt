@@ -97,15 +97,16 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** The talk screen: SPEAK a command, stop the spoken answer, a ready update, OPEN HOME. */
+    /** The talk screen: SPEAK a command, stop the spoken answer, a ready update, departure, OPEN HOME. */
     @Composable
     private fun StationTalk(openHome: () -> Unit) {
         val status by engine.status.collectAsState()
         val update by engine.appUpdates.state.collectAsState()
         val speaking by engine.localVoiceSpeakingState.collectAsState()
-        // SPEAK waits for engine.commandRuntime (issue 6); unread chat (issue 4) and departure/armed (issue 8) likewise.
+        val arming by engine.arming.state.collectAsState()
+        // SPEAK waits for engine.commandRuntime (issue 6); unread chat for engine.chat (issue 4).
         StationTalkScreen(status, false, {}, openHome, update = update, onInstall = { engine.appUpdates.install() }, speaking = speaking,
-            onStopTalking = engine::stopVisionSpeech)
+            onStopTalking = engine::stopVisionSpeech, departureControls = { DepartureButtons(engine, compact = true) }, armed = arming.armed)
     }
 
     @Composable
