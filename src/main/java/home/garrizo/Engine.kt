@@ -643,6 +643,7 @@ class Engine(val context: Context) {
     // Hands-free (issue 7)
     /** Development telemetry; it stays off in a release build (ReleaseExperience). */
     val telemetry = DevelopmentTelemetry(context, store)
+    val handsFree = HandsFree(this)
 
     // Security (issue 8)
     val arming = HomeArming(this)
