@@ -5,6 +5,7 @@
  */
 package home.garrizo
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -201,6 +202,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         // issue 7: hands-free switch and sensitivity
+        TextButton({ startActivity(Intent(this@MainActivity, GoogleOfflineTestActivity::class.java)) }) { Text("Offline speech test") }
         // issue 8: HomeArmingSettings
         HomeArmingSettings(engine)
         if (engine.store.role == "PERSONAL") TextButton({ startActivity(android.content.Intent(this@MainActivity, MotionViewerActivity::class.java)) }) { Text("Motion recordings") }
