@@ -84,7 +84,7 @@ internal class EngineConversationHost(private val engine: Engine) : Conversation
     }
     override fun clearNotification() = HomeService.clearConversationNotification(engine.context)
     override fun ring(incoming: Boolean?) = engine.callSignals.ring(incoming)
-// [issue 7]    override fun controlAudio(pcm: ByteArray) = engine.handsFree.offerConversation(pcm)
+    override fun controlAudio(pcm: ByteArray) = engine.handsFree.offerConversation(pcm)
     override fun callQuality(snapshot: CallQualitySnapshot) {
         engine.lastCallQuality.value = snapshot
         val prefs = engine.context.getSharedPreferences("call-quality", Context.MODE_PRIVATE)

@@ -5,10 +5,14 @@
  */
 package home.garrizo
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -72,6 +76,8 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         engine.start()
+        // Opening Garrizo starts hands-free while its setting is on, and refreshes its microphone authorization.
+        if (engine.handsFree.enabled) engine.handsFree.startService(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
     }
 
     @Composable
@@ -217,6 +223,27 @@ class MainActivity : ComponentActivity() {
             }
         }
         // issue 7: hands-free switch and sensitivity
+        val handsFree = remember { mutableStateOf(engine.handsFree.enabled) }
+        val handsFreeStatus by engine.handsFree.status.collectAsState()
+        var sensitivity by remember(revision) { mutableStateOf(engine.handsFree.deviceWakeSensitivity) }
+        val microphone = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { engine.handsFree.startService(it) }
+        LaunchedEffect(revision) { refreshHandsFree(this@MainActivity, handsFree) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Switch(handsFree.value, {
+                engine.handsFree.enabled = it; handsFree.value = it
+                if (it && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) engine.handsFree.startService(true)
+                else if (it) microphone.launch(Manifest.permission.RECORD_AUDIO)
+            })
+            Text("Hands-free", Modifier.padding(start = 8.dp))
+        }
+        if (handsFree.value) {
+            Text(handsFreeStatus, style = MaterialTheme.typography.bodySmall)
+            DeviceWakeSensitivity.entries.forEach { level ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    RadioButton(sensitivity == level, { engine.handsFree.deviceWakeSensitivity = level; sensitivity = level }); Text(level.label)
+                }
+            }
+        }
         TextButton({ startActivity(Intent(this@MainActivity, GoogleOfflineTestActivity::class.java)) }) { Text("Offline speech test") }
         // issue 8: HomeArmingSettings
         HomeArmingSettings(engine)

@@ -3,6 +3,7 @@ package home.garrizo
 import android.Manifest
 import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Looper
@@ -11,8 +12,16 @@ import android.speech.SpeechRecognizer
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import java.net.Socket
 import java.time.Duration
+import java.util.Collections
+import java.util.WeakHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,7 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToneGenerator
 
 /** Hands-free listening through the real GarrizoApp and Engine, on Robolectric's microphone and recognizer. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,10 +42,51 @@ class HandsFreeTest {
     private val engine get() = app.engine
     private var heardBy: SpeechRecognizer? = null
 
+    /** The room each microphone opening hears: quiet, one spoken phrase, then quiet. */
+    private class Room : ShadowAudioRecord.AudioRecordSource {
+        private var at = 0
+        override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+            Thread.sleep(2)
+            for (i in 0 until size) data[offset + i] = if (at++ in 10_000 until 14_000) (if (at % 2 == 0) 8_000 else -8_000).toShort() else 0
+            return size
+        }
+    }
+
+    /** The calling phone: its own key pair, certified by this home, with its own Conversations. */
+    private inner class Caller : ConversationHost, Identity {
+        private val keys = Crypto.keys()
+        private val key = Crypto.b64(keys.public.encoded)
+        override val self = Member(key, Crypto.sign(engine.store.privateKey, key), "Ben", "PERSONAL")
+        override val privateKey = keys.private
+        override fun trusted(member: Member) = member.id == engine.store.self.id
+        override val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        override val floor = IntercomFloor()
+        val statuses = CopyOnWriteArrayList<String>()
+        override fun status(text: String) { statuses += text }
+        override fun permission() = true
+        override fun hardware(interrupted: () -> Unit): DuplexAudio = ConversationAudio(app, AudioDiagnostics(), interrupted)
+        override fun reserveAudio(): Long? = 1
+        override fun releaseAudio(token: Long) = Unit
+        override fun incomingNotification(name: String) = Unit
+        override fun clearNotification() = Unit
+        override fun event(name: String, detail: String) = Unit
+    }
+
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.register()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        val rooms = Collections.synchronizedMap(WeakHashMap<Any, Room>())
+        ShadowAudioRecord.setSourceProvider { record -> rooms.getOrPut(record) { Room() } }
+    }
+
+    private fun handsFree(name: String, role: String) {
+        engine.createHome("Maple House")
+        engine.saveProfile(name, role)
+        // The setting is on: opening Garrizo starts hands-free.
+        engine.handsFree.enabled = true
+        Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     private fun <T> await(read: () -> T?): T {
@@ -50,6 +103,75 @@ class HandsFreeTest {
         val recognizer = await { ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.takeIf { it !== heardBy && shadowOf(it).lastRecognizerIntent != null } }
         heardBy = recognizer
         shadowOf(recognizer).triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) })
+    }
+
+    @Test
+    fun wakePlaysToneListensAndRunsTheHeardCommand() {
+        handsFree("Ana", "PERSONAL")
+        hear("hey Ana")
+        await { ShadowToneGenerator.getPlayedTones().firstOrNull() }
+        await { engine.commandRuntime.voice.listening.takeIf { it } }
+        hear("what time is it")
+        await { engine.status.value.takeIf { it.startsWith("It's ") } }
+    }
+
+    @Test
+    fun stationHearsWakePhraseWithCommand() {
+        handsFree("Kitchen", "STATION")
+        hear("hey Kitchen what time is it")
+        await { engine.status.value.takeIf { it.startsWith("It's ") } }
+        assertFalse(engine.commandRuntime.voice.listening)
+    }
+
+    @Test
+    fun duringAnIncomingCallAnswerDeclineAndEndKeywordsAct() {
+        handsFree("Ana", "PERSONAL")
+        val caller = Caller()
+        // The engine's listener takes the call on the home Wi-Fi.
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        engine.start()
+        val calls = Conversations(caller) { Wire(Socket("127.0.0.1", engine.port), caller).apply { handshake() } }
+        fun ring(word: String) {
+            calls.call(Peer(engine.store.self, "127.0.0.1", engine.port))
+            await { engine.conversations.state.value?.takeIf { it.state == "INCOMING" } }
+            hear(word)
+        }
+        fun idle() = await { (engine.conversations.state.value == null && calls.state.value == null).takeIf { it } }
+        ring("decline")
+        await { caller.statuses.firstOrNull { it == "Call declined." } }
+        idle()
+        ring("end the call")
+        idle()
+        ring("answer")
+        await { engine.conversations.state.value?.takeIf { it.state != "INCOMING" } }
+        engine.conversations.end()
+        idle()
+    }
+
+    @Test
+    fun offOrMicrophoneTakenByCallStopsListening() {
+        handsFree("Ana", "PERSONAL")
+        await { engine.handsFree.androidWake.takeIf { it.ownsMicrophone } }
+        engine.handsFree.enabled = false
+        await { engine.handsFree.androidWake.takeIf { !it.ownsMicrophone && engine.handsFree.status.value == "Disabled" } }
+        engine.handsFree.enabled = true
+        await { engine.handsFree.androidWake.takeIf { it.ownsMicrophone } }
+        engine.audio.reserveConversation()
+        await { engine.handsFree.androidWake.takeIf { !it.ownsMicrophone } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(engine.handsFree.androidWake.ownsMicrophone)
+    }
+
+    @Test
+    fun speechTestsRefuseWhileTelemetryIsOff() {
+        handsFree("Ana", "PERSONAL")
+        engine.handsFree.startTest(WakeMode.WAKE)
+        assertEquals("Enable development telemetry before starting an automatic result test.", engine.handsFree.testResultStatus.value)
+        engine.handsFree.startAndroidTest()
+        assertEquals("Test needs an idle device with hands-free and development telemetry enabled.", engine.handsFree.androidWake.resultStatus.value)
+        assertEquals(null, engine.handsFree.testMode.value)
+        assertFalse(engine.handsFree.androidWake.testing)
     }
 
     @Test
