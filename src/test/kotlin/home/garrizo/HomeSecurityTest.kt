@@ -13,6 +13,7 @@ import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -200,17 +201,17 @@ class HomeSecurityTest {
         answered("Kitchen armed")
         // The phone says the answer too.
         await { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList.takeIf { "Kitchen armed" in it } }
-        assertTrue(asked.take().getBoolean("armed"))
+        assertTrue(asked.next("armed").getBoolean("armed"))
         engine.armingCommand(ArmWords.parse("disarm everywhere")!!)
         answered("Kitchen disarmed")
-        assertFalse(asked.take().getBoolean("armed"))
+        assertFalse(asked.next("armed").getBoolean("armed"))
         engine.armingCommand(ArmWords.parse("arm garage")!!)
         answered("Which station?")
 
         engine.planDeparture(true, window = true)
         await { engine.departurePlanned.value.takeIf { it } }
         assertEquals("Kitchen: ready", engine.departureStatus.value)
-        assertTrue(asked.take().getBoolean("window"))
+        assertTrue(asked.next("window").getBoolean("window"))
         engine.planDeparture(DepartureWords.parse("cancel leaving")!!)
         await { engine.departurePlanned.value.takeIf { !it } }
 
@@ -256,4 +257,7 @@ class HomeSecurityTest {
         shadowOf(video).onPreparedListener.onPrepared(android.media.MediaPlayer())
         await { watched().takeIf { it } }
     }
+
+    /** The next request carrying key: status requests (other parts of the app ask too) are passed over. */
+    private fun LinkedBlockingQueue<JSONObject>.next(key: String) = generateSequence { poll(10, TimeUnit.SECONDS) }.first { it.has(key) }
 }
