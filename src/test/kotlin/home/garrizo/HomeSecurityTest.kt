@@ -1,15 +1,21 @@
 package home.garrizo
 
+import android.Manifest
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
+import androidx.camera.lifecycle.ProcessCameraProvider
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
@@ -70,6 +76,20 @@ class HomeSecurityTest {
         }
     }
 
+    /** A camera frame: a 160x120 luma plane of one level, with an optional bright block. */
+    private class Frame(level: Int, block: Boolean) : ImageProxy {
+        private val bytes = ByteArray(160 * 120) { i -> (if (block && i % 160 in 40..79 && i / 160 in 30..69) 220 else level).toByte() }
+        override val planes = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+            override val buffer: ByteBuffer = ByteBuffer.wrap(bytes)
+            override val rowStride = 160
+            override val pixelStride = 1
+        })
+        override val cropRect = Rect(0, 0, 160, 120)
+        override val imageInfo = object : ImageInfo { override val rotationDegrees = 0 }
+        override fun toBitmap(): Bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)
+        override fun close() {}
+    }
+
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun <T> await(read: () -> T?): T {
@@ -105,13 +125,13 @@ class HomeSecurityTest {
     /** A station as its settings enable arming: permissions granted, HomeArmingService started. */
     private fun station() {
         home("Hall", "STATION")
-        // As HomeArmingService does when it starts (the service waits for Engine.handsFree).
-        arming.enable(); arming.ready(true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        Robolectric.buildService(HomeArmingService::class.java).create().startCommand(0, 1)
         assertTrue(arming.state.value.ready)
     }
 
     @Test
-    fun stationArmsFromSettingsAndPhoneAndServesItsClips() {
+    fun stationArmsFromSettingsAndPhoneRecordsMotionAndServesItsClips() {
         station()
         // Settings: Arm here, Disarm here.
         assertEquals("ARMED - monitoring motion; intercom disabled", arming.requested(true))
@@ -126,9 +146,23 @@ class HomeSecurityTest {
         assertEquals("BUSY", phone.ask(JSONObject().put("kind", "CHIME")).getString("kind"))
         assertEquals("BUSY", phone.ask(JSONObject().put("kind", "AUDIO")).getString("kind"))
 
-        // A clip the station saved, with its thumbnail.
-        val clip = File(arming.directory, "motion-1-a.mp4").apply { writeBytes(ByteArray(200_000) { it.toByte() }) }
-        val thumbnail = File(arming.directory, "motion-1-a.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        // The armed station binds its camera; a confirmed change records a clip with a thumbnail.
+        val camera = ProcessCameraProvider.getInstance(app).get()
+        await { arming.state.value.detail.takeIf { it.startsWith("ARMED - motion monitoring") } }
+        listOf(0L to false, 8L to false, 2L to true, 1L to true).forEach { (wait, block) -> idle(wait); camera.deliver(Frame(100, block)); Thread.sleep(200) }
+        await { arming.state.value.recording.takeIf { it } }
+        repeat(3) { camera.deliver(Frame(100, true)) }
+        idle(30)
+        val clip = await { arming.clips().singleOrNull() }
+        assertEquals(3L * 160 * 120, clip.length())
+        val thumbnail = File(clip.parentFile, "${clip.nameWithoutExtension}.jpg")
+        assertTrue(thumbnail.length() > 0 && clip.parentFile == File(app.filesDir, "motion-clips"))
+        // Clips older than 24 hours go at the next cleanup, with their thumbnails.
+        val old = File(clip.parentFile, "motion-old.mp4").apply { writeBytes(ByteArray(10)); setLastModified(System.currentTimeMillis() - 25 * 3_600_000L) }
+        File(clip.parentFile, "motion-old.jpg").writeBytes(ByteArray(10))
+        idle(61)
+        await { clip.parentFile!!.list()!!.toSet().takeIf { it == setOf(clip.name, thumbnail.name) } }
+
         // The phone lists it as new, gets its thumbnail and video, and marks it watched.
         fun listed() = phone.ask(JSONObject().put("kind", "MOTION_LIST")).getJSONArray("recordings").getJSONObject(0)
         assertEquals(clip.name, listed().getString("id"))
