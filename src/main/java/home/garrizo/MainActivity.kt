@@ -122,9 +122,13 @@ class MainActivity : ComponentActivity() {
         val update by engine.appUpdates.state.collectAsState()
         val speaking by engine.localVoiceSpeakingState.collectAsState()
         val arming by engine.arming.state.collectAsState()
-        // SPEAK waits for engine.commandRuntime (issue 6); unread chat for engine.chat (issue 4).
-        StationTalkScreen(status, false, {}, openHome, update = update, onInstall = { engine.appUpdates.install() }, speaking = speaking,
-            onStopTalking = engine::stopVisionSpeech, departureControls = { DepartureButtons(engine, compact = true) }, armed = arming.armed)
+        val voice = engine.commandRuntime.voice
+        val listening by voice.commandListening.collectAsState()
+        val heard by voice.heard.collectAsState()
+        val unread by engine.chat.unread.collectAsState()
+        StationTalkScreen(status, !listening, { voice.listen() }, openHome, heard, update = update, onInstall = { engine.appUpdates.install() }, speaking = speaking,
+            onStopTalking = engine::stopVisionSpeech, departureControls = { DepartureButtons(engine, compact = true) }, armed = arming.armed,
+            unreadChat = unread.values.sum(), onOpenChat = { engine.chat.open(this, "") })
     }
 
     @Composable

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** MainActivity's screens as a user taps them: sharing the app, the licences, a station's talk screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,9 +91,28 @@ class AppScreensTest {
     }
 
     @Test
-    fun stationShowsTheTalkScreenUntilOpenHome() {
-        open("STATION")
-        assertNotNull(node("SPEAK"))
+    fun stationTalkScreenListensOpensUnreadChatAndLeavesForOpenHome() {
+        // The platform's on-device recognizer, and a microphone giving frames at the pace of capture.
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        TestAudio.install(app)
+        val activity = open("STATION")
+        tap("SPEAK")
+        repeat(20) { if (engine.status.value != "Listening locally… Speak, then pause.") idle() }
+        assertEquals("Listening locally… Speak, then pause.", engine.status.value)
+        assertTrue(engine.commandRuntime.voice.listening)
+        assertTrue(SemanticsProperties.Disabled in node("SPEAK")!!.config)
+        engine.commandRuntime.voice.stop()
+
+        // A message from Ben, a phone of the home, waits unread; its count opens the chat.
+        val keys = Crypto.keys()
+        val key = Crypto.b64(keys.public.encoded)
+        val ben = Member(key, Crypto.sign(engine.store.privateKey, key), "Ben", "PERSONAL").also(engine.store::refreshMembership)
+        val message = ChatEnvelope(Crypto.id(), engine.store.root, ben, "household", "Dinner at six", System.currentTimeMillis())
+        engine.chat.receive(message.copy(signature = Crypto.sign(keys.private, message.canonical())))
+        repeat(20) { if (node("1 unread chat message") == null) idle() }
+        tap("1 unread chat message")
+        assertEquals(ChatActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
         tap("OPEN HOME")
         assertNull(node("SPEAK"))
         assertNotNull(node("Devices"))
