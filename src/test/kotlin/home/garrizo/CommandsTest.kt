@@ -144,6 +144,8 @@ class CommandsTest {
         engine.setPersonalPresence("AWAY")
         assertEquals("Marked away from home", engine.status.value)
         ben.next("HELLO") { it.optString("presence") == "AWAY" }
+        // A heartbeat still under way is not doubled: the next one starts once it is done.
+        while (engine.heartbeatPending.isNotEmpty()) Thread.sleep(20)
         engine.setPersonalPresence("AUTO")
         assertEquals("Marked home", engine.status.value)
         ben.next("HELLO") { it.optString("presence") == "AUTO" }
