@@ -1,7 +1,6 @@
 package home.garrizo
 
 import android.Manifest
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.net.ServerSocket
 import java.net.Socket
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The app's Engine calls, talks, chimes and leaves messages with other devices of its home. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,9 +84,7 @@ class CallsTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.register()
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        TestNetwork.wifi(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         heard = TestAudio.install(app)
         engine.createHome("Maple House")

@@ -3,7 +3,6 @@ package home.garrizo
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.speech.tts.TextToSpeech
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
 
@@ -107,9 +105,7 @@ class HomeSecurityTest {
         // The platform's offline voice that answers are spoken with.
         ShadowTextToSpeech.addVoice(Voice("en-us-local", Locale.getDefault(), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         AndroidKeyStoreStandIn.register()
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        TestNetwork.wifi(app)
     }
 
     /** This app's networking stops with the test, so it heartbeats no later test's devices. */

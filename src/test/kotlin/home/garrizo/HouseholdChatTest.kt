@@ -2,7 +2,6 @@ package home.garrizo
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,9 +82,7 @@ class HouseholdChatTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.register()
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        TestNetwork.wifi(app)
         engine.createHome("Maple House"); engine.saveProfile("Ana", "PERSONAL"); engine.start()
         // Ben is paired as the creator pairs a device, then says hello so the app lists it online.
         ben.root = engine.store.root; ben.certificate = Crypto.sign(engine.store.privateKey, ben.key)

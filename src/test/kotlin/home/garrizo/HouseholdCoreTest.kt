@@ -1,7 +1,6 @@
 package home.garrizo
 
 import android.content.ComponentName
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.net.ServerSocket
 import java.net.Socket
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class HouseholdCoreTest {
@@ -56,9 +54,7 @@ class HouseholdCoreTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.register()
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        TestNetwork.wifi(app)
     }
 
     private fun created() {

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.media.MediaPlayer
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.speech.RecognizerIntent
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The TV: its dashboard and recordings from stations, and its calls through a companion phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,9 +97,7 @@ class TvTest {
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.register()
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        TestNetwork.wifi(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         heard = TestAudio.install(app)
     }
