@@ -1,13 +1,9 @@
 package home.garrizo
 
 import android.Manifest
-import android.net.NetworkCapabilities
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,14 +28,12 @@ class CallsTest {
      * Another device of the home, played with the project's Wire, Member, Crypto and Conversations:
      * its listener takes calls, plays talk (counting frames), and records chimes and messages.
      */
-    private inner class Device(name: String) : ConversationHost, Identity {
+    private inner class Device(name: String) : TestCallHost(app), Identity {
         private val keys = Crypto.keys()
         private val key = Crypto.b64(keys.public.encoded)
         override val self = Member(key, Crypto.sign(engine.store.privateKey, key), name, "PERSONAL")
         override val privateKey = keys.private
         override fun trusted(member: Member) = member.id == engine.store.self.id
-        override val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        override val floor = IntercomFloor()
         val server = ServerSocket(0)
         val conversations = Conversations(this) { peer -> open(peer.port) }
         val received = CopyOnWriteArrayList<JSONObject>()
@@ -71,13 +65,6 @@ class CallsTest {
         fun open(port: Int = engine.port) = Wire(Socket("127.0.0.1", port), this).apply { handshake() }
         val peer get() = engine.peers.value.first { it.member.id == self.id }
         val call get() = conversations.state.value
-        override fun status(text: String) = Unit
-        override fun permission() = true
-        override fun hardware(interrupted: () -> Unit): DuplexAudio = ConversationAudio(app, AudioDiagnostics(), interrupted)
-        override fun reserveAudio(): Long? = 1
-        override fun releaseAudio(token: Long) = Unit
-        override fun incomingNotification(name: String) = Unit
-        override fun clearNotification() = Unit
         override fun event(name: String, detail: String) = Unit
     }
 

@@ -16,10 +16,6 @@ import java.net.Socket
 import java.time.Duration
 import java.util.Collections
 import java.util.WeakHashMap
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,22 +49,12 @@ class HandsFreeTest {
     }
 
     /** The calling phone: its own key pair, certified by this home, with its own Conversations. */
-    private inner class Caller : ConversationHost, Identity {
+    private inner class Caller : TestCallHost(app), Identity {
         private val keys = Crypto.keys()
         private val key = Crypto.b64(keys.public.encoded)
         override val self = Member(key, Crypto.sign(engine.store.privateKey, key), "Ben", "PERSONAL")
         override val privateKey = keys.private
         override fun trusted(member: Member) = member.id == engine.store.self.id
-        override val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        override val floor = IntercomFloor()
-        val statuses = CopyOnWriteArrayList<String>()
-        override fun status(text: String) { statuses += text }
-        override fun permission() = true
-        override fun hardware(interrupted: () -> Unit): DuplexAudio = ConversationAudio(app, AudioDiagnostics(), interrupted)
-        override fun reserveAudio(): Long? = 1
-        override fun releaseAudio(token: Long) = Unit
-        override fun incomingNotification(name: String) = Unit
-        override fun clearNotification() = Unit
         override fun event(name: String, detail: String) = Unit
     }
 

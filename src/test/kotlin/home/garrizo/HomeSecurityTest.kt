@@ -3,7 +3,6 @@ package home.garrizo
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice

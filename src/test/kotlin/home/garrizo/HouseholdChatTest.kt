@@ -2,7 +2,6 @@ package home.garrizo
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup

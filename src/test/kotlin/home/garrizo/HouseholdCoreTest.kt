@@ -1,7 +1,6 @@
 package home.garrizo
 
 import android.content.ComponentName
-import android.net.NetworkCapabilities
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread

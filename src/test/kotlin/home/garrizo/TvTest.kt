@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.media.MediaPlayer
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.View
@@ -25,9 +24,6 @@ import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,14 +47,12 @@ class TvTest {
     private lateinit var heard: CopyOnWriteArrayList<Byte>
 
     /** Another device of the home, played with the project's Wire, Member, Crypto and Conversations. */
-    private inner class Device(name: String, role: String, val serve: (Wire, JSONObject) -> Unit = { _, _ -> }) : ConversationHost, Identity {
+    private inner class Device(name: String, role: String, val serve: (Wire, JSONObject) -> Unit = { _, _ -> }) : TestCallHost(app), Identity {
         private val keys = Crypto.keys()
         private val key = Crypto.b64(keys.public.encoded)
         override val self = Member(key, Crypto.sign(engine.store.privateKey, key), name, role)
         override val privateKey = keys.private
         override fun trusted(member: Member) = member.id == engine.store.self.id
-        override val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        override val floor = IntercomFloor()
         val server = ServerSocket(0)
         val conversations = Conversations(this) { open() }
         init {
@@ -83,14 +77,6 @@ class TvTest {
         }
         fun open() = Wire(Socket("127.0.0.1", engine.port), this).apply { handshake() }
         val call get() = conversations.state.value
-        val statuses = CopyOnWriteArrayList<String>()
-        override fun status(text: String) { statuses += text }
-        override fun permission() = true
-        override fun hardware(interrupted: () -> Unit): DuplexAudio = ConversationAudio(app, AudioDiagnostics(), interrupted)
-        override fun reserveAudio(): Long? = 1
-        override fun releaseAudio(token: Long) = Unit
-        override fun incomingNotification(name: String) = Unit
-        override fun clearNotification() = Unit
         override fun event(name: String, detail: String) = Unit
     }
 
