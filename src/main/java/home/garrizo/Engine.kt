@@ -596,6 +596,7 @@ class Engine(val context: Context) {
         val messages = store.messages()
         if (messages.none { it.id == message.id }) store.saveMessages(messages + message)
         HomeService.notifyMessage(context, remote.name, message.text)
+        if (message.motionCount >= 0) { returnCounts.merge(remote.id, message.motionCount, Int::plus); if (returnFeedback == null) returnFeedback = ReturnFeedbackTask(this).also(returnFeedbackHandler::post) }
     }
 
     // Commands (issue 6)

@@ -160,7 +160,13 @@ class MainActivity : ComponentActivity() {
         val removing = remember { mutableStateOf<Peer?>(null) }
         Text(engine.store.homeName, style = MaterialTheme.typography.headlineSmall)
         Text("${engine.store.name} · ${if (engine.store.role == "STATION") "Station" else "Personal phone"}")
-        // issue 6: CommandHelp.examples while showCommandHelp is set
+        val commandHelp by engine.commandRuntime.showCommandHelp.collectAsState()
+        if (commandHelp) {
+            Text("Commands", style = MaterialTheme.typography.titleMedium)
+            CommandHelp.examples(peers.map { it.member.name }, engine.store.role == "PERSONAL", engine.experimentalAi.value,
+                peers.filter { it.member.role == "STATION" }.map { it.member.name }).forEach { Text(it) }
+            TextButton({ engine.commandRuntime.showCommandHelp.value = false }) { Text("Hide commands") }
+        }
         Text("Devices", style = MaterialTheme.typography.titleMedium)
         if (peers.isEmpty()) Text("No other devices yet. Add one under Settings.")
         peers.sortedBy { it.member.name }.forEach { peer ->
