@@ -226,6 +226,8 @@ class HouseholdAssistant(internal val engine: Engine) {
 
     fun deviceCommand(command: Command): Boolean {
         if (command.action !in setOf("TALK", "TELL", "MESSAGE", "CHIME")) return false
+        // Everyone and household are no device names: TELL and CHIME reach the whole home (CommandExecution).
+        if (command.action in setOf("TELL", "CHIME") && command.target in setOf("everyone", "household")) return false
         val result = HouseholdModel.named(engine.household(), command.target)
         if (result.destination != null) return false
         unresolved = command.target to SystemClock.elapsedRealtime()
@@ -546,7 +548,7 @@ class HouseholdAssistant(internal val engine: Engine) {
                 )
                 reply(
                     "${if (action.action == "TIMER") "Timer set" else "Reminder saved"} for " +
-                        "${schedules.localTime(due)}${engine.store.name}." +
+                        "${schedules.localTime(due)} on ${engine.store.name}." +
                         if (schedules.exact()) "" else " Android may deliver it a little late; allow Alarms & reminders in Android settings for exact timing."
                 )
             }

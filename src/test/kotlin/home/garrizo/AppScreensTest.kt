@@ -90,6 +90,15 @@ class AppScreensTest {
     }
 
     @Test
+    fun helpShowsTheCommandsUntilHidden() {
+        open("PERSONAL")
+        engine.commandRuntime.executeFromMain("help"); idle()
+        assertNotNull(node("I am leaving home"))
+        tap("Hide commands")
+        assertNull(node("List commands"))
+    }
+
+    @Test
     fun stationShowsTheTalkScreenUntilOpenHome() {
         open("STATION")
         assertNotNull(node("SPEAK"))

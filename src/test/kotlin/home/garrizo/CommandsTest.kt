@@ -15,10 +15,18 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -147,5 +155,88 @@ class CommandsTest {
         engine.setPersonalPresence("AUTO")
         assertEquals("Marked home", engine.status.value)
         ben.next("HELLO") { it.optString("presence") == "AUTO" }
+    }
+
+    /** Types a command in AssistantActivity, taps "Ask / act" and returns what its status label shows. */
+    private fun typed(screen: AssistantActivity, text: String): String {
+        engine.status.value = ""
+        val root = (screen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
+        val views = (0 until root.childCount).map(root::getChildAt)
+        views.filterIsInstance<EditText>().single().setText(text)
+        views.filterIsInstance<Button>().single { it.text == "Ask / act" }.performClick()
+        val label = views.last() as TextView
+        return await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); label.text.toString().ifBlank { null } }
+    }
+
+    @Test
+    fun typedCommandsAnswerInTheAssistantScreen() {
+        voiceReady()
+        val screen = Robolectric.buildActivity(AssistantActivity::class.java).setup().get()
+        assertEquals(LocalClockQuestions.answer("what time is it"), typed(screen, "what time is it"))
+        assertEquals("Available commands", typed(screen, "list commands"))
+        assertTrue(engine.commandRuntime.showCommandHelp.value)
+        // A hesitation and an empty command get the code's own answers; a Pro command stops at the Edition.
+        assertEquals("I didn't catch a command. Please try again.", typed(screen, "um"))
+        assertEquals("Vision is off. Enable Vision in Settings. The camera stays off until you open a camera session.", typed(screen, ""))
+        assertEquals("This feature requires Garrizo Home Pro.", typed(screen, "remember my keys are in the drawer"))
+        assertTrue("Commands are shown on screen." in spoken())
+    }
+
+    @Test
+    fun householdCommandsReachCallsChatAndPresence() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val ben = Device("Ben").pair { if (it.getString("kind") == "SAY") SpeechResult.ACCEPTED.packet() else JSONObject().put("kind", "ACK") }
+        val runtime = engine.commandRuntime
+        runtime.executeFromMain("chime everyone")
+        ben.next("CHIME")
+        assertEquals("Chimed Ben", await { engine.status.value.takeIf { it.startsWith("Chimed") } })
+        runtime.executeFromMain("tell Ben dinner is ready")
+        assertEquals("dinner is ready", ben.next("SAY").getString("text"))
+        runtime.executeFromMain("is anyone home")
+        assertEquals("Yes, someone is home.", engine.status.value)
+        runtime.executeFromMain("i'm leaving home")
+        ben.next("HELLO") { it.optString("presence") == "AWAY" }
+        runtime.executeFromMain("i'm home")
+        ben.next("HELLO") { it.optString("presence") == "AUTO" }
+        runtime.executeFromMain("call Ben")
+        ben.next("CONVERSATION_INVITE")
+    }
+
+    @Test
+    fun appointmentIsDeletedByNameAndSchedulesComeBackAfterBoot() {
+        voiceReady()
+        val runtime = engine.commandRuntime
+        runtime.executeFromMain("Save appointment")
+        runtime.executeFromMain("dentist tomorrow at 10")
+        assertEquals(1, runtime.appointmentItems().size)
+        engine.status.value = ""
+        // One named item: the registry asks first only for "all".
+        runtime.executeFromMain("delete appointment dentist")
+        assertEquals("Deleted 1 appointment.", await { engine.status.value.ifBlank { null } })
+        assertEquals(0, runtime.appointmentItems().size)
+        // A reboot loses the alarms; BootReceiver schedules them again.
+        engine.status.value = ""
+        runtime.executeFromMain("set a timer for 2 minutes")
+        val set = await { engine.status.value.ifBlank { null } }
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val due = alarms.scheduledAlarms.single().triggerAtMs
+        assertTrue(set.startsWith("Timer set for ${AssistantSchedules(app).localTime(due)} on Ana."))
+        app.getSystemService(AlarmManager::class.java).cancel(alarms.scheduledAlarms.single().operation)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(due, alarms.scheduledAlarms.single().triggerAtMs)
+    }
+
+    @Test
+    fun motionMessagesAreCountedAndAnnouncedOnce() {
+        voiceReady()
+        val ben = Device("Ben").pair()
+        repeat(2) { n ->
+            val message = Message(java.util.UUID.randomUUID().toString(), ben.self.id, engine.store.self.id, "Motion at home", "", System.currentTimeMillis(), false, motionCount = n + 1)
+            ben.open().use { it.send(JSONObject().put("kind", "MESSAGE").put("message", message.json())); it.receive() }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("3 motion messages available"), spoken())
+        assertTrue(engine.returnCounts.isEmpty())
     }
 }
