@@ -122,8 +122,9 @@ class MainActivity : ComponentActivity() {
         val update by engine.appUpdates.state.collectAsState()
         val speaking by engine.localVoiceSpeakingState.collectAsState()
         val arming by engine.arming.state.collectAsState()
-        // SPEAK waits for engine.commandRuntime (issue 6); unread chat for engine.chat (issue 4).
-        StationTalkScreen(status, false, {}, openHome, update = update, onInstall = { engine.appUpdates.install() }, speaking = speaking,
+        val heard by engine.commandRuntime.voice.heard.collectAsState()
+        // Unread chat waits for engine.chat (issue 4).
+        StationTalkScreen(status, engine.commandRuntime.voice.available, { engine.commandRuntime.voice.listen() }, openHome, heard, update = update, onInstall = { engine.appUpdates.install() }, speaking = speaking,
             onStopTalking = engine::stopVisionSpeech, departureControls = { DepartureButtons(engine, compact = true) }, armed = arming.armed)
     }
 

@@ -101,7 +101,10 @@ class AppScreensTest {
     @Test
     fun stationShowsTheTalkScreenUntilOpenHome() {
         open("STATION")
-        assertNotNull(node("SPEAK"))
+        // SPEAK starts the command listener.
+        tap("SPEAK")
+        assertEquals("Listening locally… Speak, then pause.", engine.status.value)
+        engine.commandRuntime.voice.stop()
         tap("OPEN HOME")
         assertNull(node("SPEAK"))
         assertNotNull(node("Devices"))
