@@ -91,6 +91,15 @@ class AppScreensTest {
     }
 
     @Test
+    fun helpShowsTheCommandsUntilHidden() {
+        open("PERSONAL")
+        engine.commandRuntime.executeFromMain("help"); idle()
+        assertNotNull(node("I am leaving home"))
+        tap("Hide commands")
+        assertNull(node("List commands"))
+    }
+
+    @Test
     fun stationTalkScreenListensOpensUnreadChatAndLeavesForOpenHome() {
         // The platform's on-device recognizer, and a microphone giving frames at the pace of capture.
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
