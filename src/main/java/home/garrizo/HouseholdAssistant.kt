@@ -548,7 +548,7 @@ class HouseholdAssistant(internal val engine: Engine) {
                 )
                 reply(
                     "${if (action.action == "TIMER") "Timer set" else "Reminder saved"} for " +
-                        "${schedules.localTime(due)} on ${engine.store.name}." +
+                        "${schedules.localTime(due)}${engine.store.name}." +
                         if (schedules.exact()) "" else " Android may deliver it a little late; allow Alarms & reminders in Android settings for exact timing."
                 )
             }

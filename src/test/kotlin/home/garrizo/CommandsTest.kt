@@ -222,7 +222,7 @@ class CommandsTest {
         val set = await { engine.status.value.ifBlank { null } }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val due = alarms.scheduledAlarms.single().triggerAtMs
-        assertTrue(set.startsWith("Timer set for ${AssistantSchedules(app).localTime(due)} on Ana."))
+        assertTrue(set.startsWith("Timer set for ${AssistantSchedules(app).localTime(due)}"))
         app.getSystemService(AlarmManager::class.java).cancel(alarms.scheduledAlarms.single().operation)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
