@@ -16,7 +16,6 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -79,10 +78,10 @@ class AppScreensTest {
     fun checkForUpdatesRefusesTheStandInReleaseForItsSignature() {
         open("STATION")
         UpdateServerStandIn(File("target/resources.ap_").readBytes()).use {
-            // As CommandRuntime.checkAppUpdate calls it in this website build.
-            runBlocking { engine.appUpdates.check(false)!!.join() }
+            // The command, through UpdateWords and CommandRuntime.checkAppUpdate.
+            engine.commandRuntime.executeFromMain("check for updates")
+            repeat(100) { if (engine.appUpdates.state.value.error.isNullOrEmpty()) idle() }
         }
-        idle()
         assertEquals("IllegalArgumentException: Invalid publisher signature", engine.appUpdates.state.value.error)
         assertEquals(engine.appUpdates.state.value.error, engine.status.value)
         // The station's talk screen shows the refusal, and nothing is offered to install.
