@@ -85,6 +85,7 @@ class AppScreensTest {
         assertEquals("IllegalArgumentException: Invalid publisher signature", engine.appUpdates.state.value.error)
         assertEquals(engine.appUpdates.state.value.error, engine.status.value)
         // The station's talk screen shows the refusal, and nothing is offered to install.
+        repeat(20) { if (node(engine.status.value) == null) idle() }
         assertNotNull(node(engine.status.value))
         assertNull(node("UPDATE"))
     }
