@@ -154,11 +154,10 @@ class Engine(val context: Context) {
         if (!store.trusted(remote)) return admit(wire, wire.receive(4_096))
         while (sockets.current(session)) {
             val packet = try { wire.receive() } catch (_: EOFException) { return }
-            // An armed station takes no intercom, chime or announcement (issue 8).
+            // An armed station takes no intercom, chime or announcement.
             if (ArmedIntercom.blocked(packet.getString("kind")) && arming.armed) return wire.send(JSONObject().put("kind", "BUSY"))
             when (val kind = packet.getString("kind")) {
                 "HELLO" -> { learn(remote, packet, socket.inetAddress.hostAddress.orEmpty()); wire.send(hello()) }
-                // issue 4: CHAT_MESSAGE, CHAT_READ, CHAT_SYNC
                 "CHAT_MESSAGE" -> { val message = ChatEnvelope.parse(packet.getJSONObject("message"))
                     wire.send(JSONObject().put("kind", "CHAT_ACK").put("id", message.id).put("state", chat.receive(message, remote))) }
                 "CHAT_READ" -> { val id = packet.getString("id"); chat.readReceipt(id, remote); wire.send(JSONObject().put("kind", "CHAT_READ_ACK").put("id", id)) }
@@ -169,10 +168,8 @@ class Engine(val context: Context) {
                 "CHIME" -> { chimed(remote.name); wire.send(JSONObject().put("kind", "ACK")) }
                 "MESSAGE" -> { received(remote, packet); wire.send(JSONObject().put("kind", "ACK")) }
                 "ASSISTANT_STATUS", "ASSISTANT_ALIAS", "ASSISTANT_MEMORY" -> wire.send(assistantAnswer(packet))
-                // issue 8: ARMING, MOTION_LIST, MOTION_THUMB, MOTION_WATCHED, MOTION_VIDEO
                 "ARMING", "MOTION_LIST", "MOTION_THUMB", "MOTION_WATCHED", "MOTION_VIDEO" -> securityPacket(wire, packet)
                 "TV_MIC_INVITE" -> return tvCalls.incoming(wire, packet)
-                // issue 11: VISION_ANALYSE, VISION_CANCEL
                 "VISION_ANALYSE" -> wire.send(VisionSharing.serve(this, remote, packet))
                 "VISION_CANCEL" -> { VisionSharing.cancelHosted(remote, packet.getString("id")); wire.send(JSONObject().put("kind", "VISION_CANCEL").put("id", packet.getString("id"))) }
                 else -> throw IllegalArgumentException("Unknown packet $kind")
@@ -443,11 +440,11 @@ class Engine(val context: Context) {
         runCatching { manager.discoverServices(SERVICE, NsdManager.PROTOCOL_DNS_SD, listener) }
     }
 
-    // Chat (issue 4)
+    // Chat
     val chat = HouseholdChat(this)
     val chatVoice = ChatVoice(this)
 
-    // Calls and talk (issue 5)
+    // Calls and talk
     val audio = Audio(context, diagnostics)
     internal val floor = IntercomFloor()
     val callSignals = CallSignals(context)
@@ -599,7 +596,7 @@ class Engine(val context: Context) {
         if (message.motionCount >= 0) { returnCounts.merge(remote.id, message.motionCount, Int::plus); if (returnFeedback == null) returnFeedback = ReturnFeedbackTask(this).also(returnFeedbackHandler::post) }
     }
 
-    // Commands (issue 6)
+    // Commands
     val commandRuntime = CommandRuntime(this)
     val deviceAliases = DeviceAliases(context, store)
     /** The app's spoken answers: the offline local voice, one answer at a time. */
@@ -641,12 +638,12 @@ class Engine(val context: Context) {
         JSONObject().put("error", e.message ?: "Request failed")
     }.put("kind", packet.getString("kind"))
 
-    // Hands-free (issue 7)
+    // Hands-free
     /** Development telemetry; it stays off in a release build (ReleaseExperience). */
     val telemetry = DevelopmentTelemetry(context, store)
     val handsFree = HandsFree(this)
 
-    // Security (issue 8)
+    // Security
     val arming = HomeArming(this)
     /** A personal phone's departure plan, as the stations last answered it. */
     val departureStatus = MutableStateFlow("")
@@ -750,7 +747,7 @@ class Engine(val context: Context) {
         }
     }
 
-    // TV (issue 9)
+    // TV
     /** The TV's calls through a companion phone's microphone, and the phone's side of them. */
     val tvCalls = TvCalls(this).also { if (it.television) it.start() }
 
@@ -761,12 +758,12 @@ class Engine(val context: Context) {
         }.awaitAll().joinToString("; ").ifBlank { "No stations found" }
     }
 
-    // Updates (issue 10)
+    // Updates
     /** "Check for updates": the release manifest of this website build, told on screen and spoken. */
     val appUpdates = VoiceUpdates(EngineUpdateBackend(UpdateManager(context), this), scope, 177, "0.4.144",
         { status.value = it }, { speakVisionAnswer(it) }, UpdateTransport::errorMessage, Distribution.website)
 
-    // Pro features (issue 11)
+    // Pro features
     private val experimental = context.getSharedPreferences("experimental", Context.MODE_PRIVATE)
     private val experimentalState = MutableStateFlow(ReleaseExperience.current.aiEnabled(experimental.getBoolean("ai-vision", false)))
     /** Vision and camera questions: the saved switch, as far as this edition allows them. */

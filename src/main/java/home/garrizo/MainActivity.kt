@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
         val status by engine.status.collectAsState()
         val pairing by engine.pairing.collectAsState()
         val screen = remember(revision) { Onboarding.screen(engine.store.root, engine.store.needsProfile) }
-        // issue 10: a station's main screen is the talk screen; OPEN HOME leaves it until 30 s pass untouched
+        // A station's main screen is the talk screen; OPEN HOME leaves it until 30 s pass untouched
         var talk by remember { mutableStateOf(true) }
         if (!talk) LaunchedEffect(Unit) {
             val idle = TalkIdleTimer(System.currentTimeMillis())
@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
                 Column(Modifier.padding(12.dp)) {
                     Text(peer.member.name, style = MaterialTheme.typography.titleSmall)
                     Text("${if (peer.member.role == "STATION") "Station" else "Personal"} · ${if (DeviceActions.live(state)) "Connected" else state.name.lowercase().replaceFirstChar { it.uppercase() }}")
-                    // issue 5: device card Talk, Call and Chime (DeviceIntercom)
+                    // Device card Talk, Call and Chime (DeviceIntercom)
                     val floor by engine.floor.state.collectAsState()
                     val call by engine.conversations.state.collectAsState()
                     val id = peer.member.id
@@ -232,7 +232,7 @@ class MainActivity : ComponentActivity() {
                 Text("Screen-off calls", Modifier.padding(start = 8.dp))
             }
         }
-        // issue 7: hands-free switch and sensitivity
+        // Hands-free switch and sensitivity
         val handsFree = remember { mutableStateOf(engine.handsFree.enabled) }
         val handsFreeStatus by engine.handsFree.status.collectAsState()
         var sensitivity by remember(revision) { mutableStateOf(engine.handsFree.deviceWakeSensitivity) }
@@ -255,13 +255,13 @@ class MainActivity : ComponentActivity() {
             }
         }
         TextButton({ startActivity(Intent(this@MainActivity, GoogleOfflineTestActivity::class.java)) }) { Text("Offline speech test") }
-        // issue 8: HomeArmingSettings
+        // HomeArmingSettings
         HomeArmingSettings(engine)
         if (engine.store.role == "PERSONAL") TextButton({ startActivity(android.content.Intent(this@MainActivity, MotionViewerActivity::class.java)) }) { Text("Motion recordings") }
-        // issue 10: ShareGarrizoHome, ThirdPartyNotices
+        // ShareGarrizoHome, ThirdPartyNotices
         ShareGarrizoHome(this@MainActivity)
         ThirdPartyNotices(this@MainActivity)
-        // issue 11: AI settings (ExperimentalAiToggle, VisionControls)
+        // AI settings (ExperimentalAiToggle, VisionControls)
         LaunchedEffect(Unit) { collectVisionQuestions(this@MainActivity) }
         val experimentalAi by engine.experimentalAi.collectAsState()
         Row(verticalAlignment = Alignment.CenterVertically) {
