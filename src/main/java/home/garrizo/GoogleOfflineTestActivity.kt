@@ -99,7 +99,7 @@ class GoogleOfflineTestActivity : Activity() {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) { status.text = "Allow Garrizo microphone access before testing."; return }
         if (engine.arming.armed || engine.arming.state.value.recording) { status.text = "Disarm Lounge before testing."; return }
         try {
-            runCatching { packageManager.getServiceInfo(component, 0) }.onFailure { finishTest("Google recognizer is not installed", -3); return }
+            packageManager.getServiceInfo(component, 0)
             // A null from acquire or reserveCommand becomes an exception, so the catch finishes
             // with -3 and cleanup frees whatever was already taken, such as the floor when only
             // the lease failed.

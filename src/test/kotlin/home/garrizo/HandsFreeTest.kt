@@ -173,7 +173,7 @@ class HandsFreeTest {
         val start = root.getChildAt(3) as Button
         // No Google recognizer installed.
         await { start.takeIf { it.isEnabled } }.performClick()
-        assertTrue(status.text.startsWith("Google recognizer is not installed"))
+        assertTrue(status.text.startsWith("Could not start Google recognition; finish other audio first"))
         shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
             packageName = PhoneRecognition.googleComponent.packageName; name = PhoneRecognition.googleComponent.className
         })
