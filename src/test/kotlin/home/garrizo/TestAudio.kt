@@ -9,6 +9,8 @@ package home.garrizo
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioRecord
+import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -37,9 +39,11 @@ object TestAudio {
         val audio = shadowOf(context.getSystemService(AudioManager::class.java))
         audio.setAvailableCommunicationDevices(listOf(speaker))
         audio.setOutputDevices(listOf(speaker))
+        // Robolectric asks for a source on every read: each recorder keeps the mark it was first given.
+        val marks = WeakHashMap<AudioRecord, Byte>()
         var next = 0
-        ShadowAudioRecord.setSourceProvider {
-            val mark = (++next % 2 + 1).toByte()
+        ShadowAudioRecord.setSourceProvider { record ->
+            val mark = synchronized(marks) { marks.getOrPut(record) { (++next % 2 + 1).toByte() } }
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
                     Thread.sleep(20)
