@@ -245,6 +245,17 @@ class Engine(val context: Context) {
         heartbeatAll()
     }
 
+    /** Leaves the home: the sessions with its peers end, then the Store forgets it (Store.leaveHome). */
+    fun leaveHome() {
+        stop()
+        inviteState.value = null
+        peerList.value.forEach { connections.forget(it.member.id) }
+        store.leaveHome()
+        peerList.value = store.peers()
+        status.value = "Left the home"
+        start()
+    }
+
     private suspend fun join(found: Found, code: String) {
         connect(found.host, found.port, join = true).use { wire ->
             wire.send(JSONObject().put("kind", "PAIR").put("code", code).put("port", port))
@@ -571,15 +582,15 @@ class Engine(val context: Context) {
         return peers.joinToString("\n") { "${it.member.name}: ${if (deliver(it, text, -1)) "message delivered" else "not delivered"}" }
     }
 
-    /** Sends a message to a member's device, which keeps it in its Store messages. */
-    fun sendMessage(memberId: String, text: String, mediaCount: Int = -1) {
+    /** Sends a message (text, base64 PCM audio, arrival lock) to a member's device, which keeps it in its Store messages. */
+    fun sendMessage(memberId: String, text: String, mediaCount: Int = -1, audio: String = "", arrival: Boolean = false) {
         val peer = peerList.value.firstOrNull { it.member.id == memberId } ?: return
-        scope.launch { deliver(peer, text, mediaCount) }
+        scope.launch { deliver(peer, text, mediaCount, audio, arrival) }
     }
 
-    private fun deliver(peer: Peer, text: String, mediaCount: Int): Boolean = runCatching {
-        val message = Message(UUID.randomUUID().toString(), store.self.id, peer.member.id, text, "", System.currentTimeMillis(),
-            false, motionCount = mediaCount)
+    private fun deliver(peer: Peer, text: String, mediaCount: Int, audio: String = "", arrival: Boolean = false): Boolean = runCatching {
+        val message = Message(UUID.randomUUID().toString(), store.self.id, peer.member.id, text, audio, System.currentTimeMillis(),
+            arrival, motionCount = mediaCount)
         connectHomePeer(peer).use {
             it.send(JSONObject().put("kind", "MESSAGE").put("message", message.json()))
             it.receive(1_000).getString("kind") == "ACK"
@@ -594,6 +605,16 @@ class Engine(val context: Context) {
         if (messages.none { it.id == message.id }) store.saveMessages(messages + message)
         HomeService.notifyMessage(context, remote.name, message.text)
         if (message.motionCount >= 0) { returnCounts.merge(remote.id, message.motionCount, Int::plus); if (returnFeedback == null) returnFeedback = ReturnFeedbackTask(this).also(returnFeedbackHandler::post) }
+    }
+
+    /** Claims a kept voice message (PLAYED from now on) and plays it on the speaker. */
+    fun playMessage(message: Message) {
+        store.saveMessages(store.messages().map { if (it.id == message.id) it.copy(state = "PLAYED") else it })
+        val pcm = Crypto.un64(message.audio)
+        scope.launch {
+            runCatching { audio.play { out -> (pcm.indices step LiveAudioFormat.FRAME_BYTES).onEach { out(pcm.copyOfRange(it, minOf(pcm.size, it + LiveAudioFormat.FRAME_BYTES))) }.count() } }
+                .onFailure { diagnostics.error("Play message", it) }
+        }
     }
 
     // Commands

@@ -1,7 +1,8 @@
 /*
  * The phone's and station's screen: onboarding (create a home or join with a code, then the
- * profile), then the home's devices with their connection state, Settings with Add Device and
- * screen-off availability, the pairing confirmation dialog and the engine's status line.
+ * profile), then the home's devices with their connection state, Settings with Add Device,
+ * screen-off availability, the talk screen choice and Leave home, the pairing confirmation
+ * dialog, the message composer and the engine's status line.
  */
 package home.garrizo
 
@@ -13,6 +14,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -42,7 +44,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -95,7 +99,7 @@ class MainActivity : ComponentActivity() {
             while (!idle.shouldReturn(System.currentTimeMillis(), lastInteraction, openMenus > 0 || engine.pairing.value != null)) delay(1_000)
             talk = true
         }
-        if (screen == Onboarding.Screen.HOME && talk && TalkScreenPreference.enabled(engine.store.role, false)) StationTalk { talk = false }
+        if (screen == Onboarding.Screen.HOME && talk && TalkScreenPreference.enabled(engine.store.role, engine.store.talkScreen)) StationTalk { talk = false }
         else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (screen) {
                 Onboarding.Screen.WELCOME -> Welcome { revision++ }
@@ -113,6 +117,47 @@ class MainActivity : ComponentActivity() {
                 dismissButton = { TextButton({ pair.answer.complete(false) }) { Text("Cancel") } },
             )
         }
+        // A spoken or typed "leave <device> a message" opens the composer for that device.
+        val requestedComposer = engine.commandRuntime.composer.collectAsState()
+        val composer = remember { mutableStateOf<Peer?>(null) }
+        val arrival = remember { mutableStateOf(false) }
+        val composerDestination = remember { mutableStateOf<Destination?>(null) }
+        LaunchedEffect(requestedComposer.value) { routeRequestedComposer(requestedComposer, this@MainActivity, composer, arrival, composerDestination) }
+        composer.value?.let { peer -> MessageComposer(peer, arrival.value) { composer.value = null; composerDestination.value = null } }
+    }
+
+    /** Records a voice message (push-to-talk capture) or takes a typed one, and sends it with the arrival flag. */
+    @Composable
+    private fun MessageComposer(peer: Peer, arrival: Boolean, close: () -> Unit) {
+        var text by remember { mutableStateOf("") }
+        val voice = remember { ByteArrayOutputStream() }
+        var recording by remember { mutableStateOf(false) }
+        var recorded by remember { mutableIntStateOf(0) }
+        val microphone = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+        DisposableEffect(Unit) { openMenus += 1; onDispose { openMenus -= 1; if (recording) engine.audio.stop() } }
+        fun record() {
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return microphone.launch(Manifest.permission.RECORD_AUDIO)
+            voice.reset()
+            // Message.parse takes two minutes of 16 kHz PCM at most.
+            recording = engine.audio.start({ pcm -> if (voice.size() + pcm.size > 3_840_000) engine.audio.stop() else voice.write(pcm) }, { true }) { recorded = voice.size(); recording = false }
+            if (!recording) engine.status.value = "The microphone is busy."
+        }
+        AlertDialog(
+            onDismissRequest = {},
+            title = { Text("Message for ${peer.member.name}${if (arrival) " when they get home" else ""}") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(text, { text = it.take(4_000) }, Modifier.fillMaxWidth(), label = { Text("Type a message") })
+                    TextButton({ if (recording) engine.audio.stop() else record() }) { Text(if (recording) "Stop recording" else "Record voice message") }
+                    if (recorded > 0 && !recording) Text("Voice message: ${recorded / (LiveAudioFormat.RATE * 2)} s")
+                }
+            },
+            confirmButton = {
+                TextButton({ engine.sendMessage(peer.member.id, text.trim(), audio = if (recorded > 0) Crypto.b64(voice.toByteArray()) else "", arrival = arrival); close() },
+                    enabled = !recording && (text.isNotBlank() || recorded > 0)) { Text("Send") }
+            },
+            dismissButton = { TextButton(close) { Text("Cancel") } },
+        )
     }
 
     /** The talk screen: SPEAK a command, stop the spoken answer, a ready update, departure, OPEN HOME. */
@@ -173,6 +218,12 @@ class MainActivity : ComponentActivity() {
         }
         Text("Devices", style = MaterialTheme.typography.titleMedium)
         if (peers.isEmpty()) Text("No other devices yet. Add one under Settings.")
+        // A live announcement to the whole home while held; a hold shorter than 450 ms sends nothing.
+        else Card(Modifier.fillMaxWidth().pointerInput(Unit) {
+            detectTapGestures(onPress = {
+                qualifiedAnnouncementHold({ tryAwaitRelease() }, { engine.talk(engine.destinations(Destination.Everyone), announcement = true) }, engine::finishTalk)
+            })
+        }) { Text("Hold to announce to everyone", Modifier.padding(12.dp)) }
         peers.sortedBy { it.member.name }.forEach { peer ->
             val state = connections[peer.member.id]?.state ?: ConnectionState.DISCOVERING
             Card(Modifier.fillMaxWidth()) {
@@ -205,10 +256,20 @@ class MainActivity : ComponentActivity() {
                             TextButton({ engine.endVoiceCall() }) { Text("End") }
                         }
                     }
+                    if (peer.member.role == "STATION") StationArmControls(engine, peer.member.id, peer.member.name)
                     if (remember(revision, peer) { engine.store.canRevokeMember(peer.member.id) }) {
                         TextButton({ removing.value = peer; openMenus += 1 }) { Text("Remove") }
                     }
                 }
+            }
+        }
+        // Messages left for this device, newest first, while Message.ready lets them be claimed.
+        val messages = remember(revision) { engine.store.messages().filter { it.ready(engine.arming.state.value.recording) }.sortedByDescending { it.created } }
+        if (messages.isNotEmpty()) Text("Messages for you", style = MaterialTheme.typography.titleMedium)
+        messages.forEach { message ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${peers.firstOrNull { it.member.id == message.sender }?.member?.name ?: "A device"}: ${message.text}", Modifier.weight(1f))
+                if (message.audio.isNotEmpty()) TextButton({ engine.playMessage(message); changed() }) { Text("Play") }
             }
         }
         // Household chat: the conversation list, with the unread total.
@@ -230,6 +291,10 @@ class MainActivity : ComponentActivity() {
                     always = it; (application as GarrizoApp).refreshHomeAvailability()
                 })
                 Text("Screen-off calls", Modifier.padding(start = 8.dp))
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Switch(engine.store.talkScreen, { engine.store.talkScreen = it; changed() })
+                Text("Talk screen", Modifier.padding(start = 8.dp))
             }
         }
         // Hands-free switch and sensitivity
@@ -255,6 +320,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         TextButton({ startActivity(Intent(this@MainActivity, GoogleOfflineTestActivity::class.java)) }) { Text("Offline speech test") }
+        TextButton({ startActivity(Intent(this@MainActivity, AssistantActivity::class.java)) }) { Text("Household assistant") }
         // HomeArmingSettings
         HomeArmingSettings(engine)
         if (engine.store.role == "PERSONAL") TextButton({ startActivity(android.content.Intent(this@MainActivity, MotionViewerActivity::class.java)) }) { Text("Motion recordings") }
@@ -275,6 +341,15 @@ class MainActivity : ComponentActivity() {
             TextButton({ startActivity(Intent(this@MainActivity, VisionActivity::class.java)) }) { Text("Vision camera") }
         }
         TextButton({ startActivity(Intent(this@MainActivity, LocalAiActivity::class.java)) }) { Text("Local AI") }
+        var leaving by remember { mutableStateOf(false) }
+        TextButton({ leaving = true; openMenus += 1 }) { Text("Leave home") }
+        if (leaving) AlertDialog(
+            onDismissRequest = { leaving = false; openMenus -= 1 },
+            title = { Text("Leave ${engine.store.homeName}?") },
+            text = { Text("This device forgets the home and its devices. It can then create or join a home again.") },
+            confirmButton = { TextButton({ leaving = false; openMenus -= 1; engine.leaveHome(); changed() }) { Text("Leave") } },
+            dismissButton = { TextButton({ leaving = false; openMenus -= 1 }) { Text("Cancel") } },
+        )
         removing.value?.let { peer ->
             DisposableEffect(peer) { SettingsRemovingDispose(this@MainActivity, removing) }
             AlertDialog(

@@ -76,6 +76,8 @@ class Store(context: Context): Identity {
     var presence: String get() = prefs.getString("presence", "AUTO")!!; set(v) { prefs.edit().putString("presence", v).commit() }
     var houseOverride: String get() = prefs.getString("override", "AUTO")!!; set(v) { prefs.edit().putString("override", v).commit() }
     var needsProfile: Boolean get() = prefs.getBoolean("needsProfile", false); set(v) { prefs.edit().putBoolean("needsProfile", v).commit() }
+    /** A personal phone's opt-in to the talk screen (TalkScreenPreference); stations always show it. */
+    var talkScreen: Boolean get() = prefs.getBoolean("talkScreen", false); set(v) { prefs.edit().putBoolean("talkScreen", v).commit() }
 
     /**
      * Rebuilt from the stored values on each access, with generation fixed at 1.

@@ -3,76 +3,52 @@ package home.garrizo
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
-/** MainActivity's screens as a user taps them: sharing the app, the licences, a station's talk screen. */
+/** MainActivity's screens as a user taps them: sharing the app, the licences, the talk screen, the household assistant. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppScreensTest {
     private val app get() = RuntimeEnvironment.getApplication() as GarrizoApp
     private val engine get() = app.engine
-    private val roots = mutableListOf<ViewRootForTest>()
-    private var screen: ActivityController<MainActivity>? = null
+    @get:Rule val screen = TestScreen()
 
     @Before
-    fun setUp() {
-        AndroidKeyStoreStandIn.register()
-        ViewRootForTest.onViewCreatedCallback = { roots += it }
-    }
-
-    @After
-    fun tearDown() {
-        // Compose's UI dispatcher outlives the test: end the composition with nothing left pending.
-        screen?.pause()?.stop()?.destroy(); idle()
-        ViewRootForTest.onViewCreatedCallback = null
-    }
+    fun setUp() { AndroidKeyStoreStandIn.register() }
 
     private fun open(role: String): MainActivity {
         engine.createHome("Maple House")
         engine.saveProfile("Kitchen", role)
-        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return screen!!.get().also { idle() }
+        return screen.open()
     }
 
-    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-
-    /** The node (merged, as a user sees it) showing this text or description, on any window. */
-    private fun find(label: String, exact: Boolean = true): Pair<ViewRootForTest, SemanticsNode>? = roots.filter { it.view.isAttachedToWindow }
-        .flatMap { root -> root.semanticsOwner.getAllSemanticsNodes(true).map { root to it } }.firstOrNull { (_, n) ->
-            (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
-                .any { if (exact) it == label else label in it }
-        }
-
-    private fun node(label: String, exact: Boolean = true) = find(label, exact)?.second
-
-    private fun tap(label: String) { node(label)!!.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+    private fun idle() = screen.idle()
+    private fun find(label: String) = screen.find(label)
+    private fun node(label: String, exact: Boolean = true) = screen.node(label, exact)
+    private fun tap(label: String) = screen.tap(label)
 
     @Test
     fun checkForUpdatesRefusesTheStandInReleaseForItsSignature() {
@@ -125,6 +101,35 @@ class AppScreensTest {
         tap("OPEN HOME")
         assertNull(node("SPEAK"))
         assertNotNull(node("Devices"))
+    }
+
+    @Test
+    fun householdAssistantTakesATypedCommand() {
+        val activity = open("PERSONAL")
+        tap("Household assistant")
+        val assistant = Robolectric.buildActivity(AssistantActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val root = (assistant.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        val views = (0 until root.childCount).map(root::getChildAt)
+        views.filterIsInstance<EditText>().single().setText("what time is it")
+        views.filterIsInstance<Button>().single { it.text == "Ask / act" }.performClick()
+        val status = views.last() as TextView
+        repeat(20) { if (!status.text.startsWith("It's")) idle() }
+        assertTrue(status.text.toString(), status.text.matches(Regex("It's \\d{1,2}:\\d{2} [ap]m\\.")))
+    }
+
+    @Test
+    fun personalPhoneShowsTheTalkScreenWithDepartureOnceSwitchedOn() {
+        TestNetwork.wifi(app)
+        engine.createHome("Maple House")
+        engine.saveProfile("Ana", "PERSONAL")
+        val key = Crypto.b64(Crypto.keys().public.encoded)
+        engine.store.savePeers(listOf(Peer(Member(key, Crypto.sign(engine.store.privateKey, key), "Hall", "STATION"))))
+        screen.open()
+        assertNotNull(screen.await("Hall"))
+        assertNull(node("SPEAK"))
+        screen.toggle("Talk screen")
+        assertNotNull(screen.await("SPEAK"))
+        assertNotNull(node("I am leaving now"))
     }
 
     @Test

@@ -7,8 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +25,7 @@ class CallsTest {
     private val app get() = RuntimeEnvironment.getApplication() as GarrizoApp
     private val engine get() = app.engine
     private lateinit var heard: CopyOnWriteArrayList<Byte>
+    @get:Rule val screen = TestScreen()
 
     /**
      * Another device of the home, played with the project's Wire, Member, Crypto and Conversations:
@@ -109,18 +112,13 @@ class CallsTest {
     }
 
     @Test
-    fun talksToOneDeviceAnnouncesToAllAndPlaysWhatItReceives() {
+    fun talksToOneDeviceAndPlaysWhatItReceives() {
         val ben = Device("Ben")
         val cleo = Device("Cleo")
         assertTrue(engine.talk(listOf(ben.peer)))
         until("voice at Ben") { ben.frames > 5 }
         engine.finishTalk()
         until("delivered") { engine.status.value == "Listening • delivered to Ben" }
-        assertTrue(engine.talk(engine.destinations(Destination.Everyone), announcement = true))
-        until("voice at both") { ben.frames > 10 && cleo.frames > 5 }
-        engine.finishTalk()
-        until("delivered to both") { engine.status.value.startsWith("Listening • delivered to ") && "Cleo" in engine.status.value }
-        assertTrue(cleo.received.last().getBoolean("announcement"))
         // Cleo talks to the app, which plays it and confirms.
         heard.clear()
         cleo.open().use { wire ->
@@ -133,17 +131,49 @@ class CallsTest {
     }
 
     @Test
-    fun chimesADeviceAndExchangesMessages() {
+    fun holdingTheAnnounceControlAnnouncesToEveryDeviceAndATapSendsNothing() {
+        val devices = listOf(Device("Ben"), Device("Cleo"))
+        screen.open()
+        screen.press("Hold to announce to everyone")()
+        repeat(3) { screen.idle() }
+        val release = screen.press("Hold to announce to everyone")
+        until("voice at both") { screen.idle(); devices.all { it.frames > 5 } }
+        release()
+        until("delivered to both") { engine.status.value.startsWith("Listening • delivered to ") && "Cleo" in engine.status.value }
+        devices.forEach { assertTrue(it.received.single { p -> p.getString("kind") == "AUDIO" }.getBoolean("announcement")) }
+    }
+
+    @Test
+    fun chimesADevice() {
         val ben = Device("Ben")
         engine.chime(ben.peer)
         until("chimed") { engine.status.value == "Chimed Ben" }
-        engine.sendMessage(ben.self.id, "Dinner is ready")
+    }
+
+    @Test
+    fun leaveAMessageComposesVoiceAndTextForTheDeviceAndPlaysTheAnswer() {
+        val ben = Device("Ben")
+        screen.open()
+        engine.commandRuntime.executeFromMain("leave Ben a message when he gets home")
+        screen.type("Type a message", "Back at six")
+        screen.tap("Record voice message")
+        screen.idle()
+        screen.tap("Stop recording")
+        screen.tap("Send")
         until("message") { ben.received.any { it.getString("kind") == "MESSAGE" } }
-        val sent = Message.parse(ben.received.last().getJSONObject("message"))
-        assertEquals(listOf(engine.store.self.id, ben.self.id, "Dinner is ready"), listOf(sent.sender, sent.recipient, sent.text))
-        // Ben's message to the app is kept in its Store.
-        val note = sent.copy(id = java.util.UUID.randomUUID().toString(), sender = ben.self.id, recipient = engine.store.self.id, text = "On my way")
+        val sent = Message.parse(ben.received.single { it.getString("kind") == "MESSAGE" }.getJSONObject("message"))
+        assertEquals(listOf(engine.store.self.id, ben.self.id, "Back at six", true), listOf(sent.sender, sent.recipient, sent.text, sent.arrival))
+        val voice = Crypto.un64(sent.audio)
+        assertTrue(voice.isNotEmpty() && voice.all { it == voice[0] } && voice[0] in 1..2)
+        // Ben's voice message to the app is kept, shown on its home screen and played once.
+        val note = sent.copy(id = java.util.UUID.randomUUID().toString(), sender = ben.self.id, recipient = engine.store.self.id,
+            text = "On my way", audio = Crypto.b64(ByteArray(1_280) { 7 }), arrival = false)
         ben.open().use { it.send(JSONObject().put("kind", "MESSAGE").put("message", note.json())); assertEquals("ACK", it.receive().getString("kind")) }
-        assertEquals(listOf("On my way"), engine.store.messages().map { it.text })
+        screen.await("Ben: On my way")
+        heard.clear()
+        screen.tap("Play")
+        until("played") { heard.toList() == listOf<Byte>(7, 7) }
+        assertEquals(listOf("PLAYED"), engine.store.messages().map { it.state })
+        assertNull(screen.node("Ben: On my way"))
     }
 }

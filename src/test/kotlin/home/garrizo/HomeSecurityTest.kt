@@ -26,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +42,7 @@ class HomeSecurityTest {
     private val app get() = RuntimeEnvironment.getApplication() as GarrizoApp
     private val engine get() = app.engine
     private val arming get() = engine.arming
+    @get:Rule val screen = TestScreen()
 
     /** The other device: its own key pair, signed into the home by the app (the home's creator). */
     private inner class Device(name: String, role: String) : Identity {
@@ -248,6 +250,24 @@ class HomeSecurityTest {
         answered("Kitchen: Auto-arm on")
         assertTrue(arming.automatic.value)
         assertEquals(engine.store.self.id, asked.filter { it.has("auto") }.single().getString("personal"))
+    }
+
+    @Test
+    fun phoneArmsAndDisarmsOneStationFromItsCard() {
+        home("Ana", "PERSONAL")
+        val asked = LinkedBlockingQueue<JSONObject>()
+        Device("Kitchen", "STATION").apply { hello("AUTO") }.serve { packet ->
+            asked += packet
+            val detail = if (packet.getBoolean("armed")) "ARMED - monitoring motion; intercom disabled" else "Disarmed - camera off; intercom available"
+            listOf(JSONObject().put("kind", "ARMING").put("armed", packet.getBoolean("armed")).put("detail", detail))
+        }
+        screen.open()
+        screen.tap("Arm Kitchen")
+        screen.await("Kitchen armed")
+        assertTrue(asked.next("armed").getBoolean("armed"))
+        screen.tap("Disarm Kitchen")
+        screen.await("Kitchen disarmed")
+        assertFalse(asked.next("armed").getBoolean("armed"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package home.garrizo
 
 import android.content.ComponentName
+import java.io.EOFException
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
@@ -11,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class HouseholdCoreTest {
     private val app get() = RuntimeEnvironment.getApplication() as GarrizoApp
     private val engine get() = app.engine
+    @get:Rule val screen = TestScreen()
 
     /** The other device: its own key pair, played with the project's Wire, Member and Crypto. */
     private class Device(val name: String) : Identity {
@@ -133,32 +136,63 @@ class HouseholdCoreTest {
         assertTrue(engine.peers.value.none { it.member.id == id })
     }
 
-    @Test
-    fun appJoinsHomeFoundByItsInvitationCode() {
-        val creator = Device("Dana")
-        creator.root = creator.key; creator.certificate = Crypto.sign(creator.privateKey, creator.key)
+    /** The creator of Oak Flat, inviting with code 123456: it confirms and hands its home to the device that joins. */
+    private fun creator() = Device("Dana").apply {
+        root = key; certificate = Crypto.sign(privateKey, key)
         thread(isDaemon = true) {
-            Wire(creator.server.accept(), creator).use { w ->
+            Wire(server.accept(), this).use { w ->
                 w.handshake(join = true)
                 assertEquals("123456", w.receive().getString("code"))
                 w.send(JSONObject().put("kind", "PAIR_CONFIRM"))
                 assertTrue(w.receive().getBoolean("accepted"))
-                val members = listOf(RegistryMember(creator.self.id, creator.key), RegistryMember(w.remote.id, w.remote.key))
-                w.send(JSONObject().put("kind", "PAIR_HOME").put("root", creator.key).put("name", "Oak Flat")
-                    .put("certificate", Crypto.sign(creator.privateKey, w.remote.key))
-                    .put("membership", MembershipRegistry.sign(creator.key, creator.privateKey, 1, members).json()))
+                val members = listOf(RegistryMember(self.id, key), RegistryMember(w.remote.id, w.remote.key))
+                w.send(JSONObject().put("kind", "PAIR_HOME").put("root", key).put("name", "Oak Flat")
+                    .put("certificate", Crypto.sign(privateKey, w.remote.key))
+                    .put("membership", MembershipRegistry.sign(key, privateKey, 1, members).json()))
             }
         }
-        engine.joinByCode("123456")
-        // What NSD resolves for the creator's advertisement.
-        val home = Crypto.fingerprint(creator.key)
+    }
+
+    /** What NSD resolves for the creator's advertisement. */
+    private fun advertised(creator: Device) = Crypto.fingerprint(creator.key).let { home ->
         engine.discover(Found("Garrizo Dana", "127.0.0.1", creator.port, home, Crypto.b64(Crypto.hash("$home|123456".toByteArray()))))
+    }
+
+    @Test
+    fun appJoinsHomeFoundByItsInvitationCode() {
+        val creator = creator()
+        engine.joinByCode("123456")
+        advertised(creator)
         await { engine.pairing.value }.answer.complete(true)
         await { engine.store.root.ifBlank { null } }
         await { engine.status.value.takeIf { it == "Joined Oak Flat" } }
         assertEquals(Onboarding.Screen.PROFILE, Onboarding.screen(engine.store.root, engine.store.needsProfile))
         assertTrue(engine.store.trusted(creator.self))
         assertTrue(engine.store.trusted(engine.store.self))
+    }
+
+    @Test
+    fun leavingTheHomeEndsItsSessionsForgetsItsDevicesAndJoinsAnotherByCode() {
+        created()
+        val ben = Device("Ben").apply { root = engine.store.root; certificate = Crypto.sign(engine.store.privateKey, key) }
+        engine.store.savePeers(listOf(Peer(ben.self, "127.0.0.1", ben.port)))
+        val session = ben.open(engine.port).apply { send(JSONObject().put("kind", "HELLO").put("port", ben.port)); receive() }
+        screen.open()
+        screen.await("Ben")
+        screen.tap("Leave home")
+        screen.tap("Leave")
+        screen.await("Welcome to Garrizo Home")
+        assertTrue(runCatching { session.receive() }.exceptionOrNull() is EOFException)
+        assertEquals(listOf(emptyList<Peer>(), emptyList()), listOf(engine.peers.value, engine.store.peers()))
+        assertTrue(engine.connections.states.value.isEmpty())
+        // The welcome screen joins another home by its code.
+        val creator = creator()
+        screen.type("Six-digit invitation code", "123456")
+        screen.tap("Join home")
+        advertised(creator)
+        screen.tap("Codes match")
+        screen.await("Set up this device for Oak Flat")
+        assertTrue(engine.store.trusted(creator.self))
     }
 
     @Test
