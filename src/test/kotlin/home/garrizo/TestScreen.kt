@@ -78,7 +78,7 @@ class TestScreen : ExternalResource() {
         val at = node.boundsInRoot.center
         val down = SystemClock.uptimeMillis()
         fun touch(action: Int) = root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0))
-        touch(MotionEvent.ACTION_DOWN); idle()
+        touch(MotionEvent.ACTION_DOWN)
         return { touch(MotionEvent.ACTION_UP); idle() }
     }
 }
