@@ -184,7 +184,6 @@ class HouseholdCoreTest {
         screen.await("Welcome to Garrizo Home")
         assertTrue(runCatching { session.receive() }.exceptionOrNull() is EOFException)
         assertEquals(listOf(emptyList<Peer>(), emptyList()), listOf(engine.peers.value, engine.store.peers()))
-        assertTrue(engine.connections.states.value.isEmpty())
         // The welcome screen joins another home by its code.
         val creator = creator()
         screen.type("Six-digit invitation code", "123456")

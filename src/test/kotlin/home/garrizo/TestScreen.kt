@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 import kotlin.math.abs
 import java.util.concurrent.CopyOnWriteArrayList
@@ -27,7 +28,11 @@ class TestScreen : ExternalResource() {
     private val roots = CopyOnWriteArrayList<ViewRootForTest>()
     private var screen: ActivityController<MainActivity>? = null
 
-    override fun before() { ViewRootForTest.onViewCreatedCallback = { roots += it } }
+    override fun before() {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // A finger uses the screen: no control holds focus (and scrolls to it) as with keys.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    }
 
     override fun after() {
         // Compose's UI dispatcher outlives the test: end the composition with nothing left pending.
