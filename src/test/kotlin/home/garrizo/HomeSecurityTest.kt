@@ -228,6 +228,8 @@ class HomeSecurityTest {
         }
         engine.localVoiceSpeaking
         shadowOf(await { ShadowTextToSpeech.getLastTextToSpeechInstance() }).onInitListener.onInit(TextToSpeech.SUCCESS)
+        // The voice is ready before the command: its start posts to the main thread, which the answer would race.
+        shadowOf(Looper.getMainLooper()).idle()
         engine.armingCommand(ArmWords.parse("arm kitchen")!!)
         answered("Kitchen armed")
         // The phone says the answer too.
