@@ -19,6 +19,7 @@ import java.util.WeakHashMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,10 @@ class HandsFreeTest {
         val rooms = Collections.synchronizedMap(WeakHashMap<Any, Room>())
         ShadowAudioRecord.setSourceProvider { record -> rooms.getOrPut(record) { Room() } }
     }
+
+    /** Hands-free and the network stop with the test, so no later test hears this engine's recognizers or tones. */
+    @After
+    fun tearDown() { engine.handsFree.stopService(); engine.stop() }
 
     private fun handsFree(name: String, role: String) {
         engine.createHome("Maple House")
