@@ -242,11 +242,12 @@ class HomeSecurityTest {
         answered("Which station?")
 
         engine.planDeparture(true, window = true)
-        await { engine.departurePlanned.value.takeIf { it } }
-        assertEquals("Kitchen: ready", engine.departureStatus.value)
+        answered("Kitchen: ready")
+        assertTrue(engine.departurePlanned.value)
         assertTrue(asked.next("window").getBoolean("window"))
         engine.planDeparture(DepartureWords.parse("cancel leaving")!!)
-        await { engine.departurePlanned.value.takeIf { !it } }
+        answered("Kitchen: ready")
+        assertFalse(engine.departurePlanned.value)
 
         engine.configureAutoArming(true, engine.store.self.id)
         answered("Kitchen: Auto-arm on")
