@@ -25,7 +25,7 @@ final class Endurance {
         try { record = new JSONObject(HubHttp.read(new File(hub.getFilesDir(), "endurance.json"))); }
         catch (Exception ex) { record = new JSONObject(); }
     }
-    void start() throws Exception {
+    synchronized void start() throws Exception {
         long now = System.currentTimeMillis();
         // 4 * 3600 * 1000L gives 14,400,000 ms. The RAM minimum starts at Long.MAX_VALUE, so the
         // first sample always replaces it.
@@ -35,7 +35,7 @@ final class Endurance {
                 .put("peak_pss_kib", 0).put("min_available_ram_bytes", Long.MAX_VALUE);
         next = now; save();
     }
-    void stop(String reason) throws Exception {
+    synchronized void stop(String reason) throws Exception {
         // Stopping an inactive record does nothing, so repeated stops keep the first reason and
         // finish time.
         if (!record.optBoolean("active")) return;
@@ -69,6 +69,7 @@ final class Endurance {
         if (now < next || !hub.loaded || hub.ip.isEmpty() || telemetry.getInt("active_requests") > 0 || telemetry.getInt("queued_requests") > 0
                 || !running.compareAndSet(false, true)) return;
         next = now + 5 * 60 * 1000L;
+        final JSONObject owner = record;
         new Thread(() -> {
             JSONObject item = new JSONObject();
             try {
@@ -84,9 +85,10 @@ final class Endurance {
             } catch (Exception ex) {
                 try { item.put("timestamp_ms", System.currentTimeMillis()).put("success", false).put("error", ex.getClass().getSimpleName()); } catch (Exception ignored) {}
             } finally {
-                // The outcome is appended and saved under the instance lock. Clearing running
-                // afterwards lets the next due sample start another request.
-                synchronized (Endurance.this) { try { record.getJSONArray("requests").put(item); save(); } catch (Exception ignored) {} }
+                // The outcome is appended and saved under the instance lock, only if the record
+                // that launched the request is still current. Clearing running afterwards lets the
+                // next due sample start another request.
+                synchronized (Endurance.this) { try { if (owner == record) { record.getJSONArray("requests").put(item); save(); } } catch (Exception ignored) {} }
                 running.set(false);
             }
         }, "hub-bounded-endurance").start();
