@@ -219,7 +219,11 @@ class AndroidStationWake(
         // When not allowed, every path is stopped and the loop is told why.
         if (!allowed) { buffered.stop(); triggerGate.stop(); loop.tick(false, reason); testRunning.value = loop.testing; return }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !testing && PhoneRecognition.provider(engine.context) ==
-            LocalRecognition.ANDROID) { buffered.tick(allowed); return }
+            LocalRecognition.ANDROID) {
+            if (!triggerGate.stop() || !loop.suspend("experiment_changed")) return
+            buffered.tick(allowed); return
+        }
+        if (!buffered.stop()) return
         // Triggered mode is used when the caller reports speech, or when the provider is GOOGLE
         // outside a test.
         val android = speechTriggered || (!testing && PhoneRecognition.provider(engine.context) ==
