@@ -5,6 +5,7 @@
 package home.garrizo
 
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.text.take
 
 internal class AnnounceResult(private val engine: Engine, private val peer: Peer, private val text: String) {
@@ -16,6 +17,7 @@ internal class AnnounceResult(private val engine: Engine, private val peer: Peer
                 SpeechResult.decode(channel.receive(1_000))
             }
         }.getOrElse {
+            if (it is CancellationException) throw it
             engine.diagnostics.event("ANNOUNCEMENT_TRANSPORT_FAILED", it::class.java.simpleName)
             SpeechResult.TRANSPORT_FAILED
         }
