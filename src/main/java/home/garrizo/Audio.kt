@@ -51,8 +51,13 @@ class Audio(private val context: Context, private val diagnostics: AudioDiagnost
             AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, LiveAudioFormat.RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, LiveAudioFormat.bufferBytes(AudioRecord.getMinBufferSize(LiveAudioFormat.RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT))).also {
-                check(it.state == AudioRecord.STATE_INITIALIZED)
-                it.startRecording()
+                try {
+                    check(it.state == AudioRecord.STATE_INITIALIZED)
+                    it.startRecording()
+                } catch (e: Throwable) {
+                    it.release()
+                    throw e
+                }
             }
         }.getOrElse {
             diagnostics.error("Start capture", it)
