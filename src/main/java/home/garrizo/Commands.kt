@@ -67,7 +67,7 @@ object Commands {
             // “me” is not a messaging target: without a household boundary,
             // “Tell me …” is returned as UNKNOWN.
             val bounded = if (home == null) null else HouseholdModel.tellBoundary(home, rest)
-            if (home != null && bounded == null &&
+            if (bounded == null &&
                 rest.startsWith("me ", ignoreCase = true)
             ) return Command("UNKNOWN")
             // Without a household boundary the target is the first word.
