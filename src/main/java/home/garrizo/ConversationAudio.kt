@@ -165,7 +165,7 @@ class ConversationAudio(
         check(output.state == AudioTrack.STATE_INITIALIZED)
         // Converts bytes to frames, because mono PCM16 uses 2 bytes per frame; for example 3200
         // bytes give 1600 frames, which is 100 ms at 16 kHz.
-        output.bufferSizeInFrames = playbackBuffer / 2
+        output.setBufferSizeInFrames(playbackBuffer / 2)
         val speaker = manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             .firstOrNull { info -> info.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
         // The track is also pinned to the built-in speaker, matching the communication routing
