@@ -50,7 +50,7 @@ object DeviceKeywordWake {
         // Only single-word aliases are collected, mirroring the lookups phones makes, so the
         // filtered map holds everything phones can ask for.
         val targets = words(name).flatMap { word ->
-            if (allowAliases) AliasWords.generated(word).filterNot { it.contains(" ") }.map { it.uppercase(Locale.ROOT) } else listOf(word)
+            if (allowAliases) listOf(word) + AliasWords.generated(word).filterNot { it.contains(" ") }.map { it.uppercase(Locale.ROOT) } else listOf(word)
         }.toSet() + "HEY"
         val dictionary = linkedMapOf<String, String>()
         // Each line is "<WORD> <phones>"; the first entry for a word wins.
