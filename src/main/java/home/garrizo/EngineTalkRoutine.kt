@@ -66,6 +66,7 @@ internal suspend fun Engine.talkRoutine(
         wires.forEach {
             runCatching { it.first.close() }
             talkStreams.remove(it.first)
+            connections.busy(it.second.member.id, false)
         }
         floor.release(tx)
         return

@@ -4,6 +4,8 @@ import android.Manifest
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -128,6 +130,11 @@ class CallsTest {
         }
         assertEquals(List(5) { 7.toByte() }, heard.toList())
         until("floor free") { engine.floor.state.value.phase == IntercomPhase.IDLE }
+        // A release as soon as Ben is marked busy (a short tap) leaves him not busy.
+        fun benBusy() = engine.connections.states.value[ben.peer.member.id]?.state == ConnectionState.BUSY
+        engine.scope.launch(Dispatchers.Unconfined) { engine.connections.states.first { benBusy() }; engine.finishTalk() }
+        assertTrue(engine.talk(listOf(ben.peer)))
+        until("tap ended") { engine.floor.state.value.phase == IntercomPhase.IDLE && !benBusy() }
     }
 
     @Test
