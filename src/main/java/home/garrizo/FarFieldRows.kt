@@ -17,7 +17,7 @@ class FarFieldRows {
         var quiet = 0.0; var quietN = 0L; var steps = 0L; var ms = 0L
         var mode = -1; var type = -1; var id = -1; var source = -1; var changed = 0
     }
-    private val rows = List(10) { Row() }; private var last = 0L
+    private val rows = List(10) { Row() }; private var last = -1L
 
     // Each attempt spans 8000 ms of offset; its first 2000 ms are the quiet pre-roll.
     @Synchronized fun feed(offset: Long, a: FloatArray, steps: Long, ms: Long,
@@ -29,7 +29,7 @@ class FarFieldRows {
         if (w.first < 0) w.first = local; w.last = local
         // gap keeps the largest jump between consecutive fed offsets, even when the jump crosses
         // into a new slot. The very first call records 0.
-        w.gap = maxOf(w.gap, if (last == 0L) 0L else offset - last); last = offset
+        w.gap = maxOf(w.gap, if (last < 0L) 0L else offset - last); last = offset
         // Once any route field differs from the previous chunk in the same slot, changed becomes 1
         // and nothing resets it.
         if (w.chunks > 0 && (w.mode != mode || w.type != type || w.id != id || w.source != source)) w.changed = 1
