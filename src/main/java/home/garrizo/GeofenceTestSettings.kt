@@ -175,6 +175,7 @@ fun GeofenceTestSettings(engine: Engine) {
             if (l.hasAccuracy() && ageNanos in 0..15_000_000_000L) {
                 reading.value = l
                 readingAt.value = SystemClock.elapsedRealtime()
+                nowTick.value = readingAt.value
             }
         }
         if (running.value) {
