@@ -42,8 +42,8 @@ class GoogleOfflineTestActivity : Activity() {
     private var floor: Long? = null
     private var lease: Long? = null
     /**
-     * Elapsed-realtime start of a test; it stays 0 until the first start, so finishTest then
-     * reports 0 ms.
+     * Elapsed-realtime start of a test; it is 0 until a test starts and again after cleanup, so
+     * finishTest then reports 0 ms.
      */
     private var started = 0L
     private var listening = false
@@ -170,6 +170,7 @@ class GoogleOfflineTestActivity : Activity() {
     private fun cleanup() {
         generation++
         listening = false
+        started = 0L
         // runCatching ensures that a failing cancel or destroy still lets the lease and floor
         // below be released.
         runCatching { recognizer?.cancel(); recognizer?.destroy() }
