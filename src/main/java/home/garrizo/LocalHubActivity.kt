@@ -79,8 +79,8 @@ class LocalHubActivity : Activity() {
                 }
             }.also(layout::addView)
         }
-        // The polling loop overwrites this label with provider.available, and suite writes its
-        // completion message here.
+        // The polling loop writes provider.available here whenever it changes, and suite writes
+        // its completion message here.
         val status = label(layout, "")
         Button(this).apply {
             text = "Check household AI"
@@ -117,8 +117,10 @@ class LocalHubActivity : Activity() {
         // Text is assigned only when it differs, so unchanged labels are not reset on every tick.
         // The runnable reposts itself until onDestroy removes all callbacks.
         handler.post(object : Runnable {
+            var lastAvailable: String? = null
             override fun run() {
-                if (!status.text.contentEquals(provider.available.value)) status.text = provider.available.value
+                val available = provider.available.value
+                if (lastAvailable != available) { lastAvailable = available; status.text = available }
                 if (!answer.text.contentEquals(provider.answer.value)) answer.text = provider.answer.value
                 handler.postDelayed(this, 500L)
             }
