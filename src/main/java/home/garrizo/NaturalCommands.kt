@@ -1,10 +1,10 @@
 /*
  * Maps a spoken phrase to an AssistantAction by trying a fixed sequence of regular expressions and
- * returning the first match, or null if none fits. Two forms of the input are kept: normalized
- * keeps the original case for names and messages, and lower also drops one polite prefix. mightAct
- * is a broader check for whether a phrase looks like a command at all. targetGrounded decides
- * whether a text really refers to a household target by resolving names and aliases through
- * HouseholdModel.
+ * returning the first match, or null if none fits. Three forms of the input are kept: normalized
+ * keeps the original case for names and messages, polite drops one polite prefix from it, and
+ * lower is lowercased and drops the prefix too. mightAct is a broader check for whether a phrase
+ * looks like a command at all. targetGrounded decides whether a text really refers to a household
+ * target by resolving names and aliases through HouseholdModel.
  */
 package home.garrizo
 
@@ -17,6 +17,8 @@ object NaturalCommands {
         val normalized = input.trim().trimEnd('?', '!', '.').replace('’', '\'')
         val lower = normalized.lowercase(Locale.ROOT)
             .replace(Regex("^(?:please |(?:can|could|would|will) you (?:please )?)"), "")
+        // The same prefix stripped from normalized, so names and messages keep their case.
+        val polite = normalized.replace(Regex("^(?:please |(?:can|could|would|will) you (?:please )?)", RegexOption.IGNORE_CASE), "")
 
         fun action(type: String, person: String = "", message: String = "",
                    repeatExpression: String = "", date: String = "", camera: String = "",
@@ -26,18 +28,18 @@ object NaturalCommands {
         Regex("^(?:(?:can|could|may) i (?:have )?|i(?:'d| would) like (?:to have )?)(?:a word|a chat|a conversation) with (.+)$")
             .matchEntire(lower)?.let { return action("CALL", it.groupValues[1]) }
 
-        // This runs on normalized with its own prefix stripping, so the message keeps its case.
+        // This runs on polite, so the message keeps its case.
         // The lazy group stops at the first " to ": "nudge me every morning to take pills" gives
         // the repeat "every morning" and the message "take pills".
         Regex("^(?:nudge|ping|alert) me (.+?) to (.+)$", RegexOption.IGNORE_CASE)
-            .matchEntire(normalized.replace(Regex("^(?:please |(?:can|could|would) you )", RegexOption.IGNORE_CASE), ""))
+            .matchEntire(polite)
             ?.let {
                 return action("REMINDER", message = it.groupValues[2], repeatExpression = it.groupValues[1])
             }
 
-        // Matched against normalized, which still carries any polite prefix. "let Sam know dinner
-        // is ready" gives the person "Sam" and the message "dinner is ready".
-        Regex("^let (.+?) know (.+)$", RegexOption.IGNORE_CASE).matchEntire(normalized)?.let {
+        // Matched against polite. "let Sam know dinner is ready" gives the person "Sam" and the
+        // message "dinner is ready".
+        Regex("^let (.+?) know (.+)$", RegexOption.IGNORE_CASE).matchEntire(polite)?.let {
             return action("SPOKEN", person = it.groupValues[1], message = it.groupValues[2])
         }
 
@@ -118,9 +120,9 @@ object NaturalCommands {
             it.isNotBlank() && HouseholdModel.named(home, it).destination == destination
         }
         // The lookarounds force whole-word matches, so "Al" does not match inside "Alice". The
-        // last check is a plain substring test on the target itself.
+        // last check applies the same whole-word test to the target itself.
         return mentioned || names.any {
             Regex("(?<![\\p{L}\\p{N}])${Regex.escape(it)}(?![\\p{L}\\p{N}])", RegexOption.IGNORE_CASE).containsMatchIn(text)
-        } || text.contains(target, ignoreCase = true)
+        } || Regex("(?<![\\p{L}\\p{N}])${Regex.escape(target)}(?![\\p{L}\\p{N}])", RegexOption.IGNORE_CASE).containsMatchIn(text)
     }
 }
