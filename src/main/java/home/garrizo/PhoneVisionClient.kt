@@ -184,7 +184,7 @@ object PhoneVisionClient {
                     if (active.id != headers["X-Session"]) throw IllegalArgumentException("Failed requirement.")
                     active.touched = SystemClock.elapsedRealtime()
                     // Refreshing touched keeps current() from expiring the session.
-                    ok().put("stale", true)
+                    ok().put("stale", false)
                 }
                 "/rooms/question" -> {
                     if (!VisionSharing.available(c)) {
