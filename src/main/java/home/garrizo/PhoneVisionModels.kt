@@ -82,9 +82,11 @@ object PhoneVisionModels {
         // Collects every temporary file that importGguf creates, so the finally block can remove
         // partial copies on failure.
         val pending = mutableListOf<File>()
+        // Payloads imported by this call; any that no stored pair names are removed on failure.
+        val imported = mutableListOf<File>()
         try {
-            val model = importGguf(context, pending, modelUri)
-            val projector = importGguf(context, pending, projectorUri)
+            val model = importGguf(context, pending, modelUri).also { imported += it }
+            val projector = importGguf(context, pending, projectorUri).also { imported += it }
             // Identical content hashes to the same target path, so File equality catches the same
             // file picked twice.
             require(model != projector) { "Choose the separate matching mmproj projector" }
@@ -95,6 +97,10 @@ object PhoneVisionModels {
             LocalModels.atomic(state(context), root.put("models", JSONArray(models))
                 .put("selected", item.id))
             item
+        } catch (e: Throwable) {
+            val used = list(context).flatMap { listOf(it.model, it.projector) }
+            imported.filter { it.name !in used }.forEach(File::delete)
+            throw e
         } finally {
             // A successful rename has already moved each temp file away, so this only removes
             // leftovers from a failed import.
