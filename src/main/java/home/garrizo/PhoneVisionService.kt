@@ -45,11 +45,11 @@ class PhoneVisionService : Service() {
                 // A second request while one is running gets an error reply at once and does not
                 // queue.
                 if (busy) {
-                    replyTo.send(Message.obtain(null, 1).apply {
+                    runCatching { replyTo?.send(Message.obtain(null, 1).apply {
                         setData(Bundle().apply {
                             putString("error", "Another Vision request is running")
                         })
-                    })
+                    }) }
                     return@Handler true
                 }
                 busy = true
