@@ -162,7 +162,7 @@ class DevelopmentTelemetry(private val context: Context, private val store: Stor
             connection.connectTimeout = 8000; connection.readTimeout = 12000; connection.requestMethod = "POST"; connection.doOutput = true; connection.setRequestProperty("Content-Type", "application/json")
             val payload = body.toString().toByteArray(); connection.setFixedLengthStreamingMode(payload.size); connection.outputStream.use { it.write(payload) }
             if (connection.responseCode != 200) throw IllegalStateException("HTTP ${connection.responseCode}")
-            val response = connection.inputStream.bufferedReader().use { reader -> val buffer = CharArray(4097); val read = reader.read(buffer); require(read in 1 until 4097); String(buffer, 0, read) }
+            val response = connection.inputStream.bufferedReader().use { reader -> val buffer = CharArray(4097); var read = 0; while (read < buffer.size) { val n = reader.read(buffer, read, buffer.size - read); if (n < 0) break; read += n }; require(read in 1 until 4097); String(buffer, 0, read) }
             val accepted = JSONObject(response); if (accepted.optString("batchId") != batchId || accepted.optInt("accepted") != events.size) throw IllegalArgumentException("Invalid telemetry acknowledgement")
             journal.acknowledge(events.last().getLong("seq"))
             val now = Instant.now().toString(); prefs.edit().putString("lastUpload", now).apply()

@@ -46,10 +46,15 @@ object PrioritySpeechTransport {
             connection.setFixedLengthStreamingMode(bytes.size)
             connection.outputStream.use { it.write(bytes) }
             check(connection.responseCode == 200) { "HTTP ${connection.responseCode}" }
-            // A single read of at most 4096 characters; empty or larger replies are rejected.
+            // Reads until end of stream, at most 4096 characters; empty or larger replies are rejected.
             val body = connection.inputStream.bufferedReader().use {
                 val buffer = CharArray(4097)
-                val read = it.read(buffer)
+                var read = 0
+                while (read < buffer.size) {
+                    val n = it.read(buffer, read, buffer.size - read)
+                    if (n < 0) break
+                    read += n
+                }
                 require(read in 1 until 4097)
                 String(buffer, 0, read)
             }
