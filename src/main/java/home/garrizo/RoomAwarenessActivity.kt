@@ -130,7 +130,10 @@ class RoomAwarenessActivity : ComponentActivity() {
         job = lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val id = request("/rooms/start", null, body = JSONObject().put("room", room()), generation = epoch).first.getString("session")
-                if (epoch != generation) return@launch
+                if (epoch != generation) {
+                    engine.scope.launch { stopVisionSession(null, id, false, Triple("", "", ""), false) }
+                    return@launch
+                }
                 session = id
                 setObservation("Camera on · ${room()}")
                 if (oneShotQuestion.isNotBlank() && !oneShotSubmitted) withContext(Dispatchers.Main) {
