@@ -305,7 +305,7 @@ class Engine(val context: Context) {
         val certificate = Crypto.sign(store.privateKey, wire.remote.key)
         val member = wire.remote.copy(certificate = certificate)
         val host = wire.socket.inetAddress.hostAddress.orEmpty()
-        store.savePeers(Discovery.upsert(store.peers(), Peer(member, host, packet.optInt("port"), System.currentTimeMillis())))
+        store.savePeers(Discovery.upsert(store.storedPeers(), Peer(member, host, packet.optInt("port"), System.currentTimeMillis())))
         store.refreshMembership(member)
         wire.send(JSONObject().put("kind", "PAIR_HOME").put("root", store.root).put("name", store.homeName)
             .put("certificate", certificate).put("membership", store.membershipPacket()))
@@ -334,7 +334,7 @@ class Engine(val context: Context) {
     private fun learn(remote: Member, hello: JSONObject, host: String) {
         hello.optJSONObject("membership")?.let { packet -> runCatching { store.reconcileMembership(packet) } }
         val now = System.currentTimeMillis()
-        val known = store.peers()
+        val known = store.storedPeers()
         if (remote.id in store.revokedMemberIds()) return
         val old = known.firstOrNull { it.member.id == remote.id } ?: Peer(remote)
         store.savePeers(Discovery.upsert(known, old.copy(member = remote, host = host,

@@ -145,7 +145,7 @@ class Store(context: Context): Identity {
      * The new peer is appended last and distinctBy keeps the first entry per id, so an existing
      * record with that id is kept unchanged.
      */
-    fun trust(member: Member) { savePeers((peers() + Peer(member)).distinctBy { it.member.id }) }
+    fun trust(member: Member) { savePeers((storedPeers() + Peer(member)).distinctBy { it.member.id }) }
     /**
      * Keeps the identity key, participant ids, messages, received ids and registry state.
      */
@@ -162,7 +162,8 @@ class Store(context: Context): Identity {
      * Missing host, port, seen and presence become "", 0, 0 and "AUTO". Revoked members are hidden
      * on every read but remain stored.
      */
-    fun peers(): List<Peer> = readArray("peers").let { a -> (0 until a.length()).map { val o = a.getJSONObject(it); Peer(Member.parse(o.getJSONObject("member")), o.optString("host", ""), o.optInt("port", 0), o.optLong("seen"), o.optString("presence", "AUTO")) } }.filter { it.member.id !in revokedMemberIds() }
+    fun peers(): List<Peer> = storedPeers().filter { it.member.id !in revokedMemberIds() }
+    fun storedPeers(): List<Peer> = readArray("peers").let { a -> (0 until a.length()).map { val o = a.getJSONObject(it); Peer(Member.parse(o.getJSONObject("member")), o.optString("host", ""), o.optInt("port", 0), o.optLong("seen"), o.optString("presence", "AUTO")) } }
     fun savePeers(peers: List<Peer>) { JSONArray().apply { peers.forEach { put(JSONObject().put("member", it.member.json()).put("host", it.host).put("port", it.port).put("seen", it.seen).put("presence", it.presence)) } }.also { writeArray("peers", it) } }
     fun messages(): List<Message> {
         val parsed = readArray("messages").let { a -> (0 until a.length()).map { Message.parse(a.getJSONObject(it)) } }
