@@ -28,7 +28,7 @@ internal suspend fun stopStream(
     capture.cancelAndJoin(); sender.cancelAndJoin(); player.cancelAndJoin(); watchdog.cancelAndJoin(); udpReceiver?.cancelAndJoin(); keepalive?.cancelAndJoin()
     // Closing the channel lets the logger drain the remaining entries before it is joined.
     logs.close()
-    logger.cancelAndJoin()
+    logger.join()
     // The snapshot is taken after the workers stop and before the device closes, since it reads
     // the device's stats.
     conversations.host.callQuality(quality.snapshot(playbackQueue, captureQueue, audio.qualityStats()))
