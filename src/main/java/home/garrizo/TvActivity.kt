@@ -257,8 +257,11 @@ class TvActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // onStop already released the player, so a return while playing rebuilds the recordings
-        // page instead of leaving an empty player screen.
+        // page instead of leaving an empty player screen; a page whose load onStop cancelled loads
+        // again.
         if (paired && playing) { playing = false; library() }
+        else if (page == "recordings" && refreshJob?.isCancelled == true) refresh()
+        else if (page == "home" && homeJob?.isCancelled == true) refreshHome()
     }
 
     private fun listen() {
@@ -301,6 +304,7 @@ class TvActivity : ComponentActivity() {
         selected = null
         playing = false
         refreshJob?.cancel()
+        homeJob?.cancel()
         playJob?.cancel()
         stopPlayer()
         base("Garrizo Home · ${engine.store.homeName}")

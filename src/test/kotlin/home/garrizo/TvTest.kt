@@ -269,6 +269,10 @@ class TvTest {
         assertTrue(screen.notice.text.startsWith("1 new videos · 0 stations confirmed armed"))
         porch.record("c")
         click(screen, "Refresh home status")
+        // A spoken "home" while that refresh runs rebuilds the dashboard, which refreshes again.
+        click(screen, "Talk")
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("home")))
         until("refreshed") { "Porch — Disarmed · 2 new / 3 videos" in texts(screen) }
         // Arm, then disarm, each confirmed; then a chime.
         for ((item, title, answer) in listOf(Triple(1, "Arm Porch?", "Porch armed"), Triple(2, "Disarm Porch?", "Porch disarmed"))) {
@@ -288,8 +292,11 @@ class TvTest {
     fun recordingsShowThumbnailsPlayMarksWatchedAndVoiceNavigates() {
         tv()
         val porch = Station("Porch").apply { record("a") }
-        val screen = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(TvActivity::class.java).setup()
+        val screen = controller.get()
         click(screen, "Motion recordings")
+        // Leaving while the stations load and coming back loads them again.
+        controller.pause().stop().start().resume()
         until("stations") { "Porch · 1 new · 1 videos" in texts(screen) }
         // Voice: a station's name opens its recordings; "back" returns to the stations.
         fun say(words: String) {
