@@ -207,7 +207,7 @@ class TvCalls(internal val engine: Engine) {
     fun answerPhone(id: String, accept: Boolean, allowRemote: Boolean = false) {
         val call = phoneCall.value ?: return
         if (call.id != id) return
-        if (allowRemote && accept) prefs.edit().putBoolean("allow:${call.tvId}", true).apply()
+        if (allowRemote && accept) this.allowRemote(call.tvId, true)
         phoneAnswer?.complete(accept)
         // Closing the wire makes the reader's receive fail, so its finally runs and cleanup
         // follows.
