@@ -29,6 +29,7 @@ object VisionDownloads {
     @Volatile var progress = ""
 
     fun fetch(c: Context, pair: VisionDownloadPair, allowed: () -> Boolean): PhoneVisionModel {
+        progress = ""
         // A non-null message from compatible is thrown as an IllegalStateException, which aborts
         // before any network use.
         PhoneVisionModels.compatible(c, pair.bytes)?.let { error(it) }
