@@ -28,9 +28,11 @@ internal class VisionSpeech(
         val result = try {
             submit(text) { _ ->
                 // Ignore completions from utterances superseded by interrupt().
-                if (token == generation && active) {
-                    active = false
-                    release()
+                synchronized(this@VisionSpeech) {
+                    if (token == generation && active) {
+                        active = false
+                        release()
+                    }
                 }
             }
         } catch (_: Exception) {
