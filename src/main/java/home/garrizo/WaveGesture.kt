@@ -27,7 +27,7 @@ class WaveGesture(private val event: (String) -> Unit, private val activate: () 
         val started = nearAt
         nearAt = null
         // A near-to-far transition only counts as a wave if the hand stayed near for 80..1500 ms.
-        if (previous && (started == null || now - started !in 80..1_500)) return
+        if (!previous || started == null || now - started !in 80..1_500) return
         if (now < cooldownUntil) return event("WAVE_COOLDOWN")
         event("WAVE_DETECTED")
         // The 3000 ms cooldown starts only when activate accepts. Example: near at 1000 and far at
