@@ -25,8 +25,10 @@ class WifiLinkPolicy {
         if (links.remove(network) == null) return false
         if (links.isNotEmpty()) {
             // Falls back to the most recently updated network left.
-            address = links.values.last()
-            return false
+            val next = links.values.last()
+            val changed = address != next
+            address = next
+            return changed
         }
         address = ""
         return true
