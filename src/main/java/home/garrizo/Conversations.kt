@@ -386,12 +386,12 @@ internal class Conversations(
     }
 
     /**
-     * Suspends while ConversationsStream2 runs the call on IO, until an END, a failure or a stop. A
+     * Suspends while ConversationsStream runs the call on IO, until an END, a failure or a stop. A
      * packet for another conversation makes validate throw, and that failure propagates to the
      * caller's catch.
      */
     private suspend fun stream(active: Active, wire: Wire) {
-        withContext(Dispatchers.IO) { ConversationsStream2(active, this@Conversations, wire)(this) }
+        withContext(Dispatchers.IO) { ConversationsStream(active, this@Conversations, wire)(this) }
     }
 
     /**

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-internal class ConversationsStream2(
+internal class ConversationsStream(
     private val a: Conversations.Active,
     private val conversations: Conversations,
     private val w: Wire,
