@@ -6,7 +6,6 @@ package home.garrizo
 
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.text.take
 
 internal class AnnounceResult(private val engine: Engine, private val peer: Peer, private val text: String) {
     suspend operator fun invoke(): String {

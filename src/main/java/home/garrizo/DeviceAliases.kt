@@ -7,7 +7,6 @@
 package home.garrizo
 
 import android.content.Context
-import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -7,7 +7,6 @@ package home.garrizo
 
 import kotlin.math.hypot
 import kotlin.math.min
-import kotlin.ranges.coerceIn
 
 object FenceGeometry {
     fun inside(x: Double, y: Double, polygon: List<Pair<Double, Double>>): Boolean {

@@ -9,7 +9,6 @@
  */
 package home.garrizo
 
-import android.content.Context
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorEvent

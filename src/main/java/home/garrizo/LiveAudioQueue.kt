@@ -5,8 +5,6 @@
  */
 package home.garrizo
 
-import kotlin.collections.ArrayDeque
-
 /**
  * Bounded frame queue: drops the oldest frames when full and stale frames on
  * poll, counting every discard and keeping the high-water mark.

@@ -4,9 +4,6 @@
  */
 package home.garrizo
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object LocalHubRouting {
     fun visual(text: String) = VisionQuestionRouting.visual(text) || Regex(
         "\\b(camera|cameras|vision|recording|recordings|motion)\\b", RegexOption.IGNORE_CASE)

@@ -3,7 +3,6 @@
  */
 package home.garrizo
 
-import kotlin.Pair
 import kotlinx.coroutines.channels.Channel
 
 internal suspend fun logEvents(

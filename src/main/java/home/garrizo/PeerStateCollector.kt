@@ -6,7 +6,6 @@ package home.garrizo
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
-import kotlin.text.take
 
 // Logs every peer whose connection state differs from the previous emission.
 internal class PeerStateCollector(

@@ -5,8 +5,6 @@
  */
 package home.garrizo
 
-import kotlin.collections.ArrayDeque
-
 class RoomTestFeedback(
     private val clock: () -> Long,
     private val capacity: Int = 50,

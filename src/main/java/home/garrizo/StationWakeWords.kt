@@ -8,7 +8,6 @@ package home.garrizo
 
 import java.text.Normalizer
 import java.util.Locale
-import kotlin.text.RegexOption
 
 object StationWakeWords {
     val aliases = setOf(

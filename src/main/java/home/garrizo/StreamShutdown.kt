@@ -4,7 +4,6 @@
  */
 package home.garrizo
 
-import kotlin.Pair
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
