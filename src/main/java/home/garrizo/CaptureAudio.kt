@@ -8,25 +8,25 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 internal suspend fun CoroutineScope.captureAudio(
-    a: Conversations.Active,
+    active: Conversations.Active,
     audio: DuplexAudio,
     captureQueue: LiveAudioQueue,
     conversations: Conversations,
     wire: Wire,
 ) {
     try {
-        while (isActive && !a.stopped) {
-            val bs = audio.read()
-            captureQueue.offer(LiveAudioFrame(bs, clock()))
-            conversations.host.controlAudio(bs)
+        while (isActive && !active.stopped) {
+            val pcm = audio.read()
+            captureQueue.offer(LiveAudioFrame(pcm, clock()))
+            conversations.host.controlAudio(pcm)
         }
     } catch (e: Exception) {
         // Errors once the call is stopped are swallowed; others propagate.
-        if (!a.stopped) throw e
+        if (!active.stopped) throw e
     } finally {
         // Unless the local side ended the call, the wire is closed; the device is interrupted on
         // every exit.
-        if (!a.localEnd) wire.close()
+        if (!active.localEnd) wire.close()
         audio.interrupt()
     }
 }

@@ -21,9 +21,9 @@ import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 internal class ConversationsStream(
-    private val a: Conversations.Active,
+    private val active: Conversations.Active,
     private val conversations: Conversations,
-    private val w: Wire,
+    private val wire: Wire,
 ) {
     /**
      * Suspends for the whole call. Failures in negotiation or audio start happen before any worker
@@ -31,37 +31,37 @@ internal class ConversationsStream(
      * rethrown only after cleanup.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        check(!a.stopped)
+        check(!active.stopped)
         conversations.host.ring(null)
-        if (a.udp != null) {
+        if (active.udp != null) {
             // A probe that throws counts as not ready.
-            val ready = runCatching { a.udp!!.probe() }.getOrDefault(false)
-            w.send(ConversationProtocol.packet("CONVERSATION_TRANSPORT", a.session.conversationId).put("udpReady", ready))
-            val response = w.receive(4096).also { frame -> ConversationProtocol.validate(frame, a.session.conversationId) }
+            val ready = runCatching { active.udp!!.probe() }.getOrDefault(false)
+            wire.send(ConversationProtocol.packet("CONVERSATION_TRANSPORT", active.session.conversationId).put("udpReady", ready))
+            val response = wire.receive(4096).also { frame -> ConversationProtocol.validate(frame, active.session.conversationId) }
             require(response.getString("kind") == "CONVERSATION_TRANSPORT")
             // UDP is kept only when both sides reported ready. Otherwise it is closed and cleared,
-            // so every later check of a.udp or udpSocket selects TCP.
+            // so every later check of active.udp or udpSocket selects TCP.
             if (!ready || !response.getBoolean("udpReady")) {
-                a.udp?.close()
-                a.udp = null
+                active.udp?.close()
+                active.udp = null
             }
         }
-        conversations.host.event("CONVERSATION_TRANSPORT", if (a.udp != null) "encrypted_udp" else "tcp")
+        conversations.host.event("CONVERSATION_TRANSPORT", if (active.udp != null) "encrypted_udp" else "tcp")
         val audio = conversations.host.hardware { conversations.end() }
-        a.audio = audio
+        active.audio = audio
         audio.start()
         // The stop flag is checked again because a stop can happen while the hardware is starting.
-        check(!a.stopped)
+        check(!active.stopped)
         // A peer that stays silent for 10 s makes a blocking read fail, which ends the call
         // through the failure path.
-        w.socket.soTimeout = 10_000
+        wire.socket.soTimeout = 10_000
         synchronized(conversations) {
             // The state is updated only if this call is still the active one, so a newer call's
             // state is never overwritten.
-            if (conversations.active === a) conversations.state.value = conversations.state.value?.copy(state = "CONNECTED")
+            if (conversations.active === active) conversations.state.value = conversations.state.value?.copy(state = "CONNECTED")
         }
         conversations.host.event("CONVERSATION_CONNECTED")
-        val audioRoute = ConversationAudioRoute(a.session, conversations.host.self, w.remote)
+        val audioRoute = ConversationAudioRoute(active.session, conversations.host.self, wire.remote)
         // Long.MIN_VALUE means no frame is expected yet; the value is shared with the sender.
         val expectedFrame = Ref.LongRef().apply { element = Long.MIN_VALUE }
         val outbound = LiveAudioQueue(::clock)
@@ -69,27 +69,27 @@ internal class ConversationsStream(
         val quality = CallQuality()
         val diagnostics = Channel<Pair<String, String>>(capacity = 32)
         val diagnosticWriter = scope.launch(Dispatchers.Default) { logEvents(diagnostics, conversations) }
-        w.socket.tcpNoDelay = true
-        w.socket.sendBufferSize = 4096
-        w.socket.receiveBufferSize = 8192
-        log(diagnostics, "CONVERSATION_AUDIO_BUFFERS", "tcpNoDelay=${w.socket.tcpNoDelay} sendBytes=${w.socket.sendBufferSize} receiveBytes=${w.socket.receiveBufferSize} queueFrames=6 queueAgeMs=120")
+        wire.socket.tcpNoDelay = true
+        wire.socket.sendBufferSize = 4096
+        wire.socket.receiveBufferSize = 8192
+        log(diagnostics, "CONVERSATION_AUDIO_BUFFERS", "tcpNoDelay=${wire.socket.tcpNoDelay} sendBytes=${wire.socket.sendBufferSize} receiveBytes=${wire.socket.receiveBufferSize} queueFrames=6 queueAgeMs=120")
         // Timestamps are milliseconds from the monotonic nanoTime clock and match clock(). Both
         // the remote and local audio times start at call start, so the watchdog measures stalls
         // from there.
         val callStart = System.nanoTime() / 1_000_000
         val lastLocalAudio = AtomicLong(callStart)
-        val udpSocket = a.udp
+        val udpSocket = active.udp
         val lastRemoteAudio = AtomicLong(callStart)
-        val udpKeepalive = udpSocket?.let { scope.launch(Dispatchers.IO) { keepAlive(a, w, it, audio) } }
+        val udpKeepalive = udpSocket?.let { scope.launch(Dispatchers.IO) { keepAlive(active, wire, it, audio) } }
         val stallWarning = CallStallWarning()
         val stallWatchdog = scope.launch(Dispatchers.Default) {
-            runWatchdog(a, stallWarning, callStart, lastRemoteAudio, lastLocalAudio, conversations, udpSocket, w, audio)
+            runWatchdog(active, stallWarning, callStart, lastRemoteAudio, lastLocalAudio, conversations, udpSocket, wire, audio)
         }
-        val capture = scope.launch(Dispatchers.IO) { captureAudio(a, audio, outbound, conversations, w) }
-        val sender = scope.launch(Dispatchers.IO) { runCaptureSender(a, outbound, udpSocket, lastLocalAudio, expectedFrame, audioRoute, conversations, w, audio, diagnostics) }
+        val capture = scope.launch(Dispatchers.IO) { captureAudio(active, audio, outbound, conversations, wire) }
+        val sender = scope.launch(Dispatchers.IO) { runCaptureSender(active, outbound, udpSocket, lastLocalAudio, expectedFrame, audioRoute, conversations, wire, audio, diagnostics) }
         val playoutGate = UdpPlayoutGate(::clock)
-        val player = scope.launch(Dispatchers.IO) { playAudio(a, udpSocket, playoutGate, inbound, quality, audio, w, diagnostics) }
-        val udpReceiver = udpSocket?.let { scope.launch(Dispatchers.IO) { runUdpReceiver(a, it, lastRemoteAudio, quality, inbound, audio, w, diagnostics) } }
+        val player = scope.launch(Dispatchers.IO) { playAudio(active, udpSocket, playoutGate, inbound, quality, audio, wire, diagnostics) }
+        val udpReceiver = udpSocket?.let { scope.launch(Dispatchers.IO) { runUdpReceiver(active, it, lastRemoteAudio, quality, inbound, audio, wire, diagnostics) } }
         var closeReason: Throwable? = null
         // Starting at MAX_VALUE makes the first timed frame the baseline, with excess transit 0.
         var minimumTransitMs = Long.MAX_VALUE
@@ -99,10 +99,10 @@ internal class ConversationsStream(
         var lastTransitDiagnostic = Long.MIN_VALUE
         try {
             // After a local end the loop keeps reading until the peer's END or LEAVE arrives.
-            while (!a.stopped || a.localEnd) {
-                val f = w.receive(16_384)
-                ConversationProtocol.validate(f, a.session.conversationId)
-                when (f.getString("kind")) {
+            while (!active.stopped || active.localEnd) {
+                val frame = wire.receive(16_384)
+                ConversationProtocol.validate(frame, active.session.conversationId)
+                when (frame.getString("kind")) {
                     "CONVERSATION_AUDIO" -> {
                         // TCP audio after UDP was agreed aborts the call through the failure path.
                         require(udpSocket == null) { "TCP voice after UDP negotiation" }
@@ -110,8 +110,8 @@ internal class ConversationsStream(
                         lastRemoteAudio.set(receivedAt)
                         val detailedDiagnostics = conversations.host.detailedAudioDiagnostics()
                         val diagnosticsDue = detailedDiagnostics && due(lastTransitDiagnostic, receivedAt)
-                        val context = if (diagnosticsDue) audioRoute.metadata(f) else ""
-                        val captureTime = f.optLong("captureTimeMs", -1)
+                        val context = if (diagnosticsDue) audioRoute.metadata(frame) else ""
+                        val captureTime = frame.optLong("captureTimeMs", -1)
                         val excessTransit = if (captureTime >= 0) {
                             val transit = receivedAt - captureTime
                             // Transit above the smallest one seen so far; the peers' clocks need not agree.
@@ -122,29 +122,29 @@ internal class ConversationsStream(
                             diagnostics.trySend("CONVERSATION_AUDIO_RECEIVE" to "$context receiveTimeMs=$receivedAt excessTransitMs=$excessTransit transitDrops=$transitDrops")
                             lastTransitDiagnostic = receivedAt
                         }
-                        val remoteEndpoint = f.optString("originEndpointId")
+                        val remoteEndpoint = frame.optString("originEndpointId")
                         // Frames that carry this endpoint's own id are not counted in call
                         // quality.
                         if (remoteEndpoint != conversations.host.self.id) {
-                            quality.received(f.getLong("frameSequence"), excessTransit)
+                            quality.received(frame.getLong("frameSequence"), excessTransit)
                         }
                         val pcm = try {
-                            audioRoute.playback(f)
+                            audioRoute.playback(frame)
                         } catch (failure: Exception) {
-                            diagnostics.trySend("CONVERSATION_AUDIO_ROUTING_ERROR" to audioRoute.metadata(f))
+                            diagnostics.trySend("CONVERSATION_AUDIO_ROUTING_ERROR" to audioRoute.metadata(frame))
                             throw failure
                         }
                         if (pcm != null) {
                             // Example: the first frame has transit 150 ms, which sets the minimum.
                             // A later frame with transit 450 ms has excess 300, which exceeds 250,
                             // so it is counted and dropped.
-                            val transitTracedFrame = excessTransit > 250L
+                            val lateFrame = excessTransit > 250L
                             // Frames that arrive more than 250 ms late are dropped instead of played.
-                            if (transitTracedFrame) {
+                            if (lateFrame) {
                                 transitDrops += 1L
                                 quality.transitDrop()
                             } else {
-                                inbound.offer(LiveAudioFrame(pcm, receivedAt, f.getLong("frameSequence"), context, diagnosticsDue))
+                                inbound.offer(LiveAudioFrame(pcm, receivedAt, frame.getLong("frameSequence"), context, diagnosticsDue))
                             }
                         } else if (due(lastSelfDropDiagnostic, receivedAt)) {
                             lastSelfDropDiagnostic = receivedAt
@@ -155,7 +155,7 @@ internal class ConversationsStream(
                     "CONVERSATION_END", "CONVERSATION_LEAVE" -> {
                         // Setting stopped here keeps the loop from restarting, even after a local
                         // end.
-                        a.stopped = true
+                        active.stopped = true
                         conversations.host.status("Call ended.")
                         break
                     }
@@ -165,7 +165,7 @@ internal class ConversationsStream(
         } catch (failure: Exception) {
             // When the call was already stopped, a read failure is usually the result of the stop
             // itself, so no disconnect is reported.
-            if (!a.stopped) {
+            if (!active.stopped) {
                 conversations.host.event("CONVERSATION_FAILURE", failure.javaClass.simpleName)
                 conversations.host.status("Call disconnected. The connection was lost or unstable. Try connecting both devices to the same Wi-Fi.")
             }
@@ -175,9 +175,9 @@ internal class ConversationsStream(
         }
         // End handling runs NonCancellable so it completes even if this coroutine is being
         // cancelled.
-        if (a.localEnd) withContext(NonCancellable) { endLocal(a) }
-        a.stopped = true
-        w.close()
+        if (active.localEnd) withContext(NonCancellable) { endLocal(active) }
+        active.stopped = true
+        wire.close()
         udpSocket?.close()
         audio.interrupt()
         withContext(NonCancellable) {
@@ -192,10 +192,10 @@ internal class ConversationsStream(
      * Ends a call this side stopped: END goes out while up to 300 ms are given for it, then the
      * wire closes 250 ms later, which also unblocks a send that hangs.
      */
-    private suspend fun endLocal(a: Conversations.Active) = coroutineScope {
-        launch(Dispatchers.IO) { endSendAndShutdown(w, a) }
-        awaitEndOrTimeout(a)
-        endCloseAfterDelay(w)
+    private suspend fun endLocal(active: Conversations.Active) = coroutineScope {
+        launch(Dispatchers.IO) { endSendAndShutdown(wire, active) }
+        awaitEndOrTimeout(active)
+        endCloseAfterDelay(wire)
     }
 }
 

@@ -6,8 +6,7 @@ package home.garrizo
 
 internal suspend fun endSendAndShutdown(wire: Wire, active: Conversations.Active) {
     try {
-        val end = ConversationProtocol.packet("CONVERSATION_END", active.session.conversationId)
-        wire.send(end)
+        wire.send(ConversationProtocol.packet("CONVERSATION_END", active.session.conversationId))
     } catch (e: Exception) {
         // A failed send is ignored; the end is still signalled and the output shut down
     } finally {

@@ -9,22 +9,22 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 internal suspend fun CoroutineScope.keepAlive(
-    a: Conversations.Active,
+    active: Conversations.Active,
     wire: Wire,
     udp: UdpVoice,
     audio: DuplexAudio,
 ) {
     try {
-        while (isActive && !a.stopped) {
-            wire.send(ConversationProtocol.packet("CONVERSATION_KEEPALIVE", a.session.conversationId))
+        while (isActive && !active.stopped) {
+            wire.send(ConversationProtocol.packet("CONVERSATION_KEEPALIVE", active.session.conversationId))
             delay(1000)
         }
     } catch (e: Exception) {
         // Errors after a stop are swallowed; earlier ones propagate.
-        if (!a.stopped) throw e
+        if (!active.stopped) throw e
     } finally {
         // An exit not begun locally closes both the wire and the UDP transport.
-        if (!a.localEnd) {
+        if (!active.localEnd) {
             wire.close()
             udp.close()
         }

@@ -4,14 +4,13 @@
  */
 package home.garrizo
 
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 internal suspend fun CoroutineScope.playAudio(
-    a: Conversations.Active,
+    active: Conversations.Active,
     udp: UdpVoice?,
     playout: UdpPlayoutGate,
     playbackQueue: LiveAudioQueue,
@@ -21,7 +20,7 @@ internal suspend fun CoroutineScope.playAudio(
     logs: Channel<Pair<String, String>>,
 ) {
     try {
-        while (isActive && !a.stopped) {
+        while (isActive && !active.stopped) {
             // Over UDP, wait until the playout gate reports enough buffered frames.
             if (udp != null && !playout.ready(playbackQueue.size())) {
                 // Without UDP the gate is skipped and frames play as soon as they are queued.
@@ -58,10 +57,10 @@ internal suspend fun CoroutineScope.playAudio(
             }
         }
     } catch (e: Exception) {
-        if (!a.stopped) throw e
+        if (!active.stopped) throw e
     } finally {
         // The wire is closed only when the call was not ended locally.
-        if (!a.localEnd) wire.close()
+        if (!active.localEnd) wire.close()
         audio.interrupt()
     }
 }

@@ -12,9 +12,9 @@ internal suspend fun Engine.restartListenerSession(socket: Socket, session: Long
     try {
         try {
             handle(socket, session)
-        } catch (restart: Exception) {
+        } catch (e: Exception) {
             // Failures of a superseded listener session are not reported.
-            if (sockets.current(session)) incomingFailure(restart)
+            if (sockets.current(session)) incomingFailure(e)
         }
     } finally {
         // A failing close is swallowed so untracking and slot release still run.

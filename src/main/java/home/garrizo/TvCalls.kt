@@ -216,21 +216,21 @@ class TvCalls(internal val engine: Engine) {
     /**
      * The coroutineScope ties the reader and sender to this call, so neither outlives it.
      */
-    suspend fun incoming(w: Wire, j: JSONObject) {
+    suspend fun incoming(wire: Wire, invite: JSONObject) {
         coroutineScope {
-            val id = j.getString("call")
-            val call = CompanionCall(id = id, tvId = w.remote.id, tvName = w.remote.name, caller = j.optString("caller"), connected = false)
+            val id = invite.getString("call")
+            val call = CompanionCall(id = id, tvId = wire.remote.id, tvName = wire.remote.name, caller = invite.optString("caller"), connected = false)
             val answer = CompletableDeferred<Boolean>()
             var mic: PhoneCallMicrophone? = null
             var sender: Job? = null
             phoneAnswer = answer
-            phoneWire = w
+            phoneWire = wire
             phoneCall.value = call
             // Control frames from the TV; a start only answers on its own when this TV is allowed
             val read = launch(Dispatchers.IO) {
                 try {
                     while (isActive) {
-                        val event = w.receive(4096)
+                        val event = wire.receive(4096)
                         validate(event, id)
                         when (event.getString("kind")) {
                             "TV_MIC_PING" -> Unit
@@ -239,7 +239,7 @@ class TvCalls(internal val engine: Engine) {
                                 // With "allow:<tv id>" set to true, START answers at once;
                                 // otherwise the user must answer on the phone.
                                 if (prefs.getBoolean("allow:${call.tvId}", false)) answer.complete(true)
-                                else w.send(packet("TV_MIC_NEEDS_PHONE", id))
+                                else wire.send(packet("TV_MIC_NEEDS_PHONE", id))
                             }
                             else -> error("Unexpected companion control")
                         }
@@ -249,7 +249,7 @@ class TvCalls(internal val engine: Engine) {
                     // interrupts the microphone so the sender's read returns.
                     answer.complete(false)
                     mic?.interrupt()
-                    w.close()
+                    wire.close()
                 }
             }
             try {
@@ -258,7 +258,7 @@ class TvCalls(internal val engine: Engine) {
                 if (withTimeoutOrNull(30_000L) { answer.await() } == true) {
                     withContext(Dispatchers.Main) { HomeService.prepareConversation(context) }
                     val input = PhoneCallMicrophone(context).also { mic = it; it.start() }
-                    w.send(packet("TV_MIC_READY", id))
+                    wire.send(packet("TV_MIC_READY", id))
                     val connected = call.copy(connected = true)
                     phoneCall.value = connected
                     notifyPhone(connected)
@@ -270,12 +270,12 @@ class TvCalls(internal val engine: Engine) {
                             var sequence = 0L
                             while (isActive) {
                                 val pcm = input.read()
-                                w.send(packet("TV_MIC_AUDIO", id)
+                                wire.send(packet("TV_MIC_AUDIO", id)
                                     .put("sequence", sequence).put("pcm", Crypto.b64(pcm)))
                                 sequence++
                             }
                         } finally {
-                            w.close()
+                            wire.close()
                             input.interrupt()
                         }
                     }
@@ -328,10 +328,10 @@ class TvCalls(internal val engine: Engine) {
     companion object {
         fun packet(kind: String, id: String) = JSONObject().put("kind", kind).put("call", id)
         @Throws(JSONException::class)
-        fun validate(j: JSONObject, id: String) {
+        fun validate(frame: JSONObject, id: String) {
             // Throws IllegalArgumentException on a mismatch, and JSONException when "call" or
             // "kind" is missing.
-            require(j.getString("call") == id && j.getString("kind").startsWith("TV_MIC_"))
+            require(frame.getString("call") == id && frame.getString("kind").startsWith("TV_MIC_"))
         }
     }
 }
