@@ -37,13 +37,13 @@ class ChatStore(c: Context, database: String = "household-chat.db") : SQLiteOpen
     private fun tx(block: (SQLiteDatabase) -> Unit) { val db = writableDatabase; db.beginTransaction(); try { block(db); db.setTransactionSuccessful() } finally { db.endTransaction() } }
     private fun count(db: SQLiteDatabase, table: String, home: String) = db.rawQuery("SELECT COUNT(*) FROM $table WHERE home=?", arrayOf(home)).use { it.moveToFirst();it.getInt(0) }
     private fun exists(db: SQLiteDatabase, table: String, home: String, id: String) = db.rawQuery("SELECT 1 FROM $table WHERE home=? AND id=?", arrayOf(home, id)).use { it.moveToFirst() }
-    private fun insert(db: SQLiteDatabase, m: ChatEnvelope, self: String, incoming: Boolean) {
+    private fun insert(db: SQLiteDatabase, envelope: ChatEnvelope, self: String, incoming: Boolean) {
         // At most 10000 stored messages per home; the check throws IllegalStateException with this
         // text.
-        check(count(db,"messages",m.home)<10000){"Chat history is full. Clear an old conversation first."}
+        check(count(db,"messages",envelope.home)<10000){"Chat history is full. Clear an old conversation first."}
         // Outgoing rows start with seen=1 so they never count in unread; a duplicate (home,id)
         // makes insertOrThrow throw.
-        check(db.insertOrThrow("messages",null,values("home" to m.home,"id" to m.id,"conversation" to m.conversation(self),"created" to m.created,"envelope" to m.json().toString(),"incoming" to if(incoming)1 else 0,"seen" to if(incoming)0 else 1))!=-1L)
+        check(db.insertOrThrow("messages",null,values("home" to envelope.home,"id" to envelope.id,"conversation" to envelope.conversation(self),"created" to envelope.created,"envelope" to envelope.json().toString(),"incoming" to if(incoming)1 else 0,"seen" to if(incoming)0 else 1))!=-1L)
     }
     /**
      * next_at 0 makes the job due at once; CONFLICT_IGNORE keeps an existing job's attempts
@@ -55,13 +55,13 @@ class ChatStore(c: Context, database: String = "household-chat.db") : SQLiteOpen
      * throws, so nothing is stored.
      */
     @Synchronized
-    fun send(m: ChatEnvelope, self: String, recipients: Set<String>) { tx { db-> check(count(db,"jobs",m.home)+recipients.size<=500){"Outgoing queue is full. Wait for delivery or delete queued messages."};insert(db,m,self,false);recipients.forEach{endpoint->db.insertOrThrow("receipts",null,values("home" to m.home,"id" to m.id,"endpoint" to endpoint,"state" to "QUEUED"));job(db,m.home,m.id,endpoint,"MESSAGE")}} }
+    fun send(envelope: ChatEnvelope, self: String, recipients: Set<String>) { tx { db-> check(count(db,"jobs",envelope.home)+recipients.size<=500){"Outgoing queue is full. Wait for delivery or delete queued messages."};insert(db,envelope,self,false);recipients.forEach{endpoint->db.insertOrThrow("receipts",null,values("home" to envelope.home,"id" to envelope.id,"endpoint" to endpoint,"state" to "QUEUED"));job(db,envelope.home,envelope.id,endpoint,"MESSAGE")}} }
     /**
      * Returns true only when the envelope was newly stored; ids already stored or tombstoned are
      * ignored, and a message whose sender is self is stored as outgoing and seen.
      */
     @Synchronized
-    fun receive(m: ChatEnvelope, self: String): Boolean { var result= false; tx { db-> if(!exists(db,"messages",m.home,m.id)&&!exists(db,"deleted",m.home,m.id)){insert(db,m,self,m.sender.participantId!= self);result= true}}; return result }
+    fun receive(envelope: ChatEnvelope, self: String): Boolean { var result= false; tx { db-> if(!exists(db,"messages",envelope.home,envelope.id)&&!exists(db,"deleted",envelope.home,envelope.id)){insert(db,envelope,self,envelope.sender.participantId!= self);result= true}}; return result }
     /**
      * A receipt with no matching row is dropped via return@tx, which still commits an empty
      * transaction; DELIVERED or READ also removes the MESSAGE job so retries stop.
@@ -105,25 +105,25 @@ class ChatStore(c: Context, database: String = "household-chat.db") : SQLiteOpen
         // dropped first, and an expired MESSAGE job turns its receipt FAILED only while still
         // QUEUED or SENT. Then at most 12 due jobs are returned, earliest next_at first, ties by
         // age.
-        val out= mutableListOf<ChatJob>();tx{db->val expired=now-604_800_000L;db.rawQuery("SELECT id,endpoint,kind FROM jobs WHERE home=? AND (attempts>=? OR born<?)",arrayOf(home,"96",expired.toString())).use{while(it.moveToNext())if(it.getString(2)=="MESSAGE")db.update("receipts",values("state" to "FAILED"),"home=? AND id=? AND endpoint=? AND state IN ('QUEUED','SENT')",arrayOf(home,it.getString(0),it.getString(1)))};db.delete("jobs","home=? AND (attempts>=? OR born<?)",arrayOf(home,"96",expired.toString()));db.query("jobs",arrayOf("id","endpoint","kind","attempts"),"home=? AND next_at<=?",arrayOf(home,now.toString()),null,null,"next_at,born","12").use{while(it.moveToNext())out+=ChatJob(it.getString(0),it.getString(1),it.getString(2),it.getInt(3))}}
+        val out= mutableListOf<ChatJob>();tx{db->val expired=now-ChatDelivery.QUEUE_LIFETIME;db.rawQuery("SELECT id,endpoint,kind FROM jobs WHERE home=? AND (attempts>=? OR born<?)",arrayOf(home,"96",expired.toString())).use{while(it.moveToNext())if(it.getString(2)=="MESSAGE")db.update("receipts",values("state" to "FAILED"),"home=? AND id=? AND endpoint=? AND state IN ('QUEUED','SENT')",arrayOf(home,it.getString(0),it.getString(1)))};db.delete("jobs","home=? AND (attempts>=? OR born<?)",arrayOf(home,"96",expired.toString()));db.query("jobs",arrayOf("id","endpoint","kind","attempts"),"home=? AND next_at<=?",arrayOf(home,now.toString()),null,null,"next_at,born","12").use{while(it.moveToNext())out+=ChatJob(it.getString(0),it.getString(1),it.getString(2),it.getInt(3))}}
         return out
     }
     /**
      * The delay comes from ChatDelivery.retry of the attempt count before this increment.
      */
     @Synchronized
-    fun attempt(home: String, j: ChatJob) { writableDatabase.update("jobs",values("attempts" to j.attempts+1,"next_at" to System.currentTimeMillis()+ChatDelivery.retry(j.attempts)),"home=? AND id=? AND endpoint=? AND kind=?",arrayOf(home,j.id,j.endpoint,j.kind)) }
+    fun attempt(home: String, job: ChatJob) { writableDatabase.update("jobs",values("attempts" to job.attempts+1,"next_at" to System.currentTimeMillis()+ChatDelivery.retry(job.attempts)),"home=? AND id=? AND endpoint=? AND kind=?",arrayOf(home,job.id,job.endpoint,job.kind)) }
     /**
      * Removes the job for good; receipt state is left unchanged here.
      */
     @Synchronized
-    fun completed(home: String, j: ChatJob) { writableDatabase.delete("jobs","home=? AND id=? AND endpoint=? AND kind=?",arrayOf(home,j.id,j.endpoint,j.kind)) }
+    fun completed(home: String, job: ChatJob) { writableDatabase.delete("jobs","home=? AND id=? AND endpoint=? AND kind=?",arrayOf(home,job.id,job.endpoint,job.kind)) }
     /**
      * Pushes the job 15 seconds later without counting an attempt, so it never moves toward the
      * 96-attempt limit.
      */
     @Synchronized
-    fun defer(home: String, j: ChatJob) { writableDatabase.update("jobs",values("next_at" to System.currentTimeMillis()+15_000),"home=? AND id=? AND endpoint=? AND kind=?",arrayOf(home,j.id,j.endpoint,j.kind)) }
+    fun defer(home: String, job: ChatJob) { writableDatabase.update("jobs",values("next_at" to System.currentTimeMillis()+15_000),"home=? AND id=? AND endpoint=? AND kind=?",arrayOf(home,job.id,job.endpoint,job.kind)) }
     /**
      * Makes every job for the endpoint due immediately, keeping their attempt counts.
      */

@@ -107,7 +107,7 @@ class ConversationAudio(
         check(manager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 
         val recordMinimum = AudioRecord.getMinBufferSize(
-            16000,
+            LiveAudioFormat.RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -117,7 +117,7 @@ class ConversationAudio(
         val recordBuffer = LiveAudioFormat.bufferBytes(recordMinimum)
         val input = AudioRecord(
             MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-            16000,
+            LiveAudioFormat.RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
             recordBuffer,
@@ -143,7 +143,7 @@ class ConversationAudio(
 
         val playbackFormat = AudioFormat.ENCODING_PCM_16BIT
         val playbackMinimum = AudioTrack.getMinBufferSize(
-            16000,
+            LiveAudioFormat.RATE,
             AudioFormat.CHANNEL_OUT_MONO,
             playbackFormat,
         )
@@ -153,7 +153,7 @@ class ConversationAudio(
             .setAudioAttributes(attributes)
             .setAudioFormat(
                 AudioFormat.Builder()
-                    .setSampleRate(16000)
+                    .setSampleRate(LiveAudioFormat.RATE)
                     .setEncoding(playbackFormat)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build(),
@@ -251,7 +251,7 @@ class ConversationAudio(
      * an odd byte count throws, and the result is trimmed to count.
      */
     override fun read(): ByteArray {
-        val buffer = ByteArray(640)
+        val buffer = ByteArray(LiveAudioFormat.FRAME_BYTES)
         val count = recorder!!.read(buffer, 0, buffer.size)
         check(count > 0 && count % 2 == 0)
         return if (muted.get()) ByteArray(count) else buffer.copyOf(count)
@@ -263,20 +263,20 @@ class ConversationAudio(
     private var blockedWrites = 0L
     private var playbackDrops = 0L
 
-    override fun write(b: ByteArray) {
+    override fun write(samples: ByteArray) {
         // Accepts 2 to 1280 bytes, up to 40 ms, in whole 16-bit samples.
-        require(b.size in 2..1280 && b.size % 2 == 0)
+        require(samples.size in 2..1280 && samples.size % 2 == 0)
         val output = track!!
         // The 80 ms budget is twice the duration of the largest accepted frame.
         val deadline = SystemClock.elapsedRealtime() + MAXIMUM_PLAYBACK_WAIT_MILLISECONDS
         var offset = 0
         var blocked = false
         // Non-blocking writes; if the track stays full past the deadline, reset it and drop the frame.
-        while (offset < b.size && !closed.get()) {
-            val written = output.write(b, offset, b.size - offset, AudioTrack.WRITE_NON_BLOCKING)
+        while (offset < samples.size && !closed.get()) {
+            val written = output.write(samples, offset, samples.size - offset, AudioTrack.WRITE_NON_BLOCKING)
             check(written >= 0)
             offset += written
-            if (offset < b.size) {
+            if (offset < samples.size) {
                 if (!blocked) {
                     blockedWrites++
                     blocked = true

@@ -34,7 +34,7 @@ object VisionDownloads {
         // before any network use.
         PhoneVisionModels.compatible(c, pair.bytes)?.let { error(it) }
         // Room for the downloaded files and the installed copies, plus a 128 MiB margin
-        require(StatFs(PhoneVisionModels.dir(c).path).availableBytes > pair.bytes * 2 + 128L * 1024 * 1024) { "Not enough free storage for verified installation" }
+        require(StatFs(PhoneVisionModels.dir(c).path).availableBytes > pair.bytes * 2 + 128L * MIB) { "Not enough free storage for verified installation" }
         val files = listOf(pair.model, pair.projector).map { item ->
             val target = File(PhoneVisionModels.dir(c), "${item.sha}.download")
             RangeDownload().transfer("https://huggingface.co/${pair.repository}/resolve/${pair.revision}/${item.name}", target, item.bytes, item.sha, allowed) { downloaded ->

@@ -46,7 +46,7 @@ internal class WakeComparison(
             val feedStarted = SystemClock.elapsedRealtime()
             try {
                 // Samples are passed at a 16000 Hz sample rate.
-                stream.value.acceptWaveform(samples, 16000)
+                stream.value.acceptWaveform(samples, WakeConfig.RATE)
                 var decodes = 0L
                 // Decodes as long as the spotter has enough frames, so one chunk can yield several
                 // decodes.

@@ -36,7 +36,7 @@ object WakeConfig {
      * boost from the sensitivity value itself.
      */
     fun realWakeKeywords(sensitivity: DeviceWakeSensitivity = DeviceWakeSensitivity.BALANCED) = when (sensitivity) {
-        DeviceWakeSensitivity.BALANCED -> WakeVariant("real", REAL_WAKE_THRESHOLD, 1.5f, WAKE)
+        DeviceWakeSensitivity.BALANCED -> WakeVariant("real", REAL_WAKE_THRESHOLD, BOOST, WAKE)
         DeviceWakeSensitivity.STRICT -> WakeVariant("real", 0.50f, 1.0f, WAKE)
         DeviceWakeSensitivity.LOOSE -> WakeVariant("real", sensitivity.threshold, sensitivity.boost, WAKE)
     }.keywords()
