@@ -37,8 +37,8 @@ object PhoneVisionClient {
     private fun current(): Session? {
         // Mutates shared state, so callers must hold guard; for example touched at 5000 and now
         // 15001 gives 10001 > 10000, so the session and all its questions are dropped.
-        val s = session ?: return null
-        if (SystemClock.elapsedRealtime() - s.touched > 10_000L) {
+        val existing = session ?: return null
+        if (SystemClock.elapsedRealtime() - existing.touched > 10_000L) {
             session = null
             questions.clear()
         }
@@ -89,19 +89,19 @@ object PhoneVisionClient {
 
         if (route in setOf("/rooms/observe", "/rooms/questions/answer")) {
             // X-Session must name the live session before any work is done.
-            val s = synchronized(guard) {
+            val live = synchronized(guard) {
                 val active = current() ?: throw IllegalStateException("Camera session stopped")
                 if (active.id != headers["X-Session"]) throw IllegalArgumentException("Camera session expired")
                 active
             }
             // The answer route needs an X-Job that exists and belongs to this session, otherwise
             // it fails as expired; observe runs with no question.
-            val q = if (route.endsWith("/answer")) synchronized(guard) {
+            val pendingQuestion = if (route.endsWith("/answer")) synchronized(guard) {
                 val found = headers["X-Job"]?.let(questions::get)
-                if (found != null && found.session != s.id) throw IllegalArgumentException("Failed requirement.")
+                if (found != null && found.session != live.id) throw IllegalArgumentException("Failed requirement.")
                 found
             } ?: throw IllegalStateException("Question expired") else null
-            val promptText = q?.text ?: (
+            val promptText = pendingQuestion?.text ?: (
                 "Describe this camera image briefly. Return only JSON with summary (string) and " +
                     "person_visible (true, false, or null if uncertain). Never guess outside the image."
                 )
@@ -113,10 +113,10 @@ object PhoneVisionClient {
                 val active = current()
                 // A result whose session is no longer current is thrown away rather than written
                 // into new state.
-                if (active?.id != s.id) throw IllegalArgumentException("Camera session stopped; result discarded")
+                if (active?.id != live.id) throw IllegalArgumentException("Camera session stopped; result discarded")
                 // An accepted frame also counts as a heartbeat.
-                s.touched = SystemClock.elapsedRealtime()
-                if (q == null) {
+                live.touched = SystemClock.elapsedRealtime()
+                if (pendingQuestion == null) {
                     val raw = answer.getString("answer")
                     // Text between a json code fence and the next fence is parsed, and missing
                     // fences leave the whole text; for example a fenced object yields just the
@@ -136,7 +136,7 @@ object PhoneVisionClient {
                             if (person == null || headers["X-Scope"] == "crop") "uncertain" else "observation",
                         )
                     answer.put("room_state", JSONObject()
-                        .put("room", s.room)
+                        .put("room", live.room)
                         .put(
                             "occupancy",
                             when {
@@ -149,10 +149,10 @@ object PhoneVisionClient {
                             },
                         )
                         .put("observation", observation))
-                } else answer.put("mode", "fresh_frame").put("room", s.room).also {
+                } else answer.put("mode", "fresh_frame").put("room", live.room).also {
                     // The same answer object is returned and also stored as the question's result
                     // for later polling.
-                    q.result = it.put("source_device", (c.applicationContext as GarrizoApp).engine.store.name)
+                    pendingQuestion.result = it.put("source_device", (c.applicationContext as GarrizoApp).engine.store.name)
                         .put("observed_at", Instant.now().toString())
                 }
             } to 0L
@@ -166,10 +166,10 @@ object PhoneVisionClient {
                     // Starting replaces any existing session and drops its questions; optString
                     // yields an empty string for a missing key, so "This room" is used only when
                     // body is null.
-                    val s = Session(UUID.randomUUID().toString(), body?.optString("room") ?: "This room", SystemClock.elapsedRealtime())
-                    session = s
+                    val created = Session(UUID.randomUUID().toString(), body?.optString("room") ?: "This room", SystemClock.elapsedRealtime())
+                    session = created
                     questions.clear()
-                    ok().put("session", s.id)
+                    ok().put("session", created.id)
                 }
                 "/rooms/stop", "/rooms/clear" -> ok().also {
                     // Stop acts only when X-Session matches the stored session, while clear always
@@ -201,9 +201,9 @@ object PhoneVisionClient {
                         // Answered questions stay in the map until cancel or a session reset, so
                         // they count toward the 32 limit.
                         if (questions.size >= 32) throw IllegalArgumentException("Too many camera questions; restart the session")
-                        val q = Question(UUID.randomUUID().toString(), active.id, text)
-                        questions[q.id] = q
-                        ok().put("pending", true).put("job", q.id)
+                        val queued = Question(UUID.randomUUID().toString(), active.id, text)
+                        questions[queued.id] = queued
+                        ok().put("pending", true).put("job", queued.id)
                     }
                 }
                 "/rooms/questions/next" -> {
@@ -223,10 +223,10 @@ object PhoneVisionClient {
                     questions.remove(headers["X-Job"])?.takeIf { it.result == null }?.let { VisionSharing.cancel(c) }
                 }
                 "/rooms/questions/result" -> {
-                    val q = questions[headers["X-Job"]] ?: throw IllegalStateException("Question expired")
+                    val asked = questions[headers["X-Job"]] ?: throw IllegalStateException("Question expired")
                     // Returns the stored result once set, otherwise a pending marker with the job
                     // id.
-                    q.result ?: ok().put("pending", true).put("job", q.id)
+                    asked.result ?: ok().put("pending", true).put("job", asked.id)
                 }
                 else -> throw IllegalStateException("This operation is unavailable in device-only Vision")
             } to 0L

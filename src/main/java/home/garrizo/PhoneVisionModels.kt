@@ -114,15 +114,15 @@ object PhoneVisionModels {
         val digest = MessageDigest.getInstance("SHA-256")
         context.contentResolver.openInputStream(uri)!!.use { input ->
             FileOutputStream(temp).use { out ->
-                val p = ByteArray(4)
+                val magic = ByteArray(4)
                 // The stream must begin with the four GGUF magic bytes. A short first read is
                 // rejected as well.
-                if (input.read(p) != 4 || !p.contentEquals("GGUF".toByteArray())) {
+                if (input.read(magic) != 4 || !magic.contentEquals("GGUF".toByteArray())) {
                     error("Select a GGUF file")
                 }
                 size += 4
-                out.write(p)
-                digest.update(p)
+                out.write(magic)
+                digest.update(magic)
                 val buffer = ByteArray(64 * 1024)
                 while (true) {
                     val n = input.read(buffer)
@@ -140,8 +140,8 @@ object PhoneVisionModels {
         // Inputs of 1024 bytes or fewer are rejected.
         require(size > 1024) { "GGUF file is incomplete" }
         // Files are stored under their SHA-256 so identical imports share one copy
-        val suffix = digest.digest().joinToString("") { "%02x".format(it) }
-        val target = File(dir(context), "$suffix.gguf")
+        val hash = digest.digest().joinToString("") { "%02x".format(it) }
+        val target = File(dir(context), "$hash.gguf")
         // If a file with the same hash already exists, its length must match. The new copy is then
         // dropped and the existing file is reused.
         if (target.exists()) {

@@ -168,7 +168,7 @@ internal class VisionQuestions(private val engine: Engine) {
                 val answer = VisionProtocol.answer(payload)
                 val spoken = if (speak) engine.speakVisionAnswer(answer).label else "Speech off"
                 val completedMonotonic = SystemClock.elapsedRealtime()
-                val next = VisionQuestionState(
+                state.value = VisionQuestionState(
                     question = question,
                     answer = answer,
                     room = payload.optString("room"),
@@ -179,7 +179,6 @@ internal class VisionQuestions(private val engine: Engine) {
                     elapsedMs = completedMonotonic - startedMonotonic,
                     speech = spoken,
                 )
-                state.value = next
                 engine.status.value = answer
                 // Schedules the answer to disappear after ten minutes, unless a later question or
                 // cancel has changed the generation by then.
@@ -208,9 +207,9 @@ internal class VisionQuestions(private val engine: Engine) {
                 // Cancel the remote job even when this coroutine itself was cancelled.
                 jobId?.let { pending ->
                     withContext(NonCancellable + Dispatchers.IO) {
-                        coordinates?.let { (address, configPort, token) ->
+                        coordinates?.let { (address, device, token) ->
                             runCatching {
-                                VisionClient.request(address, configPort, token, null, "", "/rooms/questions/cancel", mapOf("X-Job" to pending))
+                                VisionClient.request(address, device, token, null, "", "/rooms/questions/cancel", mapOf("X-Job" to pending))
                             }
                         }
                     }
@@ -224,14 +223,14 @@ internal class VisionQuestions(private val engine: Engine) {
      * the first part of the client's reply.
      */
     private suspend fun request(coordinates: Triple<String, String, String>?, epoch: Int, path: String, jobId: String?, body: JSONObject?): JSONObject {
-        val (address, configPort, token) = coordinates ?: throw IllegalStateException("Pair AI Vision first")
+        val (address, device, token) = coordinates ?: throw IllegalStateException("Pair AI Vision first")
         return withContext(Dispatchers.IO) {
             var socket: Socket? = null
             try {
                 // The callback gets the socket as soon as it exists; if the question was
                 // superseded in the meantime, the socket is closed at once so the call fails
                 // instead of running on.
-                VisionClient.request(address, configPort, token, null, "", path, if (jobId == null) emptyMap() else mapOf("X-Job" to jobId), body, { created -> socket = created; sockets.add(created); if (epoch != generation) created.close() }).first
+                VisionClient.request(address, device, token, null, "", path, if (jobId == null) emptyMap() else mapOf("X-Job" to jobId), body, { created -> socket = created; sockets.add(created); if (epoch != generation) created.close() }).first
             } finally {
                 // The socket is always removed from the set, whether the call succeeded, failed or
                 // was interrupted.

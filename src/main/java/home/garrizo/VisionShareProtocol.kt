@@ -4,12 +4,12 @@ import java.util.UUID
 import org.json.JSONObject
 
 object VisionShareProtocol {
-    fun parse(j: JSONObject): SharedVisionRequest {
-        val id = j.getString("")
+    fun parse(json: JSONObject): SharedVisionRequest {
+        val id = json.getString("")
         require(UUID.fromString(id).toString().equals(id, true)) { "Invalid Vision request ID" }
-        val image = j.getString("image")
+        val image = json.getString("image")
         require(image.length in 1..683000) { "Image is too large" }
-        val question = j.getString("question")
+        val question = json.getString("question")
         require(question.isNotBlank() && question.length <= 1000) { "Invalid camera question" }
         val bytes = Crypto.un64(image)
         // JPEG data starts with the 0xFF 0xD8 marker

@@ -76,11 +76,11 @@ object VisionSharing {
      * device with no selected model sends an empty name and is ignored.
      */
     fun advertisement(c: Context): JSONObject {
-        val e = (c.applicationContext as GarrizoApp).engine
+        val engine = (c.applicationContext as GarrizoApp).engine
         val model = PhoneVisionModels.selected(c)
         return JSONObject()
             .put("protocol", 1)
-            .put("ready", e.experimentalAi.value && sharing(c) && model?.checked == true)
+            .put("ready", engine.experimentalAi.value && sharing(c) && model?.checked == true)
             .put("model", (model?.name ?: "").take(100))
     }
     fun learn(remote: Member, hello: JSONObject) {
@@ -97,9 +97,9 @@ object VisionSharing {
      * Sorting by member id gives choose the same order on every call.
      */
     fun hosts(c: Context): List<Pair<Peer, String>> {
-        val e = (c.applicationContext as GarrizoApp).engine
-        return e.peers.value
-            .filter { e.store.trusted(it.member) && it.online(System.currentTimeMillis()) && capabilities.containsKey(it.member.id) }
+        val engine = (c.applicationContext as GarrizoApp).engine
+        return engine.peers.value
+            .filter { engine.store.trusted(it.member) && it.online(System.currentTimeMillis()) && capabilities.containsKey(it.member.id) }
             .sortedBy { it.member.id }
             .map { it to capabilities.getValue(it.member.id).model }
     }
@@ -128,13 +128,13 @@ object VisionSharing {
         PhoneVisionInference.cancel()
         val active = outgoing.getAndSet(null) ?: return
         runCatching { active.wire.close() }
-        val e = (c.applicationContext as GarrizoApp).engine
-        e.scope.launchVisionCancel { runCatching { e.connectHomePeer(active.peer).use { w -> w.send(JSONObject().put("kind", "VISION_CANCEL").put("id", active.id)); w.receive(2048) } } }
+        val engine = (c.applicationContext as GarrizoApp).engine
+        engine.scope.launchVisionCancel { runCatching { engine.connectHomePeer(active.peer).use { wire -> wire.send(JSONObject().put("kind", "VISION_CANCEL").put("id", active.id)); wire.receive(2048) } } }
     }
 
     fun analyse(c: Context, image: ByteArray, question: String): JSONObject {
-        val e = (c.applicationContext as GarrizoApp).engine
-        check(e.experimentalAi.value && (c.applicationContext as GarrizoApp).appInUse) { "Vision requires a visible foreground camera session" }
+        val engine = (c.applicationContext as GarrizoApp).engine
+        check(engine.experimentalAi.value && (c.applicationContext as GarrizoApp).appInUse) { "Vision requires a visible foreground camera session" }
         if (local(c)) return PhoneVisionInference.analyse(c, image, question)
         val peer = host(c) ?: error(status(c))
         // These limits apply only to the shared path, because local requests have already returned
@@ -144,28 +144,28 @@ object VisionSharing {
         val startedAt = SystemClock.elapsedRealtime()
         val timeoutMs = VisionInferenceSettings.millis(c)
         val prepared = PhoneVisionInference.prepareImage(image); val id = Crypto.id()
-        val wire = e.connectHomePeer(peer); val active = Active(id, peer, wire)
+        val wire = engine.connectHomePeer(peer); val active = Active(id, peer, wire)
         // Only one outgoing request may run. On a clash, the wire just opened is closed inside the
         // message lambda before the exception is thrown.
         check(outgoing.compareAndSet(null, active)) { wire.close(); "Another Vision request is running" }
         // Cancels the remote request once it times out or the camera session or audio becomes busy.
-        val watchdog = e.scope.launch {
+        val watchdog = engine.scope.launch {
             // The loop ends by itself once the finally block or cancel clears or replaces the
             // slot.
             while (isActive && outgoing.get() == active) {
                 delay(250)
                 if (outgoing.get() == active && (VisionLimits.expired(startedAt, SystemClock.elapsedRealtime(), timeoutMs) ||
-                    !e.experimentalAi.value || !(c.applicationContext as GarrizoApp).appInUse ||
-                    e.conversations.state.value != null || e.floor.state.value.phase != IntercomPhase.IDLE ||
-                    e.diagnostics.state.value.capture || e.diagnostics.state.value.playback)) {
+                    !engine.experimentalAi.value || !(c.applicationContext as GarrizoApp).appInUse ||
+                    engine.conversations.state.value != null || engine.floor.state.value.phase != IntercomPhase.IDLE ||
+                    engine.diagnostics.state.value.capture || engine.diagnostics.state.value.playback)) {
                     cancel(c); break
                 }
             }
         }
         return try {
             try {
-                check(generation.get() == startedGeneration && e.experimentalAi.value && (c.applicationContext as GarrizoApp).appInUse &&
-                    e.conversations.state.value == null && e.floor.state.value.phase == IntercomPhase.IDLE) { "Camera session stopped or intercom active" }
+                check(generation.get() == startedGeneration && engine.experimentalAi.value && (c.applicationContext as GarrizoApp).appInUse &&
+                    engine.conversations.state.value == null && engine.floor.state.value.phase == IntercomPhase.IDLE) { "Camera session stopped or intercom active" }
                 // The socket waits 2 seconds longer than the request timeout, for example 62000 ms
                 // for 60000, so the host has time to report its own timeout first.
                 wire.socket.soTimeout = (timeoutMs + 2_000).toInt()
@@ -175,7 +175,7 @@ object VisionSharing {
                 check(response.optBoolean("success")) { response.optString("detail", "Shared Vision unavailable").take(200) }
                 // If cancel ran while waiting for the reply, outgoing no longer holds this request
                 // and the answer is thrown away.
-                check(outgoing.get() == active && e.experimentalAi.value && (c.applicationContext as GarrizoApp).appInUse) { "Camera session stopped; answer discarded" }
+                check(outgoing.get() == active && engine.experimentalAi.value && (c.applicationContext as GarrizoApp).appInUse) { "Camera session stopped; answer discarded" }
                 response.put("provider", "household").put("host", peer.member.name).put("host_id", peer.member.id)
             } catch (fail: Exception) {
                 // Any failure after the deadline is reported as a timeout. For example, with
@@ -187,25 +187,25 @@ object VisionSharing {
         } finally { watchdog.cancel(); outgoing.compareAndSet(active, null); wire.close() }
     }
 
-    fun serve(e: Engine, remote: Member, packet: JSONObject): JSONObject {
+    fun serve(engine: Engine, remote: Member, packet: JSONObject): JSONObject {
         // A malformed id throws before the try, so the caller gets an exception instead of a
         // VISION_RESULT.
         val parsedId = packet.getString("id").also { UUID.fromString(it) }
         val result = JSONObject().put("kind", "VISION_RESULT").put("id", parsedId)
         val hostedRequest = Hosted(parsedId, remote.id)
         return try {
-            require(e.store.trusted(remote)) { "Untrusted Vision requester" }
-            check(advertisement(e.context).optBoolean("ready")) { "Vision sharing is unavailable on this device" }
+            require(engine.store.trusted(remote)) { "Untrusted Vision requester" }
+            check(advertisement(engine.context).optBoolean("ready")) { "Vision sharing is unavailable on this device" }
             val request = VisionShareProtocol.parse(packet)
             // The trust and readiness checks run before the slot is claimed, so a rejected request
             // never blocks a valid one.
             check(hosted.compareAndSet(null, hostedRequest)) { "Vision host busy; try again shortly" }
             val answer = PhoneVisionInference.analyse(
-                e.context, request.image, request.question, true,
+                engine.context, request.image, request.question, true,
                 packet.optLong("timeout_ms", 60_000).coerceIn(5_000, 180_000)
-            ) { hosted.get() == hostedRequest && sharing(e.context) && e.store.trusted(remote) }
+            ) { hosted.get() == hostedRequest && sharing(engine.context) && engine.store.trusted(remote) }
             answer.keys().forEach { result.put(it, answer.get(it)) }
-            result.put("host", e.store.name)
+            result.put("host", engine.store.name)
         } catch (fail: Exception) {
             // Failures go back to the peer as a result with success false instead of an exception,
             // and the detail is capped at 200 characters.
