@@ -16,7 +16,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
@@ -232,8 +231,7 @@ class HomeArmingService : Service(), LifecycleOwner {
                 provider = boundProvider
                 // The initial target rotation comes from the default display, falling back to
                 // ROTATION_0.
-                val rotation = getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)?.rotation ?: Surface.ROTATION_0
-                desiredRotation = rotation
+                desiredRotation = getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)?.rotation ?: Surface.ROTATION_0
                 // KEEP_ONLY_LATEST drops frames while the analyzer is busy, so motion checks never
                 // queue up.
                 val imageAnalysis = ImageAnalysis.Builder().setTargetRotation(desiredRotation).setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()

@@ -51,9 +51,8 @@ fun ThirdPartyNotices(context: Context) {
 
 private fun loadLicences(context: Context): String = try {
     // Bundled asset licences, sorted by file name.
-    val fromAssets = context.assets.list("licenses").orEmpty().sorted()
+    context.assets.list("licenses").orEmpty().sorted()
         .joinToString("\n\n") { name -> readLicence(context, name) }
-    fromAssets
 } catch (e: Throwable) {
     "Couldn't open licences. Please contact support@vendor.example."
 }
