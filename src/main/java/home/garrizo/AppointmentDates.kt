@@ -22,16 +22,16 @@ object AppointmentDates {
     fun date(text: String, today: LocalDate): LocalDate? = calendarDate(text, today)?.takeIf { !it.isBefore(today) }
 
     fun calendarDate(text: String, today: LocalDate): LocalDate? {
-        val t = clean(text).removePrefix("on ").removePrefix("the ")
-        when (t) {
+        val cleaned = clean(text).removePrefix("on ").removePrefix("the ")
+        when (cleaned) {
             "today" -> return today
             "tomorrow" -> return today.plusDays(1)
         }
-        DayOfWeek.entries.firstOrNull { it.getDisplayName(TextStyle.FULL, Locale.ENGLISH).lowercase(Locale.ROOT) == t }
+        DayOfWeek.entries.firstOrNull { it.getDisplayName(TextStyle.FULL, Locale.ENGLISH).lowercase(Locale.ROOT) == cleaned }
             ?.let { return today.with(TemporalAdjusters.nextOrSame(it)) }
-        runCatching { LocalDate.parse(t) }.getOrNull()?.let { return it }
-        val match = Regex("^(\\d{1,2})(?:st|nd|rd|th)?(?: of)? ([a-z]+)(?: (\\d{4}))?$").matchEntire(t)?.groupValues?.let { listOf(it[1], it[2], it[3]) }
-            ?: Regex("^([a-z]+) (\\d{1,2})(?:st|nd|rd|th)?(?: (\\d{4}))?$").matchEntire(t)?.groupValues?.let { listOf(it[2], it[1], it[3]) }
+        runCatching { LocalDate.parse(cleaned) }.getOrNull()?.let { return it }
+        val match = Regex("^(\\d{1,2})(?:st|nd|rd|th)?(?: of)? ([a-z]+)(?: (\\d{4}))?$").matchEntire(cleaned)?.groupValues?.let { listOf(it[1], it[2], it[3]) }
+            ?: Regex("^([a-z]+) (\\d{1,2})(?:st|nd|rd|th)?(?: (\\d{4}))?$").matchEntire(cleaned)?.groupValues?.let { listOf(it[2], it[1], it[3]) }
             ?: return null
         val month = Month.entries.firstOrNull {
             match[1] == it.getDisplayName(TextStyle.FULL, Locale.ENGLISH).lowercase(Locale.ROOT) ||
@@ -42,12 +42,12 @@ object AppointmentDates {
     }
 
     fun time(text: String): LocalTime? {
-        val t = clean(text).removePrefix("at ")
-        when (t) {
+        val cleaned = clean(text).removePrefix("at ")
+        when (cleaned) {
             "noon", "midday" -> return LocalTime.NOON
             "midnight" -> return LocalTime.MIDNIGHT
         }
-        val match = Regex("^([0-9]{1,2}|[a-z]+)(?:[:.]([0-9]{2}))?(?: ?o'?clock)? ?(?:([ap])\\.? ?m\\.?)?$").matchEntire(t) ?: return null
+        val match = Regex("^([0-9]{1,2}|[a-z]+)(?:[:.]([0-9]{2}))?(?: ?o'?clock)? ?(?:([ap])\\.? ?m\\.?)?$").matchEntire(cleaned) ?: return null
         val (hourText, minuteText, half) = match.destructured
         var hour = hourText.toIntOrNull() ?: hours.indexOf(hourText).takeIf { it >= 0 } ?: return null
         val minute = minuteText.toIntOrNull() ?: 0

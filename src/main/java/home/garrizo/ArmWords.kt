@@ -6,8 +6,8 @@ package home.garrizo
 
 object ArmWords {
     fun parse(text: String): ArmCommand? {
-        val common = StationWakeWords.command(text) ?: text
-        val normalized = StationWakeWords.normalize(common)
+        val command = StationWakeWords.command(text) ?: text
+        val normalized = StationWakeWords.normalize(command)
         // Speech recognition often hears "arm" as "um"
         val plain = when (normalized) {
             "um all" -> "arm all"

@@ -23,10 +23,10 @@ class AssistantActivity : Activity() {
     /**
      * Main-looper handler that drives the status poll, so each label update runs on the UI thread.
      */
-    private val h = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Assumes the application class is GarrizoApp; any other application would make this cast
         // throw.
         val engine = (application as GarrizoApp).engine
@@ -63,12 +63,12 @@ class AssistantActivity : Activity() {
         }.also(root::addView)
         val status = label(root, "")
         // Poll the engine status twice a second and mirror it into the label
-        h.post(object : Runnable {
+        handler.post(object : Runnable {
             override fun run() {
                 // Sets the text only when it changed, which avoids a relayout every half second.
                 if (!status.text.contentEquals(engine.status.value)) status.text = engine.status.value
                 // The runnable reschedules itself, so the poll runs until onDestroy removes it.
-                h.postDelayed(this, 500)
+                handler.postDelayed(this, 500)
             }
         })
     }
@@ -82,5 +82,5 @@ class AssistantActivity : Activity() {
      * Removes every pending callback on the handler, which ends the poll loop before the activity
      * goes away.
      */
-    override fun onDestroy() { h.removeCallbacksAndMessages(null); super.onDestroy() }
+    override fun onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy() }
 }

@@ -15,11 +15,11 @@ class AssistantContext(private val now: () -> Long = { SystemClock.elapsedRealti
     // earlier than at gives a negative gap and null.
     fun recent(): AssistantAction? = last?.takeIf { now() - at in 0L..90_000L }
 
-    fun remember(a: AssistantAction) {
+    fun remember(action: AssistantAction) {
         // Actions without a target, other than these four kinds, leave the earlier context and
         // timestamp unchanged.
-        if (a.target.isNotBlank() || a.action in setOf("SAY", "MESSAGE", "REMEMBER", "RECALL")) {
-            last = a
+        if (action.target.isNotBlank() || action.action in setOf("SAY", "MESSAGE", "REMEMBER", "RECALL")) {
+            last = action
             at = now()
         }
     }

@@ -35,8 +35,8 @@ object AssistantWords {
         CallControl.action(polite)?.let { return AssistantAction(it) }
         if (polite in setOf("call it", "call them", "call that room", "connect me to it")) {
             // With no previous action the target is an empty string rather than null.
-            val a = context?.target ?: ""
-            return AssistantAction("CALL", a)
+            val target = context?.target ?: ""
+            return AssistantAction("CALL", target)
         }
 
         // repeat the last spoken instruction to someone else
@@ -97,8 +97,8 @@ object AssistantWords {
         if (polite.startsWith("set a timer") || polite.startsWith("start a timer") || polite.startsWith("set timer")) {
             // substringAfter defaults to "", so "set a timer" alone yields an empty duration; the
             // words are passed on unparsed as the fourth argument.
-            val d = polite.substringAfter("for ", "") // "five minutes" / "an hour and a half"
-            return AssistantAction("TIMER", "", "", d)
+            val duration = polite.substringAfter("for ", "") // "five minutes" / "an hour and a half"
+            return AssistantAction("TIMER", "", "", duration)
         }
         // The lazy first group stops at the first " to ": "remind me at six to call Mum" gives
         // text "call Mum" and time "at six".

@@ -19,19 +19,19 @@ object Commands {
 
     fun parse(input: String, home: Home? = null): Command {
         val raw = input.trim()
-        val s = WAKE.replaceFirst(raw, "").trim()
+        val spoken = WAKE.replaceFirst(raw, "").trim()
         // Polite prefixes before a tell: “Garrizo, can you tell Robin dinner is ready?”
         val polite = Regex("""^(?:please |(?:can|could|would|will) you (?:please )?)""", RegexOption.IGNORE_CASE)
-            .replaceFirst(s, "")
+            .replaceFirst(spoken, "")
         // Recurses only when a prefix was actually removed and a tell follows, so "Could you tell
         // Robin hi" is parsed as "tell Robin hi". The recursion ends because the prefix is already
         // gone, and other polite requests keep their prefix.
-        if (polite != s && Regex("""^(?:tell|say to) """, RegexOption.IGNORE_CASE).containsMatchIn(polite))
+        if (polite != spoken && Regex("""^(?:tell|say to) """, RegexOption.IGNORE_CASE).containsMatchIn(polite))
             return parse(polite, home)
-        val t = s.lowercase().trim(' ', ',', '.', '!', '?')
+        val lower = spoken.lowercase().trim(' ', ',', '.', '!', '?')
 
         // Standalone commands first: "stop" alone means stop.
-        when (t) {
+        when (lower) {
             "stop", "cancel" -> return Command("STOP")
             "repeat that", "repeat last message" -> return Command("REPEAT")
             "end conversation", "end call" -> return Command("END")
@@ -41,29 +41,29 @@ object Commands {
             "who's home", "who is home", "who’s home" -> return Command("PRESENCE")
         }
 
-        // TALK and CHIME targets come from t, so they are lowercase with the edge punctuation
+        // TALK and CHIME targets come from lower, so they are lowercase with the edge punctuation
         // removed: "Call the Lounge." gives "lounge".
-        Regex("""^(?:talk to|call) (?:the )?(.+)$""").matchEntire(t)?.let {
+        Regex("""^(?:talk to|call) (?:the )?(.+)$""").matchEntire(lower)?.let {
             return Command("TALK", target = it.groupValues[1])
         }
-        Regex("""^chime (.+)$""").matchEntire(t)?.let {
+        Regex("""^chime (.+)$""").matchEntire(lower)?.let {
             return Command("CHIME", target = it.groupValues[1])
         }
 
-        // Matched against s, so the announcement keeps its case and any trailing punctuation.
-        Regex("""^(?:tell everyone|announce) (.+)$""", RegexOption.IGNORE_CASE).matchEntire(s)?.let {
+        // Matched against spoken, so the announcement keeps its case and any trailing punctuation.
+        Regex("""^(?:tell everyone|announce) (.+)$""", RegexOption.IGNORE_CASE).matchEntire(spoken)?.let {
             return Command("ANNOUNCE", text = it.groupValues[1])
         }
 
         // The lazy group stops the target before " a message". arrival is true only when a "when
         // … get(s) home" clause is present.
-        Regex("""^leave (.+?) a message( when .+ get(?:s)? home)?$""").matchEntire(t)?.let {
+        Regex("""^leave (.+?) a message( when .+ get(?:s)? home)?$""").matchEntire(lower)?.let {
             return Command("MESSAGE", target = it.groupValues[1], arrival = it.groupValues[2].isNotEmpty())
         }
 
         // Content is cut from the original string, not the lowercased copy.
-        if (t.startsWith("tell ") || t.startsWith("say to ")) {
-            val rest = s.substring(if (t.startsWith("say to ")) 7 else 5)
+        if (lower.startsWith("tell ") || lower.startsWith("say to ")) {
+            val rest = spoken.substring(if (lower.startsWith("say to ")) 7 else 5)
             // “me” is not a messaging target: without a household boundary,
             // “Tell me …” is returned as UNKNOWN.
             val bounded = if (home == null) null else HouseholdModel.tellBoundary(home, rest)

@@ -23,47 +23,47 @@ object LocalCommandRegistry {
      * relevant and prompt keep this declaration order.
      */
     val commands: List<LocalCommandDefinition> = listOf(
-        d("CALL_DEVICE", "CALL", "Start a call/intercom conversation with one trusted household device", device, setOf("RECORD_AUDIO"), example = "Get {device} on the intercom"),
-        d("ANNOUNCE_DEVICE", "SPOKEN", "Speak literal words through the named device; tell/say means speech, never chat", device + literal, example = "Tell {device} to hurry up"),
-        d("ANNOUNCE_HOUSEHOLD", "SAY", "Speak a literal announcement to everyone", literal, example = "Tell everyone dinner is ready"),
-        d("SEND_MESSAGE", "MESSAGE", "Send literal text chat to a device; device may be everyone for household chat", device + literal, example = "Text {device} that dinner is ready"),
-        d("READ_MESSAGES", "READ_CHAT", "Read actual received messages aloud"),
-        d("UNREAD_MESSAGES", "UNREAD_CHAT", "Count actual unread messages"),
-        d("REPLY_MESSAGE", "REPLY_CHAT", "Reply with literal text to the current chat conversation", literal),
-        d("COMPOSE_VOICE_MESSAGE", "VOICE_MESSAGE", "Open the existing voice/message composer; arrival applies only to a personal device", device + arg("arrival", type = "boolean"), setOf("RECORD_AUDIO")),
-        d("END_CALL", "END", "End the current call"),
-        d("ANSWER_CALL", "ANSWER", "Answer a ringing call", permissions = setOf("RECORD_AUDIO")),
-        d("REJECT_CALL", "DECLINE", "Reject a ringing call"),
-        d("STOP_AUDIO", "STOP", "Stop current audio"),
-        d("MUTE_CALL", "MUTE", "Mute the active call microphone"),
-        d("UNMUTE_CALL", "UNMUTE", "Unmute the active call microphone"),
-        d("CHIME_DEVICE", "CHIME", "Play the existing chime on a household device", device),
-        d("REPEAT_MESSAGE", "REPEAT", "Repeat the last received spoken message"),
-        d("DEVICE_STATUS", "STATUS", "Check actual household device connectivity/version; cannot infer health, emotions or room occupancy", device, example = "How's {device} doing?"),
-        d("HOUSEHOLD_STATUS", "DEVICES", "List actual household device availability"),
-        d("AI_STATUS", "AI_STATUS", "Check the trusted text AI host"),
-        d("CHECK_UPDATES", "UPDATES", "Check app updates using the existing updater"),
-        d("VISION_CAPTURE", "VISION", "Answer a local foreground camera question with the selected Vision provider. Never activate a remote station camera", listOf(arg("question"), arg("camera", choices = setOf("front", "back"))), setOf("CAMERA"), example = "Look through the back camera"),
-        d("CREATE_TIMER", "TIMER", "Create a local timer; when must quote the requested duration", listOf(arg("when", required = true))),
-        d("CREATE_REMINDER", "REMINDER", "Save a local reminder; description and when must come from the request", listOf(arg("description", required = true), arg("when", required = true)), example = "Remind me tomorrow at 9 AM to buy milk"),
-        d("LIST_REMINDERS", "TIMERS", "List saved local reminders/timers", example = "What reminders do I have?"),
-        d("DELETE_REMINDER", "DELETE_REMINDER", "Delete an actual saved reminder by literal query; explicit all requires confirmation", listOf(arg("query"), arg("all", type = "boolean")), confirmation = "bulk", example = "Remove the reminder about milk"),
-        d("DELETE_TIMER", "DELETE_TIMER", "Delete an actual timer; explicit all requires confirmation", listOf(arg("query"), arg("all", type = "boolean")), confirmation = "bulk"),
-        d("CREATE_APPOINTMENT", "APPOINTMENT", "Save a local calendar appointment; date and time must be explicit. Does not book external services or set an alarm", listOf(arg("description", required = true), arg("date", required = true), arg("when", required = true)), confirmation = "always", example = "Save a dentist appointment tomorrow at 9 AM"),
-        d("LIST_APPOINTMENTS", "APPOINTMENTS", "List actual saved local appointments, optionally today/tomorrow or an explicit date", listOf(arg("date")), example = "What's on my calendar tomorrow?"),
-        d("DELETE_APPOINTMENT", "DELETE_APPOINTMENT", "Delete a saved local appointment by literal query; explicit all requires confirmation", listOf(arg("query"), arg("all", type = "boolean")), confirmation = "bulk", example = "Delete appointment dentist"),
-        d("SAVE_APPOINTMENT_DIALOG", "APPOINTMENT_DIALOG", "Start the existing guided appointment entry"),
-        d("REMEMBER_FACT", "REMEMBER", "Explicitly save household memory", listOf(arg("description", required = true))),
-        d("RECALL_FACT", "RECALL", "Query explicit household memory", listOf(arg("query", required = true))),
-        d("FORGET_FACT", "FORGET", "Remove explicitly named household memory", listOf(arg("query", required = true)), confirmation = "always"),
-        d("ARM_DEVICE", "ARM", "Arm an existing station or all stations; requires existing station permissions", device, confirmation = "always"),
-        d("DISARM_DEVICE", "DISARM", "Disarm an existing station or all stations", device, confirmation = "always"),
-        d("SET_HOME", "HOME", "Mark this personal device home", roles = setOf("PERSONAL")),
-        d("SET_AWAY", "AWAY", "Mark this personal device away", roles = setOf("PERSONAL")),
-        d("SHOW_COMMANDS", "HELP", "Show supported command examples"),
-        d("LOCAL_CLOCK", "CLOCK", "Answer current local time/day/date", listOf(arg("question", required = true))),
-        d("CLARIFY", "CLARIFY", "Ask a short question when action, target or required details are ambiguous", listOf(arg("question"))),
-        d("NONE", "NONE", "Ordinary conversation; do not perform any command")
+        define("CALL_DEVICE", "CALL", "Start a call/intercom conversation with one trusted household device", device, setOf("RECORD_AUDIO"), example = "Get {device} on the intercom"),
+        define("ANNOUNCE_DEVICE", "SPOKEN", "Speak literal words through the named device; tell/say means speech, never chat", device + literal, example = "Tell {device} to hurry up"),
+        define("ANNOUNCE_HOUSEHOLD", "SAY", "Speak a literal announcement to everyone", literal, example = "Tell everyone dinner is ready"),
+        define("SEND_MESSAGE", "MESSAGE", "Send literal text chat to a device; device may be everyone for household chat", device + literal, example = "Text {device} that dinner is ready"),
+        define("READ_MESSAGES", "READ_CHAT", "Read actual received messages aloud"),
+        define("UNREAD_MESSAGES", "UNREAD_CHAT", "Count actual unread messages"),
+        define("REPLY_MESSAGE", "REPLY_CHAT", "Reply with literal text to the current chat conversation", literal),
+        define("COMPOSE_VOICE_MESSAGE", "VOICE_MESSAGE", "Open the existing voice/message composer; arrival applies only to a personal device", device + arg("arrival", type = "boolean"), setOf("RECORD_AUDIO")),
+        define("END_CALL", "END", "End the current call"),
+        define("ANSWER_CALL", "ANSWER", "Answer a ringing call", permissions = setOf("RECORD_AUDIO")),
+        define("REJECT_CALL", "DECLINE", "Reject a ringing call"),
+        define("STOP_AUDIO", "STOP", "Stop current audio"),
+        define("MUTE_CALL", "MUTE", "Mute the active call microphone"),
+        define("UNMUTE_CALL", "UNMUTE", "Unmute the active call microphone"),
+        define("CHIME_DEVICE", "CHIME", "Play the existing chime on a household device", device),
+        define("REPEAT_MESSAGE", "REPEAT", "Repeat the last received spoken message"),
+        define("DEVICE_STATUS", "STATUS", "Check actual household device connectivity/version; cannot infer health, emotions or room occupancy", device, example = "How's {device} doing?"),
+        define("HOUSEHOLD_STATUS", "DEVICES", "List actual household device availability"),
+        define("AI_STATUS", "AI_STATUS", "Check the trusted text AI host"),
+        define("CHECK_UPDATES", "UPDATES", "Check app updates using the existing updater"),
+        define("VISION_CAPTURE", "VISION", "Answer a local foreground camera question with the selected Vision provider. Never activate a remote station camera", listOf(arg("question"), arg("camera", choices = setOf("front", "back"))), setOf("CAMERA"), example = "Look through the back camera"),
+        define("CREATE_TIMER", "TIMER", "Create a local timer; when must quote the requested duration", listOf(arg("when", required = true))),
+        define("CREATE_REMINDER", "REMINDER", "Save a local reminder; description and when must come from the request", listOf(arg("description", required = true), arg("when", required = true)), example = "Remind me tomorrow at 9 AM to buy milk"),
+        define("LIST_REMINDERS", "TIMERS", "List saved local reminders/timers", example = "What reminders do I have?"),
+        define("DELETE_REMINDER", "DELETE_REMINDER", "Delete an actual saved reminder by literal query; explicit all requires confirmation", listOf(arg("query"), arg("all", type = "boolean")), confirmation = "bulk", example = "Remove the reminder about milk"),
+        define("DELETE_TIMER", "DELETE_TIMER", "Delete an actual timer; explicit all requires confirmation", listOf(arg("query"), arg("all", type = "boolean")), confirmation = "bulk"),
+        define("CREATE_APPOINTMENT", "APPOINTMENT", "Save a local calendar appointment; date and time must be explicit. Does not book external services or set an alarm", listOf(arg("description", required = true), arg("date", required = true), arg("when", required = true)), confirmation = "always", example = "Save a dentist appointment tomorrow at 9 AM"),
+        define("LIST_APPOINTMENTS", "APPOINTMENTS", "List actual saved local appointments, optionally today/tomorrow or an explicit date", listOf(arg("date")), example = "What's on my calendar tomorrow?"),
+        define("DELETE_APPOINTMENT", "DELETE_APPOINTMENT", "Delete a saved local appointment by literal query; explicit all requires confirmation", listOf(arg("query"), arg("all", type = "boolean")), confirmation = "bulk", example = "Delete appointment dentist"),
+        define("SAVE_APPOINTMENT_DIALOG", "APPOINTMENT_DIALOG", "Start the existing guided appointment entry"),
+        define("REMEMBER_FACT", "REMEMBER", "Explicitly save household memory", listOf(arg("description", required = true))),
+        define("RECALL_FACT", "RECALL", "Query explicit household memory", listOf(arg("query", required = true))),
+        define("FORGET_FACT", "FORGET", "Remove explicitly named household memory", listOf(arg("query", required = true)), confirmation = "always"),
+        define("ARM_DEVICE", "ARM", "Arm an existing station or all stations; requires existing station permissions", device, confirmation = "always"),
+        define("DISARM_DEVICE", "DISARM", "Disarm an existing station or all stations", device, confirmation = "always"),
+        define("SET_HOME", "HOME", "Mark this personal device home", roles = setOf("PERSONAL")),
+        define("SET_AWAY", "AWAY", "Mark this personal device away", roles = setOf("PERSONAL")),
+        define("SHOW_COMMANDS", "HELP", "Show supported command examples"),
+        define("LOCAL_CLOCK", "CLOCK", "Answer current local time/day/date", listOf(arg("question", required = true))),
+        define("CLARIFY", "CLARIFY", "Ask a short question when action, target or required details are ambiguous", listOf(arg("question"))),
+        define("NONE", "NONE", "Ordinary conversation; do not perform any command")
     )
 
     /**
@@ -82,7 +82,7 @@ object LocalCommandRegistry {
      * PERSONAL and STATION devices. Roles come before permissions in the constructor call, unlike
      * in this parameter list.
      */
-    private fun d(
+    private fun define(
         id: String,
         code: String,
         description: String,
@@ -266,15 +266,15 @@ object LocalCommandRegistry {
      * Expects an action keyed by code, as decode returns it. The role check rejects SET_HOME and
      * SET_AWAY when the role is "STATION".
      */
-    fun validate(a: AssistantAction, role: String) {
-        val definition = byCode(a.action) ?: error("Unregistered command")
+    fun validate(action: AssistantAction, role: String) {
+        val definition = byCode(action.action) ?: error("Unregistered command")
         require(role in definition.roles) { "This command applies to personal devices, not stationary stations" }
         // Repeats decode's length caps and adds a 100-character cap on date, which only the
         // structured shape fills.
-        require(a.target.length <= 100 && a.text.length <= 1500 && a.time.length <= 100 && a.date.length <= 100)
+        require(action.target.length <= 100 && action.text.length <= 1500 && action.time.length <= 100 && action.date.length <= 100)
         // An empty camera means no camera was chosen; any other value must be one of the two
         // declared choices.
-        require(a.camera in setOf("", "front", "back"))
+        require(action.camera in setOf("", "front", "back"))
     }
 
     /**
