@@ -14,10 +14,10 @@ object AliasWords {
     // Rough phonetic key per word: folds similar sounds, drops inner vowels and repeated letters
     fun sound(s: String) = base(s).split(' ').joinToString(" ") { it.replace("ph","f").replace('v','f').replace("x","ks").replace("ck","k").replace("qu","k").replace(Regex("c(?=[ei])"),"s").replace('c','k').replace('z','s').let { w -> w.take(1) + w.drop(1).replace(Regex("[aeiouyh]"),"") }.replace(Regex("(.)\\1+"),"$1").removeSuffix("s") }
     fun generated(name: String): Set<String> {
-        val n = normalize(name)
+        val normalized = normalize(name)
         // Spelling variants for x and ck let a name such as "max" also match "macks" or "mack".
-        val splits = setOf(n, n.replace("x","cks"), n.replace("x","ck"), n.replace("ck","x"))
-        return splits.flatMap { listOf(it, "the $it", "$it phone", "the $it phone", "$it device") }.filter { it.isNotBlank() }.toSet()
+        val variants = setOf(normalized, normalized.replace("x","cks"), normalized.replace("x","ck"), normalized.replace("ck","x"))
+        return variants.flatMap { listOf(it, "the $it", "$it phone", "the $it phone", "$it device") }.filter { it.isNotBlank() }.toSet()
     }
     /**
      * An exact base match is checked first; the sound fallback needs a key of at least two

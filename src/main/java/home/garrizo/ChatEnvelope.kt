@@ -83,10 +83,10 @@ data class ChatEnvelope(
          * announcement falls back to false when absent; every other field is required, and a
          * missing one makes getString or getLong throw.
          */
-        fun parse(j: JSONObject) = ChatEnvelope(
-            j.getString("id"), j.getString("home"), Member.parse(j.getJSONObject("sender")),
-            j.getString("target"), j.getString("text"), j.getLong("created"), j.optBoolean("announcement"),
-            j.getString("signature")
+        fun parse(json: JSONObject) = ChatEnvelope(
+            json.getString("id"), json.getString("home"), Member.parse(json.getJSONObject("sender")),
+            json.getString("target"), json.getString("text"), json.getLong("created"), json.optBoolean("announcement"),
+            json.getString("signature")
         )
     }
 }

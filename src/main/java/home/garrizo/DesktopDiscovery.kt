@@ -120,8 +120,8 @@ class DesktopDiscovery(
                         ((broadcast ushr it) and 255).toString()
                     }
                 }
-            targets.forEach { network ->
-                socket.send(DatagramPacket(payload, payload.size, InetAddress.getByName(network), 8767))
+            targets.forEach { target ->
+                socket.send(DatagramPacket(payload, payload.size, InetAddress.getByName(target), 8767))
             }
             // Reads at most 8 replies; the first timeout ends collection.
             for (attempt in 0 until 8) {

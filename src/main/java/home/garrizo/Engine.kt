@@ -396,8 +396,8 @@ class Engine(val context: Context) {
                 val now = System.currentTimeMillis()
                 if (store.root.isNotBlank()) heartbeatAll()
                 chat.tick()
-                connections.states.value.forEach { (id, c) ->
-                    if (c.state == ConnectionState.READY && peerList.value.none { it.member.id == id && it.online(now) }) {
+                connections.states.value.forEach { (id, connection) ->
+                    if (connection.state == ConnectionState.READY && peerList.value.none { it.member.id == id && it.online(now) }) {
                         connections.failed(id, now)
                     }
                 }

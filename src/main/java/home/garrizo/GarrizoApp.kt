@@ -54,25 +54,25 @@ class GarrizoApp : Application() {
             if (process.endsWith(":ai") || process.endsWith(":vision")) return
         }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            override fun onActivityStarted(a: Activity) {
-                if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = true
-                visibility.started(a)
+            override fun onActivityStarted(activity: Activity) {
+                if (activity is VisionActivity || activity is RoomAwarenessActivity) engine.arming.cameraInUse.value = true
+                visibility.started(activity)
             }
-            override fun onActivityStopped(a: Activity) {
-                if (a is VisionActivity || a is RoomAwarenessActivity) engine.arming.cameraInUse.value = false
+            override fun onActivityStopped(activity: Activity) {
+                if (activity is VisionActivity || activity is RoomAwarenessActivity) engine.arming.cameraInUse.value = false
                 // Passes whether the stop comes from a configuration change, so the tracker can
                 // tell a recreate apart from a real stop.
-                visibility.stopped(a, recreating = a.isChangingConfigurations)
+                visibility.stopped(activity, recreating = activity.isChangingConfigurations)
             }
-            override fun onActivityResumed(a: Activity) {
-                if (a is MainActivity) {
-                    engine.arming.resumeWhenVisible(a)
+            override fun onActivityResumed(activity: Activity) {
+                if (activity is MainActivity) {
+                    engine.arming.resumeWhenVisible(activity)
                 }
             }
-            override fun onActivityCreated(a: Activity, b: Bundle?) {}
-            override fun onActivityPaused(a: Activity) {}
-            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-            override fun onActivityDestroyed(a: Activity) {}
+            override fun onActivityCreated(activity: Activity, b: Bundle?) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, b: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
         })
     }
 

@@ -223,8 +223,8 @@ class HomeArming(private val engine: Engine) {
         // Queue the clip for personal phones that are offline or away.
         val peers = engine.peers.value.filter { it.member.role == "PERSONAL" &&
             (!it.online(System.currentTimeMillis()) || it.presence == "AWAY") }
-        peers.forEach { p ->
-            val key = "motion-pending-${p.member.id}"
+        peers.forEach { peer ->
+            val key = "motion-pending-${peer.member.id}"
             // A new set is built rather than changing the returned one, because SharedPreferences
             // sets must not be modified in place.
             prefs.edit().putStringSet(key, (prefs.getStringSet(key, emptySet()) ?: emptySet()) + file.name).apply()

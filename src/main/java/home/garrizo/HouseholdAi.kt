@@ -35,9 +35,9 @@ class HouseholdAi(private val engine: Engine) {
     fun hosts(): List<Pair<String, String>> =
         prefs.all.keys.filter { it.startsWith("host:") }.mapNotNull {
             runCatching {
-                val v = JSONObject(prefs.getString(it, "{}")!!)
-                it.removePrefix("host:").let { m ->
-                    if (v.optBoolean("enabled") && engine.store.peers().any { p -> p.member.id == m && engine.store.trusted(p.member) }) m to v.optString("name", m.take(8)) else null
+                val entry = JSONObject(prefs.getString(it, "{}")!!)
+                it.removePrefix("host:").let { memberId ->
+                    if (entry.optBoolean("enabled") && engine.store.peers().any { p -> p.member.id == memberId && engine.store.trusted(p.member) }) memberId to entry.optString("name", memberId.take(8)) else null
                 }
             }.getOrNull()
         }

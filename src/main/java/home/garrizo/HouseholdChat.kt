@@ -100,7 +100,7 @@ class HouseholdChat(private val engine: Engine) {
     // Walks history in reverse order, keeping a running total of serialized bytes, and stops at
     // the first item that passes 256000. Three 100000-byte items keep the first two, since the
     // third reaches 300000.
-    for (e in db.groupHistory(engine.store.root).asReversed()) { val item = e.json(); bytes += item.toString().toByteArray().size; if (bytes <= 256_000) out.put(item) else break }
+    for (envelope in db.groupHistory(engine.store.root).asReversed()) { val item = envelope.json(); bytes += item.toString().toByteArray().size; if (bytes <= 256_000) out.put(item) else break }
     return JSONObject().put("kind", "CHAT_HISTORY").put("messages", out)
   }
 
@@ -132,14 +132,14 @@ class HouseholdChat(private val engine: Engine) {
         // A reply over 100 messages is rejected whole. Each entry must target the household, and a
         // single entry failing receive is ignored.
         require(reply.getString("kind") == "CHAT_HISTORY"); val arr = reply.getJSONArray("messages"); require(arr.length() <= 100); repeat(arr.length()) {
-          val e = ChatEnvelope.parse(arr.getJSONObject(it)); require(e.target == "household"); runCatching { receive(e, null, true) }
+          val envelope = ChatEnvelope.parse(arr.getJSONObject(it)); require(envelope.target == "household"); runCatching { receive(envelope, null, true) }
         } } }
     }
     refresh()
   }
 
   fun open(context: Context, conversation: String) = context.startActivity(Intent(context, ChatActivity::class.java).putExtra("conversation", conversation))
-  private fun notify(m: ChatEnvelope) {
+  private fun notify(message: ChatEnvelope) {
     // Post silently while sounds are off or another household audio session is active.
     val urgent = engine.conversations.state.value != null || engine.floor.state.value.phase != IntercomPhase.IDLE || engine.audio.playing.get() || engine.audio.recording.get() || engine.commandRuntime.voice.listening || engine.localVoiceSpeaking
     // urgent forces the silent channel even when sounds are on.
@@ -149,12 +149,12 @@ class HouseholdChat(private val engine: Engine) {
     // Android fixes a channel's sound and vibration once created, hence two channel ids.
     val channel = NotificationChannel(channelId, if (quiet) "Quiet chat messages" else "Chat messages", NotificationManager.IMPORTANCE_DEFAULT)
     channel.enableVibration(!quiet); if (quiet) channel.setSound(null, null); manager.createNotificationChannel(channel)
-    val conversation = m.conversation(engine.store.self.participantId)
+    val conversation = message.conversation(engine.store.self.participantId)
     // Conversation-derived request code and data Uri keep one PendingIntent per conversation.
     // FLAG_UPDATE_CURRENT refreshes its extra.
     val activity = PendingIntent.getActivity(engine.context, conversation.hashCode(), Intent(engine.context, ChatActivity::class.java).putExtra("conversation", conversation).setData(Uri.parse("garrizo-chat://${Uri.encode(conversation)}")), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     // The per-conversation tag and id make a newer message replace that conversation's previous
     // notification. Posting failures are swallowed.
-    runCatching { manager.notify("chat:$conversation", conversation.hashCode(), Notification.Builder(engine.context, channelId).setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle("${m.sender.name}${if (m.target == "household") " · Household" else ""}").setContentText(m.text.take(160)).setContentIntent(activity).setAutoCancel(true).setGroup("household-chat").setOnlyAlertOnce(false).build()) }
+    runCatching { manager.notify("chat:$conversation", conversation.hashCode(), Notification.Builder(engine.context, channelId).setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle("${message.sender.name}${if (message.target == "household") " · Household" else ""}").setContentText(message.text.take(160)).setContentIntent(activity).setAutoCancel(true).setGroup("household-chat").setOnlyAlertOnce(false).build()) }
   }
 }

@@ -25,7 +25,7 @@ object MembershipTrustPolicy {
             record.generation == member.membershipGeneration) {
             // Generation one is vouched for by the original certificate over the key;
             // later generations by a certificate over the generation credential.
-            val signedKey = if (record.generation == 1L) {
+            val signedText = if (record.generation == 1L) {
                 member.key
             } else {
                 // Above generation one, the signed text is the credential array built from root,
@@ -37,7 +37,7 @@ object MembershipTrustPolicy {
             } else {
                 member.generationCertificate
             }
-            if (Crypto.verify(root, signedKey, signature)) MembershipTrust.REGISTRY else MembershipTrust.REJECTED
+            if (Crypto.verify(root, signedText, signature)) MembershipTrust.REGISTRY else MembershipTrust.REJECTED
         } else {
             MembershipTrust.REJECTED
         }

@@ -607,7 +607,7 @@ class TvActivity : ComponentActivity() {
                         val date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(start))
                         // Remembers whether the station's entry carries its own watched flag, so
                         // playback can also report watching back to that station.
-                        val sharedAs = item.has("watched")
+                        val stationTracksWatched = item.has("watched")
                         // Uses the same precedence as the counts: the station's flag first, then
                         // the local preference.
                         val watchedLabel = text("$date\n${if (item.optBoolean("watched", watched.getBoolean(key, false))) "Watched" else "New"} · Play video with audio", 19f)
@@ -615,7 +615,7 @@ class TvActivity : ComponentActivity() {
                         // Rows are plain layouts, so focus is shown by switching the background
                         // colour.
                         videoRow.setOnFocusChangeListener { _, focused -> videoRow.setBackgroundColor(if (focused) Color.rgb(62, 105, 84) else Color.rgb(27, 43, 41)) }
-                        videoRow.setOnClickListener { play(station, id, key, sharedAs) }
+                        videoRow.setOnClickListener { play(station, id, key, stationTracksWatched) }
                         list.addView(
                             videoRow,
                             LinearLayout.LayoutParams(

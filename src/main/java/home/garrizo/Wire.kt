@@ -62,8 +62,8 @@ class Wire(val socket: Socket, private val store: Identity, private val onClose:
     }
 
     // Synchronized so that concurrent senders cannot mix up sequence numbers or interleave frames.
-    @Synchronized fun send(j: JSONObject) {
-        rawSend(Crypto.encrypt(sendKey, JSONObject().put("sequence", sent++).put("body", j).toString().toByteArray()))
+    @Synchronized fun send(body: JSONObject) {
+        rawSend(Crypto.encrypt(sendKey, JSONObject().put("sequence", sent++).put("body", body).toString().toByteArray()))
     }
 
     fun receive(max: Int = 6_500_000): JSONObject {
