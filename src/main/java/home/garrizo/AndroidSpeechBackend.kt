@@ -45,11 +45,11 @@ internal class AndroidSpeechBackend(
         main.post {
             if (closed.get()) return@post
             try {
-                tts = TextToSpeech(context) { pending ->
+                tts = TextToSpeech(context) { status ->
                     main.post {
                         if (closed.get()) return@post
                         try {
-                            if (pending == TextToSpeech.SUCCESS) {
+                            if (status == TextToSpeech.SUCCESS) {
                                 // Audio attributes and the progress listener are set only on
                                 // SUCCESS; any other status is passed on unchanged.
                                 tts!!.setAudioAttributes(AudioAttributes.Builder().setUsage(
@@ -68,7 +68,7 @@ internal class AndroidSpeechBackend(
                                     override fun onStop(id: String?, interrupted: Boolean) = onError(id)
                                 })
                             }
-                            complete(pending)
+                            complete(status)
                         } catch (error: Exception) { complete(-1) }
                     }
                 }

@@ -226,15 +226,15 @@ class AndroidStationWake(
         if (!buffered.stop()) return
         // Triggered mode is used when the caller reports speech, or when the provider is GOOGLE
         // outside a test.
-        val android = speechTriggered || (!testing && PhoneRecognition.provider(engine.context) ==
+        val triggered = speechTriggered || (!testing && PhoneRecognition.provider(engine.context) ==
             LocalRecognition.GOOGLE)
-        if (triggeredMode != android) {
+        if (triggeredMode != triggered) {
             // The mode changes only after both the gate and the loop stop; otherwise this tick
             // returns and the switch is retried on the next tick.
             if (!triggerGate.stop() || !loop.suspend("experiment_changed")) return
-            triggeredMode = android; triggerFailure = null
+            triggeredMode = triggered; triggerFailure = null
         }
-        if (!android) loop.tick(allowed, reason)
+        if (!triggered) loop.tick(allowed, reason)
         else if (!allowed) { triggerGate.stop(); loop.tick(false, reason) }
         else if (triggerGate.android) loop.tick(true, reason)
         else if (!loop.blocked && triggerFailure == null && !triggerGate.waiting &&

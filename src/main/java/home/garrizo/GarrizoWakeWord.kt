@@ -78,20 +78,20 @@ class GarrizoWakeWord(context: Context) : WakeWord {
             "features=${config.featConfig}"
 
     fun accept(samples: FloatArray): String {
-        val s = stream ?: return ""
+        val current = stream ?: return ""
         // The audio is declared to be at 16 kHz, so callers must pass samples at that rate.
-        s.acceptWaveform(samples, 16000)
+        current.acceptWaveform(samples, 16000)
         // Decodes every ready frame and counts each step. It returns on the first hit after
         // resetting the stream, so the same keyword is not reported again on the next decode.
-        while (spotter.isReady(s)) {
-            spotter.decode(s)
+        while (spotter.isReady(current)) {
+            spotter.decode(current)
             decodeSteps++
-            val hit = spotter.getResult(s)
+            val hit = spotter.getResult(current)
             if (hit.keyword.isNotEmpty()) {
                 // Stores the hit's tokens joined by spaces; for example, tokens a and b become "a
                 // b".
                 lastPhones = hit.tokens.joinToString(" ")
-                spotter.reset(s)
+                spotter.reset(current)
                 return hit.keyword
             }
         }

@@ -84,17 +84,17 @@ fun GeofenceTestSettings(engine: Engine) {
     // flag persist, so crossing progress always starts over when the screen is recreated.
     val ctx = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    val p = remember { ctx.getSharedPreferences("departure-fence", Context.MODE_PRIVATE) }
+    val prefs = remember { ctx.getSharedPreferences("departure-fence", Context.MODE_PRIVATE) }
 
     // The centre is stored as "lat,lon". Any value that does not parse into exactly two numbers
     // becomes null, which keeps origin null and the departure switch disabled. For example,
     // "51.5,-0.1" becomes [51.5, -0.1].
-    val centre = remember { mutableStateOf(p.getString("centre", null)?.split(',')?.mapNotNull { it.toDoubleOrNull() }?.takeIf { it.size == 2 }) }
+    val centre = remember { mutableStateOf(prefs.getString("centre", null)?.split(',')?.mapNotNull { it.toDoubleOrNull() }?.takeIf { it.size == 2 }) }
     // The polygon is stored as "x,y;x,y;x,y;x,y". Unparseable pairs are dropped, and unless
     // exactly four remain, a default square with corners at ±15 around the centre is used.
     val polygon = remember {
         mutableStateOf(
-            p.getString("polygon", null)?.split(';')?.mapNotNull {
+            prefs.getString("polygon", null)?.split(';')?.mapNotNull {
                 val c = it.split(',').mapNotNull(String::toDoubleOrNull)
                 if (c.size == 2) c[0] to c[1] else null
             }?.takeIf { it.size == 4 } ?: listOf(-15.0 to -15.0, 15.0 to -15.0, 15.0 to 15.0, -15.0 to 15.0)
@@ -102,7 +102,7 @@ fun GeofenceTestSettings(engine: Engine) {
     }
     // Without a stored flag, the lock defaults to true when a polygon was saved and false
     // otherwise.
-    val locked = remember { mutableStateOf(p.getBoolean("locked", p.contains("polygon"))) }
+    val locked = remember { mutableStateOf(prefs.getBoolean("locked", prefs.contains("polygon"))) }
     // Nothing sets running except the permission callback, the departure switch and the stop
     // paths; the listener effect below is keyed on it.
     val running = remember { mutableStateOf(false) }
@@ -121,7 +121,7 @@ fun GeofenceTestSettings(engine: Engine) {
     val marking = remember { mutableStateOf(false) }
     val markedCorners = remember { mutableStateOf(emptyList<Pair<Double, Double>>()) }
     // Fix time (elapsed realtime nanos) of the last marked point, so one fix cannot be marked twice.
-    val corner = remember { mutableLongStateOf(-1L) }
+    val markedFixTime = remember { mutableLongStateOf(-1L) }
 
     // Crossing tracker: inside is set by an INSIDE result, outsideSince marks when OUTSIDE began
     // after that, and sent allows one departure per exit.
@@ -167,13 +167,13 @@ fun GeofenceTestSettings(engine: Engine) {
         val wasHeld = window?.attributes?.let { it.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 } ?: false
         if (running.value) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         val lm = ctx.getSystemService(LocationManager::class.java)
-        val listener = LocationListener { l ->
+        val listener = LocationListener { location ->
             // Ignore fixes without accuracy or older than 15 seconds.
-            val ageNanos = SystemClock.elapsedRealtimeNanos() - l.elapsedRealtimeNanos
+            val ageNanos = SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos
             // Both times use the elapsedRealtime clock. A negative age is rejected as well as an
             // old one; a fix stamped 20 s ago is dropped.
-            if (l.hasAccuracy() && ageNanos in 0..15_000_000_000L) {
-                reading.value = l
+            if (location.hasAccuracy() && ageNanos in 0..15_000_000_000L) {
+                reading.value = location
                 readingAt.value = SystemClock.elapsedRealtime()
                 nowTick.value = readingAt.value
             }
@@ -300,15 +300,15 @@ fun GeofenceTestSettings(engine: Engine) {
         // dragged edits are persisted here. The switch is disabled while marking.
         Switch(checked = locked.value, onCheckedChange = {
             locked.value = it; inside.value = false; outsideSince.value = null; sent.value = false
-            savePolygon(p, polygon)
-            p.edit().putBoolean("locked", it).apply()
+            savePolygon(prefs, polygon)
+            prefs.edit().putBoolean("locked", it).apply()
         }, enabled = !marking.value)
         Text(if (locked.value) "Boundary locked" else "Boundary unlocked — drag corners to edit")
     }
     Text(if (locked.value) "Scroll freely over the diagram. Unlock to change the boundary or home centre." else "Lock the boundary after resizing to prevent accidental changes.", fontSize = 13.sp)
 
     // Both diagrams share these state objects, so a drag in either one redraws the other.
-    GeofenceTestSettingsDiagram(origin, marking, markedCorners, polygon, heading, p, locked, inside, outsideSince, sent, reading, Modifier.fillMaxWidth().height(300.dp))
+    GeofenceTestSettingsDiagram(origin, marking, markedCorners, polygon, heading, prefs, locked, inside, outsideSince, sent, reading, Modifier.fillMaxWidth().height(300.dp))
 
     Text("Crossing needs a confident inside fix, then five seconds confidently outside. Uncertainty overlapping the boundary cannot trigger departure.", fontSize = 13.sp)
     Row(verticalAlignment = Alignment.Top) {
@@ -354,7 +354,7 @@ fun GeofenceTestSettings(engine: Engine) {
                             else perm.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)) }) { Text(if (running.value) "Stop location" else "Start location") }
                         // Unlocking persists false at once. There is no lock control here: locking
                         // happens after the fourth corner or through the main switch.
-                        TextButton(onClick = { locked.value = false; p.edit().putBoolean("locked", false).apply(); resetCrossing(inside, outsideSince, sent) }, enabled = !marking.value) { Text(if (locked.value) "Unlock boundary" else "Unlocked") }
+                        TextButton(onClick = { locked.value = false; prefs.edit().putBoolean("locked", false).apply(); resetCrossing(inside, outsideSince, sent) }, enabled = !marking.value) { Text(if (locked.value) "Unlock boundary" else "Unlocked") }
                     }
                     Text(
                         if (readingReady) "Accuracy ±${reading.value!!.accuracy.toInt()} m · ${reading.value!!.provider}" else "Waiting for a fresh location",
@@ -362,9 +362,9 @@ fun GeofenceTestSettings(engine: Engine) {
                     )
                     // weight(1f) gives the diagram the space the controls leave, with at least 180
                     // dp.
-                    GeofenceTestSettingsDiagram(origin, marking, markedCorners, polygon, heading, p, locked, inside, outsideSince, sent, reading, Modifier.fillMaxWidth().weight(1f).heightIn(min = 180.dp))
+                    GeofenceTestSettingsDiagram(origin, marking, markedCorners, polygon, heading, prefs, locked, inside, outsideSince, sent, reading, Modifier.fillMaxWidth().weight(1f).heightIn(min = 180.dp))
                     Text(status.value, fontSize = 14.sp)
-                    GeofenceTestSettingsMarkControls(readingReady, p, origin, engine, locked, reading, centre, polygon, corner, markedCorners, marking, sendSignals, inside, outsideSince, sent, status)
+                    GeofenceTestSettingsMarkControls(readingReady, prefs, origin, engine, locked, reading, centre, polygon, markedFixTime, markedCorners, marking, sendSignals, inside, outsideSince, sent, status)
                     Text("Centre first, then corners 1–4 around the house. Orange numbers are saved marks; blue is your current position. Location stops when the app is hidden.", fontSize = 12.sp)
                 }
             }
@@ -378,7 +378,7 @@ fun GeofenceTestSettings(engine: Engine) {
  * can a drag move the nearest corner.
  */
 @Composable
-private fun GeofenceTestSettingsDiagram(origin: Pair<Double, Double>?, marking: androidx.compose.runtime.MutableState<Boolean>, markedCorners: androidx.compose.runtime.MutableState<List<Pair<Double, Double>>>, polygon: androidx.compose.runtime.MutableState<List<Pair<Double, Double>>>, heading: State<Double>, p: android.content.SharedPreferences, locked: androidx.compose.runtime.MutableState<Boolean>, inside: androidx.compose.runtime.MutableState<Boolean>, outsideSince: androidx.compose.runtime.MutableState<Long?>, sent: androidx.compose.runtime.MutableState<Boolean>, reading: androidx.compose.runtime.MutableState<Location?>, modifier: Modifier) {
+private fun GeofenceTestSettingsDiagram(origin: Pair<Double, Double>?, marking: androidx.compose.runtime.MutableState<Boolean>, markedCorners: androidx.compose.runtime.MutableState<List<Pair<Double, Double>>>, polygon: androidx.compose.runtime.MutableState<List<Pair<Double, Double>>>, heading: State<Double>, prefs: android.content.SharedPreferences, locked: androidx.compose.runtime.MutableState<Boolean>, inside: androidx.compose.runtime.MutableState<Boolean>, outsideSince: androidx.compose.runtime.MutableState<Long?>, sent: androidx.compose.runtime.MutableState<Boolean>, reading: androidx.compose.runtime.MutableState<Location?>, modifier: Modifier) {
     // While marking, the live origin is appended so the scale also fits the current position.
     val corners = if (marking.value) markedCorners.value + listOfNotNull(origin) else polygon.value
     // scale is the half-width shown, in diagram units: 1.5 × the largest coordinate magnitude, and
@@ -403,7 +403,7 @@ private fun GeofenceTestSettingsDiagram(origin: Pair<Double, Double>?, marking: 
                         hypot(tap.x - (size.width / 2 + rotated.first * s).toFloat(), tap.y - (size.height / 2 + rotated.second * s).toFloat())
                     } ?: -1
                 },
-                onDragEnd = { savePolygon(p, polygon); resetCrossing(inside, outsideSince, sent) },
+                onDragEnd = { savePolygon(prefs, polygon); resetCrossing(inside, outsideSince, sent) },
                 onDrag = { change, drag ->
                     change.consume()
                     if (dragging >= 0) {
@@ -475,16 +475,16 @@ private fun GeofenceTestSettingsDiagram(origin: Pair<Double, Double>?, marking: 
  * accuracy of 20 or less.
  */
 @Composable
-private fun GeofenceTestSettingsMarkControls(readingReady: Boolean, p: SharedPreferences, origin: Pair<Double, Double>?, engine: Engine, locked: MutableState<Boolean>, reading: MutableState<Location?>, centre: MutableState<List<Double>?>, polygon: MutableState<List<Pair<Double, Double>>>, corner: MutableLongState, markedCorners: MutableState<List<Pair<Double, Double>>>, marking: MutableState<Boolean>, sendSignals: MutableState<Boolean>, inside: MutableState<Boolean>, outsideSince: MutableState<Long?>, sent: MutableState<Boolean>, status: MutableState<String>) {
+private fun GeofenceTestSettingsMarkControls(readingReady: Boolean, prefs: SharedPreferences, origin: Pair<Double, Double>?, engine: Engine, locked: MutableState<Boolean>, reading: MutableState<Location?>, centre: MutableState<List<Double>?>, polygon: MutableState<List<Pair<Double, Double>>>, markedFixTime: MutableLongState, markedCorners: MutableState<List<Pair<Double, Double>>>, marking: MutableState<Boolean>, sendSignals: MutableState<Boolean>, inside: MutableState<Boolean>, outsideSince: MutableState<Long?>, sent: MutableState<Boolean>, status: MutableState<String>) {
     // The centre needs no origin, because origin itself depends on a saved centre.
     val canMarkCentre = !locked.value && readingReady && reading.value!!.accuracy <= 20f
     // Marking the centre drops the saved polygon, unlocks, restores the default square and starts
-    // marking. It stores the fix time in corner, so that same fix cannot become the first corner.
+    // marking. It stores the fix time in markedFixTime, so that same fix cannot become the first corner.
     OutlinedButton(onClick = {
         centre.value = listOf(reading.value!!.latitude, reading.value!!.longitude)
-        p.edit().putString("centre", centre.value!!.joinToString(",")).remove("polygon").putBoolean("locked", false).apply()
+        prefs.edit().putString("centre", centre.value!!.joinToString(",")).remove("polygon").putBoolean("locked", false).apply()
         polygon.value = listOf(-15.0 to -15.0, 15.0 to -15.0, 15.0 to 15.0, -15.0 to 15.0)
-        corner.value = reading.value!!.elapsedRealtimeNanos
+        markedFixTime.value = reading.value!!.elapsedRealtimeNanos
         markedCorners.value = emptyList()
         marking.value = true
         sendSignals.value = false
@@ -495,10 +495,10 @@ private fun GeofenceTestSettingsMarkControls(readingReady: Boolean, p: SharedPre
         Text("${markedCorners.value.size} of 4 corners marked · Walk around the perimeter in order", fontSize = 14.sp)
         // A corner needs an unlocked boundary, a fresh accurate fix not used for an earlier mark.
         val canMarkCorner = !locked.value && readingReady && origin != null && reading.value!!.accuracy <= 20f &&
-            markedCorners.value.size < 4 && reading.value!!.elapsedRealtimeNanos != corner.value
+            markedCorners.value.size < 4 && reading.value!!.elapsedRealtimeNanos != markedFixTime.value
         OutlinedButton(onClick = mark@{
             // Uses the origin computed in this composition, which comes from the same fix that
-            // corner is compared with.
+            // markedFixTime is compared with.
             val next = markedCorners.value + origin!!
             // A mark within 2 units of any earlier mark is refused before the shape is checked.
             if (markedCorners.value.any { hypot(it.first - origin.first, it.second - origin.second) < 2.0 }) {
@@ -510,7 +510,7 @@ private fun GeofenceTestSettingsMarkControls(readingReady: Boolean, p: SharedPre
             if (next.size == 4 && !HouseCorners.valid(next)) {
                 status.value = "Corners cross, are too close together, or do not surround the centre. Undo and re-mark, or restart at the centre."
             } else {
-                corner.value = reading.value!!.elapsedRealtimeNanos
+                markedFixTime.value = reading.value!!.elapsedRealtimeNanos
                 markedCorners.value = next
                 resetCrossing(inside, outsideSince, sent)
                 engine.arming.audit("GEOFENCE_MARK", "Corner ${markedCorners.value.size} marked; accuracy ${reading.value!!.accuracy.toInt()} m")
@@ -518,17 +518,17 @@ private fun GeofenceTestSettingsMarkControls(readingReady: Boolean, p: SharedPre
                 // marking and re-enables the departure switch.
                 if (markedCorners.value.size == 4) {
                     polygon.value = markedCorners.value
-                    savePolygon(p, polygon)
+                    savePolygon(prefs, polygon)
                     marking.value = false
                     locked.value = true
-                    p.edit().putBoolean("locked", true).apply()
+                    prefs.edit().putBoolean("locked", true).apply()
                     status.value = "Four corners saved and boundary locked. Start inside to test a crossing."
                 } else {
                     status.value = "Corner ${markedCorners.value.size} marked. Walk to the next corner."
                 }
             }
         }, enabled = canMarkCorner) { Text("${markedCorners.value.size + 2} · Mark corner ${markedCorners.value.size + 1} here") }
-        // Undo does not reset corner, so the fix used by the removed mark cannot be used again; a
+        // Undo does not reset markedFixTime, so the fix used by the removed mark cannot be used again; a
         // new fix is needed.
         TextButton(onClick = {
             markedCorners.value = markedCorners.value.dropLast(1)
@@ -547,8 +547,8 @@ private fun GeofenceTestSettingsMarkControls(readingReady: Boolean, p: SharedPre
 /**
  * Writes the "x,y;…" format that the loader parses back; apply writes asynchronously.
  */
-private fun savePolygon(p: android.content.SharedPreferences, polygon: androidx.compose.runtime.MutableState<List<Pair<Double, Double>>>) {
-    p.edit().putString("polygon", polygon.value.joinToString(";") { "${it.first},${it.second}" }).apply()
+private fun savePolygon(prefs: android.content.SharedPreferences, polygon: androidx.compose.runtime.MutableState<List<Pair<Double, Double>>>) {
+    prefs.edit().putString("polygon", polygon.value.joinToString(";") { "${it.first},${it.second}" }).apply()
 }
 /**
  * Clears all three tracker fields, so the next departure needs a new inside fix followed by five

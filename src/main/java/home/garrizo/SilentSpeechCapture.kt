@@ -70,20 +70,20 @@ class SilentSpeechCapture(private val engine: Engine, private val scope: Corouti
                         check(min > 0)
                         // The buffer is at least 5,120 bytes, which is 2,560 samples or 160 ms of
                         // 16-bit mono at 16 kHz.
-                        val active = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, rate, AudioFormat.CHANNEL_IN_MONO,
+                        val recorder = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, rate, AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT, maxOf(min, 5_120))
                         // Assigned before the state check so close() releases even a recorder that
                         // failed to initialize.
-                        owned.recorder = active
-                        check(active.state == AudioRecord.STATE_INITIALIZED)
-                        active.startRecording()
+                        owned.recorder = recorder
+                        check(recorder.state == AudioRecord.STATE_INITIALIZED)
+                        recorder.startRecording()
                     }
                     val gate = SpeechActivityGate(activationScale = engine.handsFree.deviceWakeSensitivity.activityScale)
                     // 320 samples are 20 ms at 16 kHz.
                     val input = ShortArray(320)
                     while (isActive && !owned.stopped) {
-                        val active = owned.recorder ?: break
-                        val n = active.read(input, 0, input.size, AudioRecord.READ_BLOCKING)
+                        val recorder = owned.recorder ?: break
+                        val n = recorder.read(input, 0, input.size, AudioRecord.READ_BLOCKING)
                         // close() may have stopped the recorder during the blocking read.
                         if (owned.stopped) break
                         check(n > 0)

@@ -105,9 +105,9 @@ fun tick(allowed: Boolean, reason: String = "audio_or_cooldown") { val now = hos
         override fun error(code: Int) = complete(current, null, null, code)
     }) } catch (error: SecurityException) { complete(current, null, null, 9) } catch (error: UnsupportedOperationException) { complete(current, null, null, 1001) } catch (error: Exception) { complete(current, null, null, 1002) } }
 
-private fun complete(g: Long, values: List<String>?, scores: List<Float>?, error: Int) {
+private fun complete(sessionGeneration: Long, values: List<String>?, scores: List<Float>?, error: Int) {
     // Results from a session that was already replaced are ignored.
-    if (g != generation) return
+    if (sessionGeneration != generation) return
     val shadow = testing
     // Only the first wakeCandidateLimit candidates of a successful result are checked, and the
     // first one that yields a wake command wins.

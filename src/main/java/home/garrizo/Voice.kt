@@ -112,17 +112,17 @@ class Voice(
         }
         setReserved(true)
         generation++
-        val listener = generation
+        val listenGeneration = generation
         // The deadline covers the whole attempt, including startup retries: 60 s for Whisper, 30 s
         // on API 33+, otherwise 15 s. Only the Whisper fallback rearms it.
         handler.postDelayed(timeout, if (provider == LocalRecognition.WHISPER) 60_000L else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) 30_000L else 15_000L)
         status("Preparing local microphone…")
         // Start listening after a short pause, unless a newer request or stop() came first.
         handler.postDelayed({
-            if (listener == generation && reserved) {
+            if (listenGeneration == generation && reserved) {
                 // The Android provider on API 33+ records audio itself; every other case uses the
                 // live platform recognizer with attempt 0.
-                if (provider == LocalRecognition.ANDROID && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listenBuffered(listener, result) else startPlatformRecognition(listener, result, provider, 0)
+                if (provider == LocalRecognition.ANDROID && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listenBuffered(listenGeneration, result) else startPlatformRecognition(listenGeneration, result, provider, 0)
             }
         }, 250L)
     }
@@ -136,8 +136,8 @@ class Voice(
         var ready = false; var heardSpeech = false
         try {
             trace("COMMAND_RECOGNITION_PROVIDER", provider.name)
-            val s = PhoneRecognition.create(context, provider); recognizer = s
-            s.setRecognitionListener(object : RecognitionListener {
+            val platformRecognizer = PhoneRecognition.create(context, provider); recognizer = platformRecognizer
+            platformRecognizer.setRecognitionListener(object : RecognitionListener {
                 override fun onReadyForSpeech(p: Bundle?) { if (current == generation) { ready = true; trace("COMMAND_LISTENER_STARTED", ""); status(if (provider == LocalRecognition.WHISPER) "Listening locally with Whisper… Speak, then pause." else if (provider == LocalRecognition.GOOGLE) "Listening with Google · offline preferred…" else "Listening for your command locally…") } }
                 override fun onBeginningOfSpeech() { if (current == generation) heardSpeech = true }
                 override fun onEndOfSpeech() { if (current == generation) status("Understanding your command…") }
@@ -174,12 +174,12 @@ class Voice(
                 }
                 override fun onResults(r: Bundle?) { if (current != generation) return
                     // Only the first alternative is kept, matching EXTRA_MAX_RESULTS of 1.
-                    val c = r?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull(); heard.value = c.orEmpty().take(1000)
+                    val transcript = r?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull(); heard.value = transcript.orEmpty().take(1000)
                     handler.postDelayed(clearHeard, 10 * 60_000L)
                     // stop() runs before the callback, so the microphone is released and end()
                     // called before the command is handled. A blank result only records an empty
                     // trace.
-                    trace(if (c.isNullOrBlank()) "COMMAND_RESULT_EMPTY" else "COMMAND_RESULT_RECEIVED", ""); stop(); if (!c.isNullOrBlank()) (result ?: command)(c)
+                    trace(if (transcript.isNullOrBlank()) "COMMAND_RESULT_EMPTY" else "COMMAND_RESULT_RECEIVED", ""); stop(); if (!transcript.isNullOrBlank()) (result ?: command)(transcript)
                 }
                 override fun onBufferReceived(b: ByteArray?) {}
                 override fun onEvent(t: Int, b: Bundle?) {}
@@ -188,7 +188,7 @@ class Voice(
             })
             // Asks for free-form recognition in the device's default locale, preferring offline
             // models.
-            s.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            platformRecognizer.startListening(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
                 .putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
