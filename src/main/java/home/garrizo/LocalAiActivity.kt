@@ -118,7 +118,7 @@ class LocalAiActivity : Activity() {
         if (ready && !lastReady) engine.localHub.check(); lastReady = ready
         // A non-empty last_error in selection.json adds a line to the summary saying the previous
         // model was kept.
-        val live = LocalModels.json(File(LocalModels.aiDir(this), "selection.json")).optString("last_error")
+        val lastError = LocalModels.json(File(LocalModels.aiDir(this), "selection.json")).optString("last_error")
         val hub = engine.householdAi.current; val local = engine.localHub.available.value
         val activeName = runtime?.optString("id") ?: "None selected"
         // Integer division by 1048576 gives whole MiB, so 3,670,016 bytes shows as 3.
@@ -130,7 +130,7 @@ $local
 Hosting status: $hostStatus
 Installed/selected model: $activeName
 Storage used: $storage MiB
-Catalogue: $catalogue${if (live.isNotEmpty()) "\nPrevious model retained: $live" else ""}"""
+Catalogue: $catalogue${if (lastError.isNotEmpty()) "\nPrevious model retained: $lastError" else ""}"""
         // Text is set only when it differs, so the one-second poll leaves unchanged labels alone.
         if (summary.text.toString() != next) summary.text = next; if (download.text.toString() != LocalModels.progress) download.text = LocalModels.progress
     }

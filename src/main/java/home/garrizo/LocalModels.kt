@@ -83,7 +83,7 @@ object LocalModels {
     /**
      * Returns the reason the device cannot run the model, or null when it can.
      */
-    fun compatible(c: Context, m: LocalModel): String? {
+    fun compatible(c: Context, model: LocalModel): String? {
         if (Build.VERSION.SDK_INT < 29 || Build.SUPPORTED_64_BIT_ABIS.none { it == "arm64-v8a" })
             return "AI hosting requires Android 10+ and ARM64"
         // "asimddp" is the ARM dot-product CPU feature flag
@@ -93,8 +93,8 @@ object LocalModels {
         c.getSystemService(ActivityManager::class.java).getMemoryInfo(memory)
         // Allows 5% slack, so a model with ramBytes of 8 GiB passes with totalMem of at least
         // about 7.6 GiB; the message uses integer division, so 6.5 GiB would show as 6.
-        if (memory.totalMem < m.ramBytes * 95L / 100L)
-            return "Model requires about ${m.ramBytes / 1073741824} GB device RAM"
+        if (memory.totalMem < model.ramBytes * 95L / 100L)
+            return "Model requires about ${model.ramBytes / 1073741824} GB device RAM"
         return null
     }
 
@@ -196,15 +196,15 @@ object LocalModels {
             rollback(c, "Candidate model process interrupted; previous model retained")
     }
 
-    fun delete(c: Context, m: LocalModel) {
+    fun delete(c: Context, model: LocalModel) {
         // Refuses while a download record exists or the hash is active, pending or previous, so
         // rollback targets keep their files.
-        require(!File(aiDir(c), "download-${m.sha256}.json").exists()) { "Download is still active" }
+        require(!File(aiDir(c), "download-${model.sha256}.json").exists()) { "Download is still active" }
         val selection = json(File(aiDir(c), "selection.json"))
-        require(m.sha256 !in listOf(selection.optString("active"), selection.optString("pending"),
+        require(model.sha256 !in listOf(selection.optString("active"), selection.optString("pending"),
             selection.optString("previous"))) { "Active and rollback models are protected" }
-        File(modelDir(c), m.filename).delete()
-        File(aiDir(c), "verified-${m.sha256}.json").delete()
+        File(modelDir(c), model.filename).delete()
+        File(aiDir(c), "verified-${model.sha256}.json").delete()
     }
 
     fun jobs(c: Context) = aiDir(c).listFiles().orEmpty()

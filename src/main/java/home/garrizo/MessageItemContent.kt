@@ -38,12 +38,12 @@ class MessageItemContent(
   private val receiptDetailsDelegate: MutableState<ChatRow?>,
 ): Function4<LazyItemScope, Int, Composer, Int, Unit> {
   /** A message card, aligned to the start when incoming and to the end when outgoing. */
-  private val item: @Composable (ChatRow) -> Unit = { r ->
+  private val item: @Composable (ChatRow) -> Unit = { row ->
     val showDetails: MutableState<Boolean> = remember { mutableStateOf(false) }
     Column(
       // A long press shows the row's receipts, as the card menu's Receipts does.
-      modifier = Modifier.fillMaxWidth().combinedClickable(onLongClick = { receiptDetailsDelegate.value = r }) {},
-      horizontalAlignment = if (r.incoming) Alignment.Start else Alignment.End
+      modifier = Modifier.fillMaxWidth().combinedClickable(onLongClick = { receiptDetailsDelegate.value = row }) {},
+      horizontalAlignment = if (row.incoming) Alignment.Start else Alignment.End
     ) {
       // Because showDetails is remembered, the card body receives the same state object on every
       // recomposition of this row, and a row entering the composition anew starts with false.
@@ -51,7 +51,7 @@ class MessageItemContent(
       Card(
         modifier = Modifier.widthIn(max = 340.dp),
         colors = CardDefaults.cardColors(
-          containerColor = if (r.incoming) {
+          containerColor = if (row.incoming) {
             // Both colors are read from the current theme, so incoming and outgoing cards follow
             // theme changes.
             MaterialTheme.colorScheme.surfaceVariant
@@ -60,7 +60,7 @@ class MessageItemContent(
           }
         ),
         content = ReceiptCardContent(
-            r,
+            row,
             showDetails,
             this@MessageItemContent.activity,
             receiptDetailsDelegate

@@ -107,10 +107,10 @@ class ModelDownloadService : Service() {
      * no capabilities are skipped.
      */
     private fun wifi(): Network? = connectivity.allNetworks.firstOrNull {
-        val c = connectivity.getNetworkCapabilities(it) ?: return@firstOrNull false
-        c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
-            c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-            c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        val capabilities = connectivity.getNetworkCapabilities(it) ?: return@firstOrNull false
+        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
     }
 
     private fun pump() {

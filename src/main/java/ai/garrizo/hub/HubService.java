@@ -232,12 +232,12 @@ public class HubService extends Service {
                 if (current != null) current.close(); ServerSocket replacement = new ServerSocket(); replacement.setReuseAddress(true); replacement.bind(new InetSocketAddress(InetAddress.getByName(address), PORT), 8); listener = replacement; ip = address; networkFailures = 0; nextNetworkRetry = 0; state = loaded ? "Ready" : "Model unloaded"; advertise();
                 // The accept loop checks this particular socket, so replacing listener closes it
                 // and ends the old loop without touching the new one.
-                final ServerSocket active = replacement;
+                final ServerSocket boundListener = replacement;
                 // Each client gets a 10-second read timeout so a stalled sender frees its http
                 // worker. When the pool is full, the 429 is written on this accept thread and the
                 // socket is closed at once. Any accept error ends the loop and, unless the socket
                 // was closed on purpose, sets lastError.
-                new Thread(() -> { while (!stopping && !active.isClosed()) try { Socket client = active.accept(); client.setSoTimeout(10_000); client.setTcpNoDelay(true); sockets.add(client); try { http.execute(() -> serve(client)); } catch (RejectedExecutionException busy) { reply(client, 429, error("server_busy", "Connection limit reached")); sockets.remove(client); client.close(); } } catch (Exception e2) { if (!active.isClosed()) lastError = "Listener failed"; break; } }, "hub-http-listener").start();
+                new Thread(() -> { while (!stopping && !boundListener.isClosed()) try { Socket client = boundListener.accept(); client.setSoTimeout(10_000); client.setTcpNoDelay(true); sockets.add(client); try { http.execute(() -> serve(client)); } catch (RejectedExecutionException busy) { reply(client, 429, error("server_busy", "Connection limit reached")); sockets.remove(client); client.close(); } } catch (Exception e2) { if (!boundListener.isClosed()) lastError = "Listener failed"; break; } }, "hub-http-listener").start();
             } catch (Exception e) {
                 // Backoff after a failed bind is min(60 s, 2^min(failures,5) × 2 s), so failures 1
                 // to 4 wait 4, 8, 16 and 32 seconds and later ones wait 60 seconds; the eighth
@@ -287,7 +287,7 @@ public class HubService extends Service {
      * worse thermal status, a battery at 42 °C or more, or a battery level of 20 or below. A
      * missing battery intent reads as level 0 and so also counts as unsafe.
      */
-    boolean unsafe(JSONObject s) { return s.optBoolean("low_memory")||s.optLong("ram_available_bytes")<512L*1024*1024||s.optInt("thermal_status")>=PowerManager.THERMAL_STATUS_SEVERE||s.optDouble("battery_temperature_c")>=42||s.optInt("battery_percent")<=20; }
+    boolean unsafe(JSONObject status) { return status.optBoolean("low_memory")||status.optLong("ram_available_bytes")<512L*1024*1024||status.optInt("thermal_status")>=PowerManager.THERMAL_STATUS_SEVERE||status.optDouble("battery_temperature_c")>=42||status.optInt("battery_percent")<=20; }
     /**
      * A failure to write the journal is reported through lastError only and never fails the
      * request being logged.
@@ -302,7 +302,7 @@ public class HubService extends Service {
      * 5-minute elapsed-time window, which the 2-second tick always hits, well before the 10-minute
      * timeout.
      */
-    void save(){ try { JSONObject s=snapshot(); synchronized(fileLock){atomic(new File(getFilesDir(),"status.json"),s); append(new File(getFilesDir(),"telemetry.jsonl"),s+"\n");} if(endurance!=null) endurance.sample(s); if(!stopping&&unsafe(s)) shutdown("Automatic safety stop"); if(!stopping&&activeSince>0&&SystemClock.elapsedRealtime()-activeSince>90_000){stopping=true;state="Watchdog: stalled inference; bounded OS service recovery";Native.cancel();handler.postDelayed(()->Process.killProcess(Process.myPid()),1_000);} if(!stopping)connectNetwork(); if(!stopping&&wake!=null&&(!wake.isHeld()||(SystemClock.elapsedRealtime()%300_000L)<3_000)){if(wake.isHeld()) wake.release();wake.acquire(10*60_000L);} } catch (Exception e) { lastError="Telemetry unavailable"; if(!stopping) shutdown("Safety stop: telemetry unavailable"); } }
+    void save(){ try { JSONObject status=snapshot(); synchronized(fileLock){atomic(new File(getFilesDir(),"status.json"),status); append(new File(getFilesDir(),"telemetry.jsonl"),status+"\n");} if(endurance!=null) endurance.sample(status); if(!stopping&&unsafe(status)) shutdown("Automatic safety stop"); if(!stopping&&activeSince>0&&SystemClock.elapsedRealtime()-activeSince>90_000){stopping=true;state="Watchdog: stalled inference; bounded OS service recovery";Native.cancel();handler.postDelayed(()->Process.killProcess(Process.myPid()),1_000);} if(!stopping)connectNetwork(); if(!stopping&&wake!=null&&(!wake.isHeld()||(SystemClock.elapsedRealtime()%300_000L)<3_000)){if(wake.isHeld()) wake.release();wake.acquire(10*60_000L);} } catch (Exception e) { lastError="Telemetry unavailable"; if(!stopping) shutdown("Safety stop: telemetry unavailable"); } }
     /**
      * Runs only once. wanted=false is committed synchronously so the next onCreate() does not
      * count this stop as a crash, and stopSelf is delayed 500 ms so in-flight replies and the
