@@ -16,23 +16,23 @@ object ComposableSingletonsGeofenceTestSettings {
      * The leading "1 ·" is part of the literal text, so any numbering on other steps must be
      * written into their own labels.
      */
-    val lambda1216744973App: @Composable RowScope.() -> Unit = {
+    val markHomeCentreLabel: @Composable RowScope.() -> Unit = {
         Text("1 · Mark home centre here")
     }
 
-    val lambda1317059405App: @Composable RowScope.() -> Unit = {
+    val undoLastCornerLabel: @Composable RowScope.() -> Unit = {
         Text("Undo last corner")
     }
 
-    val lambda706074186App: @Composable RowScope.() -> Unit = {
+    val cancelCornerMarkingLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel corner marking")
     }
 
-    val lambda447762994App: @Composable RowScope.() -> Unit = {
+    val openCornerSetupLabel: @Composable RowScope.() -> Unit = {
         Text("Open full-screen corner setup")
     }
 
-    val lambda575906027App: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 }

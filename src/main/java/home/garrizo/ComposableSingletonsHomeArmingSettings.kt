@@ -16,35 +16,35 @@ object ComposableSingletonsHomeArmingSettings {
      * These labels are fixed English literals, not string resources, so translating or rewording
      * them means editing these strings directly.
      */
-    val lambda810062002App: @Composable RowScope.() -> Unit = {
+    val armAllLabel: @Composable RowScope.() -> Unit = {
         Text("Arm all")
     }
 
-    val lambda1532617275App: @Composable RowScope.() -> Unit = {
+    val disarmAllLabel: @Composable RowScope.() -> Unit = {
         Text("Disarm all")
     }
 
-    val lambda2034671535App: @Composable RowScope.() -> Unit = {
+    val disableArmingLabel: @Composable RowScope.() -> Unit = {
         Text("Disable arming")
     }
 
-    val lambda1201527626App: @Composable RowScope.() -> Unit = {
+    val refreshRecordingsLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh recordings")
     }
 
-    val lambda445518215App: @Composable RowScope.() -> Unit = {
+    val playClipLabel: @Composable RowScope.() -> Unit = {
         Text("Play clip")
     }
 
-    val lambda381697616App: @Composable RowScope.() -> Unit = {
+    val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Delete")
     }
 
-    val lambda1835264821App: @Composable RowScope.() -> Unit = {
+    val armWhenILeaveLabel: @Composable RowScope.() -> Unit = {
         Text("Arm when I leave")
     }
 
-    val lambda568675683App: @Composable RowScope.() -> Unit = {
+    val cancelLeavingLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel leaving")
     }
 }

@@ -13,38 +13,38 @@ object ComposableSingletonsRoomAwarenessActivity {
     /**
      * Fields with a RowScope receiver fit Row-scoped slots, such as a Material3 Button's content.
      */
-    val lambda1: @Composable RowScope.() -> Unit = @Composable {
+    val retryLabel: @Composable RowScope.() -> Unit = @Composable {
 		Text(text = "Retry camera question")
 	}
 
-    val lambda2: @Composable RowScope.() -> Unit = @Composable {
+    val cancelCameraOffLabel: @Composable RowScope.() -> Unit = @Composable {
 		Text(text = "Cancel / Camera off")
 	}
 
-    val lambda3: @Composable RowScope.() -> Unit = @Composable {
+    val voiceQuestionLabel: @Composable RowScope.() -> Unit = @Composable {
 		Text(text = "Tap to ask a voice question")
 	}
 
-    val lambda4: @Composable RowScope.() -> Unit = @Composable {
+    val testBeepLabel: @Composable RowScope.() -> Unit = @Composable {
 		Text(text = "Test beep")
 	}
 
-    val lambda5: @Composable RowScope.() -> Unit = @Composable {
+    val clearHistoryLabel: @Composable RowScope.() -> Unit = @Composable {
 		Text(text = "Clear history")
 	}
 
     /**
      * This field has no receiver, so it fits plain composable slots rather than Row-scoped ones.
      */
-    val lambda6: @Composable () -> Unit = @Composable {
+    val currentRoomLabel: @Composable () -> Unit = @Composable {
 		Text(text = "Current room")
 	}
 
-    val lambda7: @Composable RowScope.() -> Unit = @Composable {
+    val backToManualVisionLabel: @Composable RowScope.() -> Unit = @Composable {
 		Text(text = "Back to manual Vision")
 	}
 
-    val lambda8: @Composable () -> Unit = @Composable {
+    val anyQuestionLabel: @Composable () -> Unit = @Composable {
 		Text(text = "Ask any question")
 	}
 
@@ -52,7 +52,7 @@ object ComposableSingletonsRoomAwarenessActivity {
      * Every field draws only static text and reads no state, so recomposition never changes what
      * it shows.
      */
-    val lambda9: @Composable RowScope.() -> Unit = @Composable {
+    val askGarrizoLabel: @Composable RowScope.() -> Unit = @Composable {
 		Text(text = "Ask Garrizo")
 	}
 

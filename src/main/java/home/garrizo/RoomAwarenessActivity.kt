@@ -105,16 +105,16 @@ class RoomAwarenessActivity : ComponentActivity() {
             Text(seen)
             if (failed.isNotBlank()) {
                 Text(failed)
-                Button({ failure.value = ""; start() }, content = ComposableSingletonsRoomAwarenessActivity.lambda1)
+                Button({ failure.value = ""; start() }, content = ComposableSingletonsRoomAwarenessActivity.retryLabel)
             }
-            OutlinedTextField(room, { room = it.take(60); rooms().edit().putString("room", room).apply() }, Modifier.fillMaxWidth(), label = ComposableSingletonsRoomAwarenessActivity.lambda6, singleLine = true)
-            OutlinedTextField(question, { question = it.take(1000) }, Modifier.fillMaxWidth(), label = ComposableSingletonsRoomAwarenessActivity.lambda8)
-            Button({ engine.visionQuestions.ask(question, room) }, enabled = question.isNotBlank() && !answer.busy, content = ComposableSingletonsRoomAwarenessActivity.lambda9)
+            OutlinedTextField(room, { room = it.take(60); rooms().edit().putString("room", room).apply() }, Modifier.fillMaxWidth(), label = ComposableSingletonsRoomAwarenessActivity.currentRoomLabel, singleLine = true)
+            OutlinedTextField(question, { question = it.take(1000) }, Modifier.fillMaxWidth(), label = ComposableSingletonsRoomAwarenessActivity.anyQuestionLabel)
+            Button({ engine.visionQuestions.ask(question, room) }, enabled = question.isNotBlank() && !answer.busy, content = ComposableSingletonsRoomAwarenessActivity.askGarrizoLabel)
             if (answer.answer.isNotBlank()) Text(answer.answer)
-            Button({ beep() }, content = ComposableSingletonsRoomAwarenessActivity.lambda4)
-            Button({ stop(retain = false, clearHistory = true); start() }, content = ComposableSingletonsRoomAwarenessActivity.lambda5)
-            Button({ startActivity(Intent(this@RoomAwarenessActivity, VisionActivity::class.java)); finish() }, content = ComposableSingletonsRoomAwarenessActivity.lambda7)
-            Button({ engine.visionQuestions.cancel(); finish() }, content = ComposableSingletonsRoomAwarenessActivity.lambda2)
+            Button({ beep() }, content = ComposableSingletonsRoomAwarenessActivity.testBeepLabel)
+            Button({ stop(retain = false, clearHistory = true); start() }, content = ComposableSingletonsRoomAwarenessActivity.clearHistoryLabel)
+            Button({ startActivity(Intent(this@RoomAwarenessActivity, VisionActivity::class.java)); finish() }, content = ComposableSingletonsRoomAwarenessActivity.backToManualVisionLabel)
+            Button({ engine.visionQuestions.cancel(); finish() }, content = ComposableSingletonsRoomAwarenessActivity.cancelCameraOffLabel)
         }
     }
 
