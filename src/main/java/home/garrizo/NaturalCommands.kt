@@ -2,9 +2,9 @@
  * Maps a spoken phrase to an AssistantAction by trying a fixed sequence of regular expressions and
  * returning the first match, or null if none fits. Three forms of the input are kept: normalized
  * keeps the original case for names and messages, polite drops one polite prefix from it, and
- * lower is lowercased and drops the prefix too. mightAct is a broader check for whether a phrase
- * looks like a command at all. targetGrounded decides whether a text really refers to a household
- * target by resolving names and aliases through HouseholdModel.
+ * lower is polite lowercased. mightAct is a broader check for whether a phrase looks like a
+ * command at all. targetGrounded decides whether a text really refers to a household target by
+ * resolving names and aliases through HouseholdModel.
  */
 package home.garrizo
 
@@ -15,10 +15,9 @@ object NaturalCommands {
         // trimEnd removes any run of trailing punctuation, so "call mom?!" becomes "call mom".
         // Curly apostrophes are made straight so that patterns like "how's" still match.
         val normalized = input.trim().trimEnd('?', '!', '.').replace('’', '\'')
-        val lower = normalized.lowercase(Locale.ROOT)
-            .replace(Regex("^(?:please |(?:can|could|would|will) you (?:please )?)"), "")
-        // The same prefix stripped from normalized, so names and messages keep their case.
+        // One polite prefix stripped from normalized, so names and messages keep their case.
         val polite = normalized.replace(Regex("^(?:please |(?:can|could|would|will) you (?:please )?)", RegexOption.IGNORE_CASE), "")
+        val lower = polite.lowercase(Locale.ROOT)
 
         fun action(type: String, person: String = "", message: String = "",
                    repeatExpression: String = "", date: String = "", camera: String = "",
