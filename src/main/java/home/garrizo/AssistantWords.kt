@@ -75,6 +75,8 @@ object AssistantWords {
             }
         }
 
+        // AI status comes before presence, which would read "is the ai online" as a device called "the ai".
+        if (polite in setOf("is the ai running", "is ai running", "is jax hosting ai", "is the ai online", "check ai status")) return AssistantAction("AI_STATUS")
         // presence: "is my location app connected?" / "is everyone connected?"
         Regex("^(?:is|are) (.+?) (?:connected|online|available)$").matchEntire(polite)?.let {
             // Only these group names list all devices; any other subject becomes a STATUS query
@@ -83,7 +85,6 @@ object AssistantWords {
             return AssistantAction("STATUS", it.groupValues[1])
         }
         if (polite in setOf("which devices are online", "which devices are connected", "who is online", "which device is offline", "list devices", "is everyone connected")) return AssistantAction("DEVICES")
-        if (polite in setOf("is the ai running", "is ai running", "is jax hosting ai", "is the ai online", "check ai status")) return AssistantAction("AI_STATUS")
         // diagnostics, versions and updates
         Regex("^(?:why isn't|why is not|why did) (.+?) (?:responding|respond|disconnect|disconnected)$").matchEntire(polite)?.let { return AssistantAction("STATUS", it.groupValues[1]) }
         Regex("^what version is (.+?) running$").matchEntire(polite)?.let { return AssistantAction("STATUS", it.groupValues[1], "version") }

@@ -181,6 +181,7 @@ class CommandsTest {
         assertEquals("I didn't catch a command. Please try again.", typed(screen, "um"))
         assertEquals("Vision is off. Enable Vision in Settings. The camera stays off until you open a camera session.", typed(screen, ""))
         assertEquals("This feature requires Garrizo Home Pro.", typed(screen, "remember my keys are in the drawer"))
+        assertEquals("This feature requires Garrizo Home Pro.", typed(screen, "is the AI online"))
         assertTrue("Commands are shown on screen." in spoken())
     }
 
