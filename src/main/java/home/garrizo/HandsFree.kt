@@ -885,7 +885,8 @@ class HandsFree(internal val engine: Engine) {
 
     /**
      * Acts on a detection from either path. Every accepted detection starts a cooldown first.
-     * During an incoming call in ANSWER mode it answers, declines or opens voice control.
+     * During an incoming call in ANSWER mode it answers, declines or opens voice control, and
+     * during a connected call in END mode the end keyword ends the call.
      * Otherwise only a WAKE-mode GARRIZO with no conversation, no local speech and an accepted
      * wakeFlow.begin() goes on to the command handoff.
      */
@@ -908,6 +909,11 @@ class HandsFree(internal val engine: Engine) {
             conversations.state.value?.state == "INCOMING"
         ) {
             listenIncoming(conversations.state.value!!.conversationId, acknowledge = true)
+            return
+        }
+        if (mode == WakeMode.END && result == "END" && conversations.state.value?.state == "CONNECTED") {
+            diagnostics.event("CALL_VOICE_CONTROL", result)
+            conversations.end()
             return
         }
         if (mode != WakeMode.WAKE || result != "GARRIZO" || conversations.state.value != null || engine.localVoiceSpeaking ||
