@@ -44,14 +44,15 @@ public final class HubIdentity {
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("X-Garrizo-Challenge", challenge);
         try {
-            // The body must announce 1 to 2048 bytes, and the read loop also stops once more than
-            // 2048 arrive.
+            // The body must announce 1 to 2048 bytes, and the read loop stops once the announced
+            // length has arrived, so a Hub that keeps the connection open is not waited on.
             if (connection.getResponseCode() != 200 || connection.getContentLength() < 1
                 || connection.getContentLength() > 2048) throw new IOException("Hub identity unavailable");
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            int length = connection.getContentLength();
             try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[512];
-                for (int count; (count = input.read(buffer)) > 0;) { raw.write(buffer, 0, count); if (raw.size() > 2048) throw new IOException("Identity response too large"); }
+                for (int count; raw.size() < length && (count = input.read(buffer, 0, Math.min(buffer.length, length - raw.size()))) > 0;) { raw.write(buffer, 0, count); if (raw.size() > 2048) throw new IOException("Identity response too large"); }
             }
             JSONObject response = new JSONObject(raw.toString("UTF-8"));
             if (!id(token).equals(response.getString("hub_id"))
